@@ -1,0 +1,42 @@
+package com.elrerix.mengine.utils;
+
+public class YUVMirror {
+
+    static {
+        System.loadLibrary("MKEngineWrap");
+    }
+
+    /**
+     * Luma rows are copied in reverse order, a vertical flip. With height 4, destination row 0
+     * takes source row 3.
+     */
+    public void yuv90MirrorJava(byte[] src, byte[] dst, int width, int height) {
+        int i = 0, j = 0;
+        int it = 0;
+        int tds1 = 0, sp1 = 0;
+
+        int j_end = (height - 1);
+        for (i = 0; i < height; i++) {
+            tds1 = j_end - i;//工作目标数据序号为原来的序号倒排
+            sp1 = i * width;//设置工作目标地址
+            it = tds1 * width;//设置源数据的索引
+            System.arraycopy(src, it
+                    , dst, sp1
+                    , width);//把数据拷贝到目标区
+        }
+
+        //uv 部分处理
+        int wh = width * height;
+        int w_half = (int) (width * 0.5f);
+        for (j = 0; j < height; j++) {
+            tds1 = j_end - 1 - j;
+            sp1 = j * w_half + wh;
+            it = tds1 * w_half + wh;
+            System.arraycopy(src, it
+                    , dst, sp1
+                    , w_half);
+        }
+    }
+
+    public static native void yuv90Mirror(byte[] src, byte[] dst, int iWidth, int iHeight);
+}

@@ -1,0 +1,24 @@
+package com.mitenor.adslib.business.ads.exitview;
+
+import android.view.View;
+
+/**
+ * Customized ad view interface
+ *
+ */
+
+public interface ExitView {
+    public void show();
+
+    public void setHeight(int height);
+
+    public void setPosition(int position);
+
+    public void destroy();
+
+    public void setCloseable(boolean closeable);
+
+    public void setListener(ExitViewListener listener);
+
+    public View getView();
+}

@@ -1,0 +1,38 @@
+package com.mitenor.adslib.business.browser;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+import com.mitenor.adslib.business.tracking.ClickTracker;
+
+public class TouchTrackingWebView extends BrowserWebView {
+
+    private ClickTracker.ClickLocation clickLoc;
+
+    public TouchTrackingWebView(Context context) {
+        super(context);
+        this.setClickable(true);
+        clickLoc = new ClickTracker.ClickLocation();
+    }
+
+    public ClickTracker.ClickLocation getClickLoc() {
+        return clickLoc;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            clickLoc.upRawX = (int) event.getRawX();
+            clickLoc.upRawY = (int) event.getRawY();
+            clickLoc.upX = (int) event.getX();
+            clickLoc.upY = (int) event.getY();
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            clickLoc.downRawX = (int) event.getRawX();
+            clickLoc.downRawY = (int) event.getRawY();
+            clickLoc.downX = (int) event.getX();
+            clickLoc.downY = (int) event.getY();
+        }
+        return super.onTouchEvent(event);
+    }
+
+}

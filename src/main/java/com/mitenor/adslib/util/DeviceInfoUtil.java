@@ -1,0 +1,274 @@
+package com.mitenor.adslib.util;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Proxy;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.WindowManager;
+
+import com.mitenor.adslib.business.logging.AdLog;
+
+/**
+ * 获取设备信息类
+ */
+public final class DeviceInfoUtil {
+
+    /**
+     * 操作系统版本
+     */
+    public static String getOsVersion() {
+        String sVersionRelease = Build.VERSION.RELEASE;
+        String msg="getOsVersion : " + sVersionRelease ;
+        AdLog.logTagged("KappMobileUtils", msg);
+        return sVersionRelease;
+    }
+
+
+    /**
+     * 获取IMSI
+     */
+    public static String getSubscriberId(Context context) {
+        // Returns "" when no SIM is ready or on any exception, including a missing permission.
+        String subscriberId;
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (hasSim(context)) {
+                subscriberId = tm.getSubscriberId();
+            } else {
+                subscriberId = "";
+            }
+        } catch (Exception localException) {
+            subscriberId = "";
+            localException.printStackTrace();
+        }
+        return subscriberId;
+    }
+
+    /**
+     * 设备供应商
+     */
+    public static String getManufacturer()
+    {
+        String localDV = Build.MANUFACTURER;
+        String msg="getDV : " + localDV;
+        AdLog.logTagged("KappMobileUtils", msg);
+        return localDV;
+    }
+
+
+
+    /**
+     * 是否插入Sim卡
+     */
+    public static boolean hasSim(Context paramContext)
+    {
+        TelephonyManager localTelephonyManager = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean flag = false;
+        try
+        {
+            // 5 is TelephonyManager.SIM_STATE_READY. Any other state, or an exception, leaves
+            // false.
+            if (localTelephonyManager.getSimState() == 5)
+                flag = true;
+        }
+        catch (Exception localException)
+        {
+            AdLog.logWarning("PhoneHelper", "021:" + localException.toString());
+        }
+        return flag;
+    }
+
+    /**
+     * 设备型号
+     */
+    public static String getModel()
+    {
+        String localDM = Build.MODEL;
+        String msg="getDM : " + localDM;
+        AdLog.logTagged("KappMobileUtils", msg);
+        return localDM;
+    }
+
+    /**
+     *
+     * 获取唯一识别码
+     */
+    public static String getAndroidId(Context paramContext)
+    {
+        ContentResolver localContentResolver = paramContext.getContentResolver();
+        // "android_id" is the Settings.Secure.ANDROID_ID key.
+        String str = Settings.Secure.getString(localContentResolver, "android_id");
+        String msg="getDeviceId : " + str;
+        AdLog.logTagged("KappMobileUtils", msg);
+        return str;
+    }
+
+    /**
+     * 获取IMEI
+     */
+    public static String getImei(Context paramContext)
+    {
+        // Not wrapped in try, so a SecurityException reaches the caller. Only a null result is
+        // turned into "".
+        String local = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String msg="getIMEI : " + local;
+        AdLog.logTagged("KappMobileUtils", msg);
+        if (local == null)
+            local = "";
+        return local;
+    }
+
+    /**
+     * get SimOperator Inf
+     *
+     * @return SimOperator,if handle exception return ""
+     */
+    public static String getSimOperator2(Context paramContext)
+    {
+        // Any exception yields "".
+        String localSimOperator = "";
+        try{
+            localSimOperator = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+        }catch (Exception e){
+        }
+        return localSimOperator;
+    }
+
+    /**
+     * 网络类型
+     */
+    public static String getNetworkType2(Context paramContext)
+    {
+        // Result codes: "0" means no connection or another type, "2" Wi-Fi, "4" mobile that is
+        // slow or behind a proxy, and "5" fast mobile with no proxy. "1" and "3" are never
+        // returned.
+        String NT = "0";
+        ConnectivityManager manager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkinfo = manager.getActiveNetworkInfo();
+        if (networkinfo != null && networkinfo.isConnected())
+        {
+            String t = networkinfo.getTypeName();
+            if (t.equalsIgnoreCase("WIFI"))
+            {
+                NT = "2";
+                AdLog.logTagged("KappMobileUtils", "getNT 1: " + NT);
+            }
+            else if ((t.equalsIgnoreCase("MOBILE")))
+            {
+                int i;
+                // A default proxy host forces "4" whatever the radio type is.
+                if (TextUtils.isEmpty(Proxy.getDefaultHost()))
+                {
+                    if (isHighSpeedMobile(paramContext))
+                    {
+                        i = 5;
+                    }
+                    else
+                    {
+                        i = 4;
+                    }
+                }
+                else
+                {
+                    i = 4;
+                }
+                NT = String.valueOf(i);
+                AdLog.logTagged("KappMobileUtils", "getNT 2: " + NT);
+            }
+            else
+            {
+                NT = "0";
+                AdLog.logTagged("KappMobileUtils", "getNT 3: " + NT );
+            }
+        }
+        else
+        {
+            NT = "0";
+            AdLog.logTagged("KappMobileUtils", "getNT 4: " + NT );
+        }
+        return NT;
+    }
+
+    /**
+     * 获取屏幕宽度
+     */
+    public static String getScreenWidth(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        // The width of the default display, returned as a decimal string.
+        int width = wm.getDefaultDisplay().getWidth();
+        String msg="getScreenWidth : " + String.valueOf(width);
+        AdLog.logTagged("KappMobileUtils", msg);
+        return String.valueOf(width);
+    }
+
+    /**
+     * 获取屏幕高度
+     */
+    public static String getScreenHeight(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+
+        int height = wm.getDefaultDisplay().getHeight();
+        String msg="getScreenHeight : " + String.valueOf(height);
+        AdLog.logTagged("KappMobileUtils", msg);
+        return String.valueOf(height);
+    }
+
+    /**
+     * 获取Mac地址
+     */
+    public static String getMacAddress(Context context) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        String msg="getMac : " + info.getMacAddress();
+        AdLog.logTagged("KappMobileUtils", msg);
+        return info.getMacAddress();
+    }
+
+
+    /**
+     * 2G types and unknown are slow. 3G, EVDO, HSPA variants and LTE are fast. Any type not listed
+     * falls to default and counts as slow.
+     */
+    private static boolean isHighSpeedMobile(Context context)
+    {
+        boolean flag = false;
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        switch (telephonyManager.getNetworkType())
+        {
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                flag = false;
+                break;
+
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                flag = true;
+                break;
+
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+            default:
+                flag = false;
+        }
+
+        return flag;
+    }
+
+}

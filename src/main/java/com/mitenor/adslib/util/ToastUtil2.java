@@ -1,0 +1,15 @@
+package com.mitenor.adslib.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * A simple toast util.
+ */
+public class ToastUtil2 {
+
+  public static void show2(Context context, String msg) {
+    // Must be called on a thread with a Looper, normally the main thread.
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+  }
+}

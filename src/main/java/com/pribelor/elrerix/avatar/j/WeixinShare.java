@@ -1,0 +1,7 @@
+package com.pribelor.elrerix.avatar.j;
+
+/**
+ * Declares no members of its own; all behaviour comes from the superclass.
+ */
+public class WeixinShare extends com.umeng.weixin.a.a_2 {
+}

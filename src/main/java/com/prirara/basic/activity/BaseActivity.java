@@ -1,0 +1,193 @@
+package com.prirara.basic.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.prirara.basic.status.StatusBarInfo;
+
+/**
+ * Base activity. It sets up a BaseHelper whenever content is set and forwards progress, broadcast
+ * and exit calls to it.
+ */
+public abstract class BaseActivity extends Activity implements IBaseActivityExtend {
+    private Intent mIntent = null;
+    private BaseHelper mBaseHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Hands off to the interface's two-argument onCreate, with the simple class name as the
+        // second argument.
+        onCreate(savedInstanceState, getClass().getSimpleName());
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        // The layout is set before init(), so the helper can find views in it.
+        super.setContentView(layoutResID);
+        getBaseHelper().init();
+    }
+
+    /**
+     * Pass false to set the layout without running helper init().
+     */
+    public void setContentView(int layoutResID, boolean init) {
+        super.setContentView(layoutResID);
+        if (init) {
+            getBaseHelper().init();
+        }
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        getBaseHelper().init();
+    }
+
+    public void setContentView(View view, boolean init) {
+        super.setContentView(view);
+        if (init) {
+            getBaseHelper().init();
+        }
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        getBaseHelper().init();
+    }
+
+    @Override
+    public void onReceiveBroadcast(int action, Bundle params) {
+    }
+
+    /**
+     * Default of 0. getBaseHelper() reads this once, when the helper is first created.
+     */
+    public int getStatusBarColor() {
+        return 0;
+    }
+
+    public boolean isTranslucentForImage() {
+        return false;
+    }
+
+    public int getTranslucentForImageAlpha() {
+        return 0;
+    }
+
+    public boolean isModifyStatusBarTextColor() {
+        return false;
+    }
+
+    public void showLoadingProgress() {
+        getBaseHelper().showLoadingProgress();
+    }
+
+    protected void showLoadingProgress(View... views) {
+        getBaseHelper().showProgress(views);
+    }
+
+    public void dismissLoadingProgress() {
+        getBaseHelper().dismissLoadingProgress();
+    }
+
+    public void finish(long makeEffectTimeMills) {
+        getBaseHelper().finish(makeEffectTimeMills);
+    }
+
+    @Override
+    public void requestExit() {
+        BaseUtils.requestExit(this);
+    }
+
+    @Override
+    public void sendBroadcast(int action) {
+        sendBroadcast(action, null);
+    }
+
+    @Override
+    public void sendBroadcast(int action, Bundle params) {
+        BaseUtils.sendBroadcast(this, action, params);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The helper is cleaned up before the activity's own teardown runs. If no helper exists
+        // yet, this creates one first.
+        getBaseHelper().onDestory();
+        super.onDestroy();
+    }
+
+    protected void dismissProgress(View... views) {
+        getBaseHelper().dismissProgress(views);
+    }
+
+    public void addProgressView(View view) {
+        getBaseHelper().addProgressView(view);
+    }
+
+    public void addProgressImage(ImageView image) {
+        getBaseHelper().addProgressImage(image);
+    }
+
+    public void startIntent(Class<?> cls) {
+        startIntent(this, cls);
+    }
+
+    public void startIntent(Class<?> cls, Bundle params) {
+        startIntent(this, cls, params);
+    }
+
+    public void startIntent(Context context, Class<?> cls) {
+        startIntent(context, cls, null);
+    }
+
+    public void startIntent(Context context, Class<?> cls, Bundle params) {
+        // mIntent always holds the last intent built by any start call.
+        mIntent = new Intent(context, cls);
+        if (params != null) {
+            mIntent.putExtras(params);
+        }
+        // The activity is started from the given context, which need not be this activity.
+        context.startActivity(mIntent);
+    }
+
+    public void startActivityForResult(Class<?> cls, int requestCode) {
+        mIntent = new Intent(this, cls);
+        startActivityForResult(mIntent, requestCode);
+    }
+
+    public void startActivityForResult(Class<?> cls, Bundle params, int requestCode) {
+        mIntent = new Intent(this, cls);
+        mIntent.putExtras(params);
+        startActivityForResult(mIntent, requestCode);
+    }
+
+    @Keep
+    @Override
+    public void actionFinish(View view) {
+        finish();
+    }
+
+    public BaseHelper getBaseHelper() {
+        if (mBaseHelper == null) {
+            mBaseHelper = new BaseHelper(this, this);
+            // The status bar settings are read once, from the four overridable getters. Later
+            // changes to what they return have no effect.
+            mBaseHelper.setStatusBarColor(new StatusBarInfo(
+                    getStatusBarColor(),
+                    isTranslucentForImage(),
+                    getTranslucentForImageAlpha(),
+                    isModifyStatusBarTextColor()
+            ));
+        }
+        return mBaseHelper;
+    }
+}
