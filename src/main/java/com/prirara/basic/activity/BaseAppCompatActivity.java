@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 /**
  * AppCompat base activity. It adds optional toolbar setup before the helper is initialised.
  */
-public abstract class BaseAppCompatActivity extends e implements IBaseActivityExtend {
+public abstract class BaseAppCompatActivity extends AppCompatActivity implements IBaseActivityExtend {
     private Intent mIntent = null;
     private BaseHelper mBaseHelper;
     private Toolbar mToolbar;

@@ -17,6 +17,7 @@ import com.pribelor.elrerix.avatar.config2.EffectConfig;
 import com.pribelor.elrerix.avatar.config.ConfigRepository;
 import com.pribelor.elrerix.avatar.sdk.SdkLifecycle;
 import com.pribelor.elrerix.avatar.util.AssetUtil;
+import com.mitenor.adslib.business.AdsSdk;
 import com.prirara.basic.app.BaseApplication;
 import com.prirara.basic.utils.CollectionUtil;
 import com.prirara.basic.utils.FilePathUtil;
@@ -30,10 +31,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.b.c;
-import rx.b.o;
-import rx.c_2;
-import rx.i;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Subscriber;
 
 /**
  * Application subclass whose init() stores the instance returned by getInstance(). That instance
@@ -56,16 +59,16 @@ public class App extends BaseApplication {
 
         // The log callback is reached only after SdkLifecycle.init() and StoreSDK.sdkInit() have
         // both returned, because onNext is emitted after those two calls.
-        c_2.a(new c_2.a_2<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void call(i<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 SdkLifecycle.init();
                 StoreSDK.sdkInit(App.getInstance());
                 subscriber.onNext(subscriber);
             }
         })
-                .d(rx.e.c.e())
-                .g(new c<Object>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         LogUtil.debug(App.this.getClass(), "初始化魔贴商店完成");
@@ -84,7 +87,7 @@ public class App extends BaseApplication {
         UMShareAPI.get(this);
 
         //初始化广告SDK
-        com.mitenor.adslib.business.a_2.a(this, AD_APP_ID, AD_PLACEMENT_ID);
+        AdsSdk.init(this, AD_APP_ID, AD_PLACEMENT_ID);
     }
 
     private void configurePlatforms() {
@@ -100,8 +103,8 @@ public class App extends BaseApplication {
      * so a second call duplicates the entries.
      */
     public void loadResources() {
-        c_2.a("shader", "frames", "filter", "thumbnail")
-                .r(new o<String, String>() {
+        Observable.just("shader", "frames", "filter", "thumbnail")
+                .map(new Func1<String, String>() {
                     @Override
                     public String call(String name) {
                         String dir = getMagicDir() + name + File.separator;
@@ -112,10 +115,10 @@ public class App extends BaseApplication {
                         return dir;
                     }
                 })
-                .d(rx.e.c.e())
-                .a(rx.a.b.a_2.a())
-                .G()
-                .g(new c<List<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .toList()
+                .subscribe(new Action1<List<String>>() {
                     @Override
                     public void call(List<String> dirList) {
                         // resourcesReady is set before searchPaths is filled. The order of
@@ -222,6 +225,6 @@ public class App extends BaseApplication {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        com.mitenor.adslib.business.a_2.a(this);
+        AdsSdk.initCore(this);
     }
 }

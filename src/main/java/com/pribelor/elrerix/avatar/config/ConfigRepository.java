@@ -7,7 +7,7 @@ import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.entity.ThumbnailInfo;
 import com.pribelor.elrerix.avatar.util.AssetUtil;
-import com.b.b.a_2;
+import com.common.log.LogUtil2;
 import com.prirara.basic.utils.CollectionUtil;
 import com.prirara.store.bean.StoreCategory;
 import com.prirara.store.bean.StoreNote;
@@ -19,9 +19,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import rx.b.c;
-import rx.b.o;
-import rx.c_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 加载配置文件
@@ -47,22 +49,22 @@ public class ConfigRepository {
     }
 
     private void loadConfig() {
-        c_2.a(CONFIG_FILE_NAME)
-                .r(new o<String, String>() {
+        Observable.just(CONFIG_FILE_NAME)
+                .map(new Func1<String, String>() {
                     @Override
                     public String call(String s) {
                         return AssetUtil.readAssetText(App.getInstance(), s);
                     }
                 })
-                .r(new o<String, List<CategoryInfo>>() {
+                .map(new Func1<String, List<CategoryInfo>>() {
                     @Override
                     public List<CategoryInfo> call(String s) {
                         return parseCategories(s);
                     }
                 })
-                .d(rx.e.c.e())
-                .a(rx.a.b.a_2.a())
-                .g(new c<List<CategoryInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<CategoryInfo>>() {
                     @Override
                     public void call(List<CategoryInfo> s) {
                         // Replaces any cached list, including one set by getCategories() in the
@@ -256,7 +258,7 @@ public class ConfigRepository {
         // give [A] with A.childNote = [B', C']. If a clone throws, the remaining level 1 entries
         // keep their old childNote but are still returned.
         List<CategoryInfo> categories = getCategories();
-        a_2.b((Object) ("data8:" + categories.size()));
+        LogUtil2.log((Object) ("data8:" + categories.size()));
         if (!CollectionUtil.isEmpty(categories)) {
             List<CategoryInfo> temp = new ArrayList<>();
             int size = categories.size();
@@ -289,7 +291,7 @@ public class ConfigRepository {
             }
             categories = temp;
 
-            a_2.b((Object) ("data22===>" + categories.size()));
+            LogUtil2.log((Object) ("data22===>" + categories.size()));
         }
         return categories;
     }

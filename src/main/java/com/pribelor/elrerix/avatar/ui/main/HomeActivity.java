@@ -52,7 +52,7 @@ import com.pribelor.elrerix.avatar.ui.play.VideoPlayActivity;
 import com.pribelor.elrerix.avatar.util.ResourceUtil;
 import com.pribelor.elrerix.avatar.util.TapGestureListener;
 import com.pribelor.elrerix.avatar.widget.VideoRecordProgressBar;
-import com.logging.utils.LogUtil2;
+import com.common.log.LogUtil2;
 import com.prirara.basic.activity.BaseFragment;
 import com.prirara.basic.utils.AppUtil;
 import com.prirara.basic.utils.CollectionUtil;
@@ -154,8 +154,8 @@ public class HomeActivity extends BaseMvpActivity
     @Override
     public void onCreate(Bundle savedInstanceState, String source) {
 
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // The window feature must be requested before setContentView, or the platform throws.
@@ -203,7 +203,7 @@ public class HomeActivity extends BaseMvpActivity
                     currentSource = storeInfos.get(filterIndex).note.source;
                 }
                 LabeledValueHolder valueHolder = new LabeledValueHolder(filterIndex, currentSource, currentTab);
-                EventBus.getDefault().d(valueHolder);
+                EventBus.getDefault().post(valueHolder);
             }
 
             @Override
@@ -472,7 +472,7 @@ public class HomeActivity extends BaseMvpActivity
 
         LogUtil2.log(("currentpager:" + currentTab));
         // This is posted on every click, camera switching included, with the current tab value.
-        EventBus.getDefault().d(new CounterHolder(currentTab));
+        EventBus.getDefault().post(new CounterHolder(currentTab));
     }
 
     @Subscribe

@@ -53,7 +53,7 @@ import com.umeng.socialize.media.i;
 import java.io.File;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c_2;
+import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -165,7 +165,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         // Nothing is copied or shown when no file path was passed in.
         if (TextUtils.isEmpty(filePath)) return;
         showLoadingProgress();
-        c_2.a(filePath).r(new Func1<String, String>() {
+        Observable.just(filePath).map(new Func1<String, String>() {
             @Override
             public String call(String filePath) {
                 return copyToCameraDir(filePath);
@@ -188,7 +188,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 LogUtil2.debug("camerapath1:" + copyFilePath);
                 return copyFilePath;
             }
-        }).d(Schedulers.e()).a(AndroidSchedulers.mainThread()).g(new Action1<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 handleShare(s);
@@ -446,7 +446,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             // The file is shown as a still in contentImage for both types. For videos it stays
             // behind the video view until playback makes the view visible.
             Glide.with(App.getInstance())
-                    .a(Uri.fromFile(new File(filePath)))
+                    .load(Uri.fromFile(new File(filePath)))
                     .into(contentImage);
 
             videoView.setVisibility(View.INVISIBLE);
@@ -601,7 +601,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     private void saveImage() {
         if (!TextUtils.isEmpty(filePath)) {
             showLoadingProgress();
-            c_2.a(filePath).r(new Func1<String, String>() {
+            Observable.just(filePath).map(new Func1<String, String>() {
                 @Override
                 public String call(String filePath) {
                     return copyToDcim(filePath);
@@ -619,7 +619,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                     FileUtil.copy(filePath, newFilePath);
                     return newFilePath;
                 }
-            }).d(Schedulers.e()).a(AndroidSchedulers.mainThread()).g(new Action1<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
                 @Override
                 public void call(String s) {
                     insertImage(s);
@@ -660,7 +660,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     private void saveVideo() {
         if (!TextUtils.isEmpty(filePath)) {
             showLoadingProgress();
-            c_2.a(filePath).r(new Func1<String, String>() {
+            Observable.just(filePath).map(new Func1<String, String>() {
                 @Override
                 public String call(String filePath) {
                     return copyToMovies(filePath);
@@ -677,7 +677,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                     FileUtil.copy(filePath, newFilePath);
                     return newFilePath;
                 }
-            }).d(Schedulers.e()).a(AndroidSchedulers.mainThread()).g(new Action1<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
                 @Override
                 public void call(String s) {
                     insertVideo(s);

@@ -13,7 +13,7 @@ import com.pribelor.elrerix.avatar.R;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.widget.OvalView;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.prirara.basic.adapter.BaseRecyclerAdapter;
 import com.prirara.basic.utils.CollectionUtil;
 import com.prirara.basic.utils.DisplayUtil;
@@ -59,11 +59,11 @@ public class FilterAdapter extends BaseRecyclerAdapter{
                 DisplayUtil.dip2px(mContext, 3);
                 holder.nameText.setVisibility(View.VISIBLE);
                 holder.nameText.setText("原图");
-                l.c(App.getInstance())
-                        .a("")
-                        .g()
-                        .d(R.drawable.yuantu)
-                        .a(holder.contentIcon);
+                Glide.with(App.getInstance())
+                        .load("")
+                        .centerCrop()
+                        .placeholder(R.drawable.yuantu)
+                        .into(holder.contentIcon);
                 holder.selectedIcon.setVisibility(selectedPosition == position ? View.VISIBLE : View.GONE);
             }else{
                 holder.contentIcon.setPadding(0,0,0,0);
@@ -76,39 +76,39 @@ public class FilterAdapter extends BaseRecyclerAdapter{
                             File file = new File(storeInfo.thumbnailList.get(position -1).path);
                                    holder.nameText.setVisibility(View.VISIBLE);
                                    holder.nameText.setText(storeInfo.thumbnailList.get(position -1).name);
-                            l.c(App.getInstance())
-                                    .a(file)
-                                    .d(R.mipmap.default_circle_ic)
-                                    .g()
-                                    .a(holder.contentIcon);
+                            Glide.with(App.getInstance())
+                                    .load(file)
+                                    .placeholder(R.mipmap.default_circle_ic)
+                                    .centerCrop()
+                                    .into(holder.contentIcon);
                         }
                         else {
                             // Without a thumbnail for this position, uses defaultImagePath if set,
                             // otherwise default_circle_ic alone. The name stays invisible.
                             if(!TextUtils.isEmpty(defaultImagePath)) {
                                 File file = new File(defaultImagePath);
-                                l.c(App.getInstance())
-                                        .a(file)
-                                        .d(R.mipmap.default_circle_ic)
-                                        .g()
-                                        .a(holder.contentIcon);
+                                Glide.with(App.getInstance())
+                                        .load(file)
+                                        .placeholder(R.mipmap.default_circle_ic)
+                                        .centerCrop()
+                                        .into(holder.contentIcon);
                             }else{
-                                l.c(App.getInstance())
-                                        .a("")
-                                        .d(R.mipmap.default_circle_ic)
-                                        .g()
-                                        .a(holder.contentIcon);
+                                Glide.with(App.getInstance())
+                                        .load("")
+                                        .placeholder(R.mipmap.default_circle_ic)
+                                        .centerCrop()
+                                        .into(holder.contentIcon);
                             }
                         }
                         break;
 
                     // Every downloadState other than -1 gets only default_circle_ic and no name.
                     default:
-                        l.c(App.getInstance())
-                                     .a("")
-                                     .d(R.mipmap.default_circle_ic)
-                                     .g()
-                                     .a(holder.contentIcon);
+                        Glide.with(App.getInstance())
+                                     .load("")
+                                     .placeholder(R.mipmap.default_circle_ic)
+                                     .centerCrop()
+                                     .into(holder.contentIcon);
                 }
                 holder.selectedIcon.setVisibility(selectedPosition == position ? View.VISIBLE : View.GONE);
             }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import com.pribelor.elrerix.avatar.R;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.prirara.basic.adapter.BaseAbsAdapter;
 import com.prirara.basic.utils.CollectionUtil;
 
@@ -65,11 +65,11 @@ public class StoreAdapter extends BaseAbsAdapter<StoreInfo>{
         // Position 0 never reads storeInfo and always uses CENTER scaling with default_circle_ic.
         if(position == 0){
             holder.previewImage.setScaleType(ImageView.ScaleType.CENTER);
-            l.c(App.getInstance())
-                    .a("")
-                    .g()
-                    .d(R.mipmap.default_circle_ic)
-                    .a(holder.previewImage);
+            Glide.with(App.getInstance())
+                    .load("")
+                    .centerCrop()
+                    .placeholder(R.mipmap.default_circle_ic)
+                    .into(holder.previewImage);
         }else{
             holder.previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if(storeInfo.note != null) {
@@ -79,62 +79,62 @@ public class StoreAdapter extends BaseAbsAdapter<StoreInfo>{
                         // needs at least 3 thumbnails and reads index 2.
                         if(!CollectionUtil.isEmpty(storeInfo.thumbnailList) && storeInfo.thumbnailList.size() >= position) {
                             File file = new File(storeInfo.thumbnailList.get(position -1).path);
-                            l.c(App.getInstance())
-                                    .a(file)
-                                    .d(R.mipmap.default_circle_ic)
-                                    .g()
-                                    .a(holder.previewImage);
+                            Glide.with(App.getInstance())
+                                    .load(file)
+                                    .placeholder(R.mipmap.default_circle_ic)
+                                    .centerCrop()
+                                    .into(holder.previewImage);
                         }else {
                             // Falls back to defaultImagePath, then to default_circle_ic alone,
                             // when no thumbnail exists for this position.
                             if(!TextUtils.isEmpty(defaultImagePath)) {
                                 File file = new File(defaultImagePath);
-                                l.c(App.getInstance())
-                                        .a(file)
-                                        .d(R.mipmap.default_circle_ic)
-                                        .g()
-                                        .a(holder.previewImage);
+                                Glide.with(App.getInstance())
+                                        .load(file)
+                                        .placeholder(R.mipmap.default_circle_ic)
+                                        .centerCrop()
+                                        .into(holder.previewImage);
                             }else{
-                                l.c(App.getInstance())
-                                        .a("")
-                                        .d(R.mipmap.default_circle_ic)
-                                        .g()
-                                        .a(holder.previewImage);
+                                Glide.with(App.getInstance())
+                                        .load("")
+                                        .placeholder(R.mipmap.default_circle_ic)
+                                        .centerCrop()
+                                        .into(holder.previewImage);
                             }
                         }
                         break;
                     case 0:
-                        l.c(App.getInstance())
-                                .a(storeInfo.note.getThumbnail())
-                                .d(R.mipmap.default_circle_ic)
-                                .g()
-                                .a(holder.previewImage);
+                        Glide.with(App.getInstance())
+                                .load(storeInfo.note.getThumbnail())
+                                .placeholder(R.mipmap.default_circle_ic)
+                                .centerCrop()
+                                .into(holder.previewImage);
                         // State 0 adds the download icon over the thumbnail, state 1 shows the
                         // thumbnail alone, and state 2 adds the loading bar.
                         holder.downloadIcon.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        l.c(App.getInstance())
-                                .a(storeInfo.note.getThumbnail())
-                                .d(R.mipmap.default_circle_ic)
-                                .g()
-                                .a(holder.previewImage);
+                        Glide.with(App.getInstance())
+                                .load(storeInfo.note.getThumbnail())
+                                .placeholder(R.mipmap.default_circle_ic)
+                                .centerCrop()
+                                .into(holder.previewImage);
                         break;
                     case 2:
-                        l.c(App.getInstance())
-                                .a(storeInfo.note.getThumbnail())
-                                .d(R.mipmap.default_circle_ic)
-                                .g()
-                                .a(holder.previewImage);
+                        Glide.with(App.getInstance())
+                                .load(storeInfo.note.getThumbnail())
+                                .placeholder(R.mipmap.default_circle_ic)
+                                .centerCrop()
+                                .into(holder.previewImage);
                         holder.loadingBar.setVisibility(View.VISIBLE);
                         break;
                 }
             }else{
-                l.c(App.getInstance())
-                        .a("")
-                        .d(R.mipmap.default_circle_ic)
-                        .g()
-                        .a(holder.previewImage);
+                Glide.with(App.getInstance())
+                        .load("")
+                        .placeholder(R.mipmap.default_circle_ic)
+                        .centerCrop()
+                        .into(holder.previewImage);
             }
         }
 

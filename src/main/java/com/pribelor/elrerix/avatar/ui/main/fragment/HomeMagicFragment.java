@@ -29,7 +29,7 @@ import com.pribelor.elrerix.avatar.ui.main.model.LabeledValueHolder;
 import com.pribelor.elrerix.avatar.ui.main.presenter.HomeAdjustPresenterImpl;
 import com.pribelor.elrerix.avatar.ui.main.presenter.MainBottomBarImpl;
 import com.pribelor.elrerix.avatar.util.NumberFormatUtil;
-import com.logging.util.LogUtil2;
+import com.common.log.LogUtil2;
 import com.prirara.basic.activity.BaseFragment;
 import com.prirara.basic.adapter.BaseRecyclerAdapter;
 import com.prirara.basic.utils.CollectionUtil;

@@ -19,7 +19,7 @@ import com.pribelor.elrerix.avatar.ui.main.adapter.FilterAdapter;
 import com.pribelor.elrerix.avatar.ui.main.model.IntHolder;
 import com.pribelor.elrerix.avatar.ui.main.model.LabeledValueHolder;
 import com.pribelor.elrerix.avatar.ui.main.presenter.ContentPresenterImpl;
-import com.log.util.LogUtil2;
+import com.common.log.LogUtil2;
 import com.prirara.basic.adapter.BaseRecyclerAdapter;
 import com.prirara.basic.utils.CollectionUtil;
 

@@ -137,9 +137,9 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                     }
                 }
             })
-                    .d(Schedulers.e())
-                    .a(AndroidSchedulers.mainThread())
-                    .g(new Action1<Object>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             if (getIView() != null) {
@@ -256,9 +256,9 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                 subscriber.onNext(list);
                 subscriber.onCompleted();
             }
-        }).d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .g(new Action1<List<StoreInfo>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<StoreInfo>>() {
                     @Override
                     public void call(List<StoreInfo> storeInfos) {
                         mDataSource.addAll(storeInfos);
@@ -275,7 +275,7 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
      */
     private void convertDataSource(StoreNotePage storeNotePage) {
         Observable.just(storeNotePage)
-                .n(new Func1<StoreNotePage, Observable<StoreNote>>() {
+                .flatMap(new Func1<StoreNotePage, Observable<StoreNote>>() {
                     @Override
                     public Observable<StoreNote> call(StoreNotePage storeNotePage) {
                         return Observable.from(storeNotePage.notes);
@@ -298,10 +298,10 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                         return info;
                     }
                 })
-                .G()
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .g(new Action1<List<StoreInfo>>() {
+                .toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<StoreInfo>>() {
                     @Override
                     public void call(List<StoreInfo> storeInfos) {
                         if (getIView() != null) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
-import com.debug.log.LogUtil;
+import com.common.log.LogUtil2;
 import com.prirara.basic.utils.CollectionUtil;
 
 import java.util.ArrayList;
@@ -36,24 +36,24 @@ public class MainBottomBarImpl  extends BasePresenter {
      */
     public List<Fragment> generateFragment(List<CategoryInfo> data){
         if(!CollectionUtil.isEmpty(data)){
-            LogUtil.print("data:1:"+data.get(0).className);
+            LogUtil2.debug("data:1:"+data.get(0).className);
         }
         List<Fragment> items = new ArrayList<>();
         try{
             if(!CollectionUtil.isEmpty(data)){
-                LogUtil.print("data:11");
+                LogUtil2.debug("data:11");
                 int count = data.size();
                 for(int i = 0 ;i < count;i++){
                     CategoryInfo info = data.get(i);
-                    LogUtil.print("data:12");
+                    LogUtil2.debug("data:12");
                     if(!TextUtils.isEmpty(info.className)){
-                        LogUtil.print("data:13:");
+                        LogUtil2.debug("data:13:");
                         // Reflection needs a class with a public no-argument constructor.
                         Class cls = Class.forName(info.className);
-                        LogUtil.print("data=====>"+info.className);
+                        LogUtil2.debug("data=====>"+info.className);
                         Object o = cls.newInstance();
                         if(o instanceof  Fragment) {
-                            LogUtil.print("data:16");
+                            LogUtil2.debug("data:16");
                             Fragment item = (Fragment) o;
                             Bundle bundle = new Bundle();
                             // The fragment reads its category back from the "data" argument.
@@ -62,7 +62,7 @@ public class MainBottomBarImpl  extends BasePresenter {
                             items.add(item);
                         }
                     }else{
-                        LogUtil.print("data:14");
+                        LogUtil2.debug("data:14");
                         // The null placeholder keeps the list index equal to the menu position, so
                         // callers must handle null entries.
                         items.add(null);
@@ -71,11 +71,11 @@ public class MainBottomBarImpl  extends BasePresenter {
                 }
             }
         }catch (Exception e){
-            LogUtil.print("data:15");
+            LogUtil2.debug("data:15");
             e.printStackTrace();
         }
 
-        LogUtil.print("data:1=>"+items.size());
+        LogUtil2.debug("data:1=>"+items.size());
         return items;
     }
     @Override

@@ -108,9 +108,9 @@ public class MainBottomPresenterImpl  extends BasePresenter<CategoryView> implem
                                         return result;
                                     }
                                 })
-                                .d(Schedulers.e())
-                                .a(AndroidSchedulers.mainThread())
-                                .g(new Action1<List<CategoryInfo>>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Action1<List<CategoryInfo>>() {
                                     @Override
                                     public void call(List<CategoryInfo> datas) {
                                         synchronized (mLock) {
@@ -170,9 +170,9 @@ public class MainBottomPresenterImpl  extends BasePresenter<CategoryView> implem
                         return result;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .g(new Action1<List<CategoryInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<CategoryInfo>>() {
                     @Override
                     public void call(List<CategoryInfo> datas) {
                         if(getIView() != null) {

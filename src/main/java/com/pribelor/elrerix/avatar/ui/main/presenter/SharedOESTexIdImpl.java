@@ -189,9 +189,9 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
                         return fileAbsName;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .g(new Action1<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String path) {
                         ((EditView)getIView()).showToast(path);

@@ -17,9 +17,11 @@ import java.util.List;
 
 import javax.microedition.khronos.egl.EGLContext;
 
-import rx.b.c;
-import rx.b.o;
-import rx.c_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Camera + AvatarRender + Engine. SharedTextureID.
@@ -273,8 +275,8 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
      */
     @Override
     public void takePicture(Bitmap src) {
-        c_2.a(src)
-                .r(new o<Bitmap, String>() {
+        Observable.just(src)
+                .map(new Func1<Bitmap, String>() {
                     @Override
                     public String call(Bitmap src) {
                         String dir = StorageManager.getInstance().getStorageDir();
@@ -291,9 +293,9 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
                         return imageFile;
                     }
                 })
-                .d(rx.e.c.e())
-                .a(rx.a.b.a_2.a())
-                .g(new c<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String s) {
                         ((EditView) getIView()).showToast(s);

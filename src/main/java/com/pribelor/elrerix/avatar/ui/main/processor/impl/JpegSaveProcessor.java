@@ -17,8 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import rx.b.o;
-import rx.c_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class JpegSaveProcessor extends FrameProcessor
 {
@@ -30,8 +32,8 @@ public class JpegSaveProcessor extends FrameProcessor
     {
         // Work on a copy so later reuse of the caller's buffer cannot change the image being
         // saved.
-        c_2.a(Arrays.copyOf(data, data.length))
-                .r(new o<byte[], Bitmap>() {
+        Observable.just(Arrays.copyOf(data, data.length))
+                .map(new Func1<byte[], Bitmap>() {
             @Override
             public Bitmap call(byte[] srcBytes)
             {
@@ -63,7 +65,7 @@ public class JpegSaveProcessor extends FrameProcessor
                 return null;
             }
         })
-                .r(new o<Bitmap, Bitmap>()
+                .map(new Func1<Bitmap, Bitmap>()
                 {
                     @Override
                     public Bitmap call(Bitmap bitmap)
@@ -78,7 +80,7 @@ public class JpegSaveProcessor extends FrameProcessor
                         return rotatedBitmap;
                     }
                 })
-                .r(new o<Bitmap, String>()
+                .map(new Func1<Bitmap, String>()
                 {
                     @Override
                     public String call(Bitmap bitmap)
@@ -96,9 +98,9 @@ public class JpegSaveProcessor extends FrameProcessor
                         return path;
                     }
                 })
-                .d(rx.e.c.e())
-                .a(rx.a.b.a_2.a())
-                .g(new rx.b.c<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String path) {
                         // outputPath is set before the listener fires, so onProcessFinish can read
