@@ -752,7 +752,7 @@ public class HomeActivity extends BaseMvpActivity
     }
 
     @Override
-    public void onFragmentCommand(BaseFragment currentFragment, Object... args) {
+    public void dispatch(BaseFragment currentFragment, Object... args) {
         if (!(currentFragment instanceof CallbackMvpFragment)) {
             return;
         }

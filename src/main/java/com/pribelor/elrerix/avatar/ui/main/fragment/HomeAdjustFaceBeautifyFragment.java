@@ -63,6 +63,7 @@ public class HomeAdjustFaceBeautifyFragment extends CallbackMvpFragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
     }
 
     @Override

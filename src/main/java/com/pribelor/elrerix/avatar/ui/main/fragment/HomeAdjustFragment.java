@@ -95,6 +95,7 @@ public class HomeAdjustFragment extends CallbackMvpFragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
     }
 
     @Override

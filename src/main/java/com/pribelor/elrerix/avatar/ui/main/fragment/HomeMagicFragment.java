@@ -248,6 +248,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
         LinearLayoutManager layoutManager = new LinearLayoutManager(getViewContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(magicAdapter);
 
         //更新底部栏 高度
         findViewById(R.id.magic_content_ll).post(new Runnable() {

@@ -282,14 +282,14 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
                         String dir = StorageManager.getInstance().getStorageDir();
                         String fileName = StorageManager.getInstance().createJpgFileName();
                         String imageFile = ImageUtil.saveBitmap(
-                                ((EditView) getIView()).getContext(),
+                                ((EditView) getIView()).getViewContext(),
                                 src,
                                 1,
                                 dir,
                                 fileName,
                                 true);
                         src.recycle();
-                        AppUtil.savePhotoToAlbum(((EditView) getIView()).getContext(), imageFile);
+                        AppUtil.savePhotoToAlbum(((EditView) getIView()).getViewContext(), imageFile);
                         return imageFile;
                     }
                 })
