@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.mitenor.adslib.common.image.disk.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -24,7 +24,7 @@ public class DiskBitmapCache {
    * 获取app versionCode，获取失败时返回1
    */
   private static int getVersionCode(Context context) {
-    // Passed to DiskCache.open as the app version. Falls back to 1 when the package lookup fails.
+    // Passed to DiskLruCache.open as the app version. Falls back to 1 when the package lookup fails.
     int appVersionCode;
     try {
       appVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
@@ -61,13 +61,13 @@ public class DiskBitmapCache {
   /**
    * 从磁盘缓存中解码图片
    */
-  public static Bitmap decodeSampled(String url, DiskCache diskCache, int maxWidth, int maxHeight) {
+  public static Bitmap decodeSampled(String url, DiskLruCache diskCache, int maxWidth, int maxHeight) {
     // Returns null when there is no cache, no entry for the key, or an I/O error.
     if (diskCache == null) return null;
     Bitmap result = null;
     String key = KeyGenerator.generateKey(url);
     try {
-      DiskCache.Snapshot snapshot;
+      DiskLruCache.Snapshot snapshot;
       snapshot = diskCache.get(key);
       if (snapshot != null) {
         // The cast assumes the snapshot stream is a FileInputStream. Both decode passes read
@@ -98,7 +98,7 @@ public class DiskBitmapCache {
   /**
    * 开启Bitmap本地缓存
    */
-  public static DiskCache open(String diskCacheDir, Context context, long maxSize) {
+  public static DiskLruCache open(String diskCacheDir, Context context, long maxSize) {
     File cacheDir;
     // A null or empty path falls back to a "bitmap" folder in the app cache directory.
     if (diskCacheDir == null || "".equals(diskCacheDir)) {
@@ -111,9 +111,9 @@ public class DiskBitmapCache {
     }
 
     // Stays null if opening fails. The other methods here accept a null cache and do nothing.
-    DiskCache bitmapCache = null;
+    DiskLruCache bitmapCache = null;
     try {
-      bitmapCache = DiskCache.open(cacheDir, getVersionCode(context), 1,
+      bitmapCache = DiskLruCache.open(cacheDir, getVersionCode(context), 1,
           maxSize <= 0 ? DEFAULT_MAX_SIZE : maxSize);
     } catch (IOException e) {
       e.printStackTrace();
@@ -124,7 +124,7 @@ public class DiskBitmapCache {
   /**
    * 关闭缓存回收资源
    */
-  public static void close(DiskCache diskCache) {
+  public static void close(DiskLruCache diskCache) {
     try {
       if (diskCache == null) return;
       // Closing an already closed cache is skipped.
@@ -148,11 +148,11 @@ public class DiskBitmapCache {
   /**
    * 存储Bitmap到本地
    */
-  public static void put(String url, Bitmap bitmap, DiskCache diskCache) {
+  public static void put(String url, Bitmap bitmap, DiskLruCache diskCache) {
     if (diskCache == null || bitmap == null) return;
 
     String key = KeyGenerator.generateKey(url);
-    DiskCache.Editor editor = null;
+    DiskLruCache.Editor editor = null;
     BufferedOutputStream out = null;
     try {
       // Only value index 0 is written, matching the value count of 1 given in open.

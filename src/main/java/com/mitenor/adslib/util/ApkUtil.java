@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import com.mitenor.adslib.business.support.file.FileProviderHelper;
+import android.support.v4.content.FileProvider;
 import com.mitenor.adslib.business.logging.AdLog;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class ApkUtil {
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Uri apkUri =
-            FileProviderHelper.getUriForFile(context, context.getPackageName()+".fileprovider", new File(file_path));
+            FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", new File(file_path));
         //Granting Temporary Permissions to a URI
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

@@ -35,7 +35,7 @@ public class ShellUtil {
     }
 
     private static void logInfo(String msg) {
-        AdLog.logDebug(tag, msg);
+        AdLog.logInfo(tag, msg);
     }
 
     private static void logError(String msg) {

@@ -281,7 +281,7 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
                             String repUrl = AdBean.ReplaceUrlBean.replaceCoordinates(
                                     replaceUrlBean, AdBean.Coordinate.createInvalid());
                             wv.loadUrl(repUrl);
-                        } catch (JSONException e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
                             finish();
                         }

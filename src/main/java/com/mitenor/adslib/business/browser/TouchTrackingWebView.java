@@ -3,19 +3,19 @@ package com.mitenor.adslib.business.browser;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import com.mitenor.adslib.business.tracking.ClickTracker;
+import com.mitenor.adslib.business.widget.ClickTrackingImageView;
 
 public class TouchTrackingWebView extends BrowserWebView {
 
-    private ClickTracker.ClickLocation clickLoc;
+    private ClickTrackingImageView.ClickLocation clickLoc;
 
     public TouchTrackingWebView(Context context) {
         super(context);
         this.setClickable(true);
-        clickLoc = new ClickTracker.ClickLocation();
+        clickLoc = new ClickTrackingImageView.ClickLocation();
     }
 
-    public ClickTracker.ClickLocation getClickLoc() {
+    public ClickTrackingImageView.ClickLocation getClickLoc() {
         return clickLoc;
     }
 

@@ -10,7 +10,7 @@ import com.mitenor.adslib.business.logging.AdLog;
 import com.mitenor.adslib.cache.DiskBitmapCache;
 import com.mitenor.adslib.cache.KeyGenerator;
 import com.mitenor.adslib.loader.ImageDisplayer;
-import com.mitenor.adslib.common.image.disk.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -27,7 +27,7 @@ public class ImageCache extends BaseImageLoader implements ImageTask.Listener {
     private static final String TAG = ImageCache.class.getSimpleName();
     private static ImageCache instance;
     private LruCache<String, Bitmap> memoryCache;
-    private DiskCache diskCache;
+    private DiskLruCache diskCache;
     private String cacheDir;
     private ExecutorService executor;
     private Map<String, ImageDisplayer> callbacks = new LinkedHashMap<>();
@@ -174,6 +174,7 @@ public class ImageCache extends BaseImageLoader implements ImageTask.Listener {
             e.printStackTrace();
         }
         DiskBitmapCache.close(diskCache);
+        cacheDir = null;
     }
 
     /**

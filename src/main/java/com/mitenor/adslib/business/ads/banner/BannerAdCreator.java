@@ -224,7 +224,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
         // 清理上一次的轮播视图
         if (null != webViews) {
             if (null != flipper) {
-                flipper.stopFlipping();
+                flipper.stopAutoFlipping();
                 flipper.removeAllViews();
             }
             for (TouchTrackingWebView temp : webViews) {
@@ -260,7 +260,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
             }
 
         }
-        flipper.startFlipping();
+        flipper.startAutoFlipping();
         container.addView(buildTipIcon(activity));
         if (showCloseButton) {
             container.addView(buildTopCloseIcon(activity));
@@ -709,7 +709,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
 
         AdRequester.loadBanner(activity, placementId, adSlot, new AbstractAdListener() {
             @Override
-            public void onAdsLoaded(final int spot, Object result) {
+            public void onSuccess(final int spot, Object result) {
                 // The loader delivers an untyped result. It is cast to List<AdBean> and handed to
                 // the typed overload below.
                 onAdsLoaded(spot, (List<AdBean>) result);
@@ -752,7 +752,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
         // 清理轮播视图
         if (null != webViews) {
             if (null != flipper) {
-                flipper.stopFlipping();
+                flipper.stopAutoFlipping();
                 flipper.removeAllViews();
             }
             for (TouchTrackingWebView temp : webViews) {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.mitenor.adslib.business.ads.common_ad.AdIdStore;
 import com.mitenor.adslib.business.ads.listener.AdControl;
 import com.mitenor.adslib.business.ads.listener.AdEventListener;
-import com.mitenor.adslib.business.common.error.AdConfigException;
+import com.mitenor.adslib.business.error.AdsConfigException;
 import com.mitenor.adslib.util.StringUtils;
 
 public class ExitAd{
@@ -20,17 +20,17 @@ public class ExitAd{
      * @param activity 不能为空
      * @param appId 不能为空
      * @param slotId 不能为空
-     * @throws AdConfigException 会出现activity为空, appId或slotId为空
+     * @throws AdsConfigException 会出现activity为空, appId或slotId为空
      */
     private ExitAd(Activity activity, String appId, String slotId) {
         if (activity == null) {
-            throw new AdConfigException(StringUtils.requiredMessage("activity") + ".this error happen in ExitAd Constructor Method");
+            throw new AdsConfigException(StringUtils.requiredMessage("activity") + ".this error happen in ExitAd Constructor Method");
         }
         if(StringUtils.isEmpty(appId)) {
-            throw new AdConfigException(StringUtils.requiredMessage("aid") + ".this error happen in ExitAd Constructor Method");
+            throw new AdsConfigException(StringUtils.requiredMessage("aid") + ".this error happen in ExitAd Constructor Method");
         }
         if (StringUtils.isEmpty(slotId)) {
-            throw new AdConfigException(StringUtils.requiredMessage("sid") + ".this error happen in ExitAd Constructor Method");
+            throw new AdsConfigException(StringUtils.requiredMessage("sid") + ".this error happen in ExitAd Constructor Method");
         }
         delegate = new ExitAdDialog(activity, appId, slotId);
     }
