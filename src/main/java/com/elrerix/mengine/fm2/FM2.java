@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.elrerix.mengine.wrap.MKEngineListener;
 import com.elrerix.mengine.wrap.MKFM2EngineWrap;
+import com.elrerix.mengine.wrap.MKYKMessageEvent;
 import com.elrerix.mengine.yingke.OnEffectListener;
 
 import java.nio.ByteBuffer;
@@ -20,7 +21,7 @@ public class FM2 implements MKEngineListener{
     private MKFM2EngineWrap mEngineWrap = null;
     private FM2OESConverMgr	mOESConverMgr;
     private OnEffectListener mEffectListener = null;
-    private MKEventListener  mEffectListenerMgr;
+    private MKYKMessageEvent  mEffectListenerMgr;
     private FM2Options mFM2Options = null;
     private FM2Parse mFM2Parse;
 
@@ -118,7 +119,7 @@ public class FM2 implements MKEngineListener{
                 @Override
                 public void run() {
                     if (mEffectListenerMgr == null) {
-                        mEffectListenerMgr = new MKEventListener();
+                        mEffectListenerMgr = new MKYKMessageEvent();
                     }
                     if (!mEffectListenerMgr.isRegister()) {
                         mEffectListenerMgr.register(mFM2Core);

@@ -1,0 +1,104 @@
+package com.elrerix.mengine.fm2;
+
+import com.pribelor.elrerix.avatar.effect.EffectCallbackAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The engine wrapper over the native engine (the stand-in in stubs/native): search paths, effect
+ * loads reported back, defaults read from an effect's config and values sent to the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FM2Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File trace;
+    private File resources;
+    private FM2 engine;
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        trace = tmp.newFile("trace");
+        System.setProperty("mkengine.trace", trace.getPath());
+        resources = tmp.newFolder("res");
+        File effect = new File(resources, "cat.bundle");
+        effect.mkdir();
+        try (FileWriter w = new FileWriter(new File(effect, "config.json"))) {
+            w.write("{\"intensity\":0.4,\"adjust\":0.25,\"smooth\":6}");
+        }
+        engine = new FM2(new FM2Options.Builder()
+                .setInputImageWidth(1280).setInputImageHeight(720).setInputImageAngle(90)
+                .addSearchPath(resources.getPath()).build());
+        engine.startEngine();
+        engine.setOnEffectListener(new EffectCallbackAdapter() {
+            @Override
+            public void onEffectLoadComplete(String scene) {
+                events.add("complete " + scene);
+            }
+
+            @Override
+            public void onEffectLoadError(String scene) {
+                events.add("error " + scene);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        engine.unEffectListener();
+        engine.stopEngine();
+        System.clearProperty("mkengine.trace");
+    }
+
+    private List<String> trace() throws Exception {
+        return Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void effectLoadIsReportedAndItsDefaultsRead() throws Exception {
+        engine.updateEffect("scene_window", "cat.bundle", -3);
+        assertEquals("complete scene_window", events.poll(5, TimeUnit.SECONDS));
+        assertEquals(0.4f, engine.getIntensity("scene_window", -3), 1e-6);
+        assertEquals(0.75f, engine.getSlimStrength("scene_window", -3), 1e-6);
+        assertEquals(0.6f, engine.getFaceBeautifySmooth("scene_window", -3), 1e-6);
+
+        engine.appendEffect("pet", "missing.bundle", 230);
+        assertEquals("error pet", events.poll(5, TimeUnit.SECONDS));
+        assertEquals(1f, engine.getIntensity("pet", 230), 1e-6);
+
+        List<String> lines = trace();
+        assertTrue(lines.toString(), lines.contains("addSearchPath " + resources.getPath()));
+        assertTrue(lines.toString(), lines.contains("updateEffect scene_window cat.bundle -3 3"));
+        assertTrue(lines.toString(), lines.contains("addEffect pet missing.bundle 230 230"));
+    }
+
+    @Test
+    public void faceValuesReachTheEngineInverted() throws Exception {
+        engine.adjustFaceValue("scene_window", -10, 0.25f, 0.5f, 0f, 1f);
+        engine.updateSensorAngle(1f, 2f, 3f);
+        assertTrue(trace().contains("adjustFaceValue scene_window -10 0.75 0.5 1 0"));
+        assertTrue(trace().contains("updateSensorAngle 1 2 3"));
+    }
+}
