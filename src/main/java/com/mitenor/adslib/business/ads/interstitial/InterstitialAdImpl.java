@@ -476,7 +476,7 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
         viewFlipper.addOnItemClickListener(this);
         viewFlipper.addFlipListener(this);
         // Flipping starts as soon as the flipper exists, before any window is shown.
-        viewFlipper.startFlipping();
+        viewFlipper.startAutoFlipping();
         return viewFlipper;
     }
 
@@ -821,13 +821,13 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
 
     private void startFlipper() {
         if (flipper != null) {
-            flipper.startFlipping();
+            flipper.startAutoFlipping();
         }
     }
 
     private void stopFlipper() {
         if (flipper != null) {
-            flipper.stopFlipping();
+            flipper.stopAutoFlipping();
         }
     }
 
@@ -890,7 +890,7 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
             // Flipping is stopped before the pages are removed, so the flipper does not advance
             // over an empty list.
             if (null != flipper){
-                flipper.stopFlipping();
+                flipper.stopAutoFlipping();
                 flipper.removeAllViews();
             }
 

@@ -117,7 +117,7 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
         container.removeAllViews();
         ViewUtils.setVisibility(container, View.GONE);
         if (listener != null) {
-            listener.onAdClosed();
+            listener.onClosed();
         }
     }
 
@@ -151,7 +151,7 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
 
 
         if (listener != null) {
-            listener.onLoadStart();
+            listener.onOpened();
         }
 
         ViewUtils.setVisibility(container, View.VISIBLE);
@@ -205,8 +205,8 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
         if (listener != null) {
             // The caller gets the container through onCreateView and must attach it; this class
             // never adds it to a window.
-            listener.onCreateView(type, container);
-            listener.onAdShown();
+            listener.onAdInteract(type, container);
+            listener.onExposure();
         }
     }
 
@@ -224,7 +224,7 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
             destroy();
         } else {
             if (listener != null) {
-                listener.onAdClicked();
+                listener.onClicked();
             }
 
         }
