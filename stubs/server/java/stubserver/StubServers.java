@@ -57,6 +57,7 @@ public final class StubServers {
             return;
         }
         StoreServer.install();
+        AdServer.install();
         try {
             InetAddress local = InetAddress.getByName("127.0.0.1");
             HttpHandler router = StubServers::dispatch;

@@ -38,9 +38,8 @@ public class AdsSdk {
         }
         AdIdStore.setAid(context, aid);
         AdStatsReporter.initSdk(context, imsi);
-        // The cast binds before the division, so a tenth of the max heap in bytes is passed; a 256
-        // MB heap gives about 25.6 MB.
-        ImageManager.init(context, null, (int) Runtime.getRuntime().maxMemory() / 10);
+        // A tenth of the max heap in bytes; a 256 MB heap gives about 25.6 MB.
+        ImageManager.init(context, null, (int) (Runtime.getRuntime().maxMemory() / 10));
 
         //注册安装监听
         PackageInstallMonitor.getInstance().register(context);

@@ -155,7 +155,7 @@ public class ImageCache extends BaseImageLoader implements ImageTask.Listener {
         ImageTask task = tasks.get(key);
         if (task == null) {
             callbacks.put(key, displayer);
-            execute(new ImageTask(url, imageView, this));
+            execute(task = new ImageTask(url, imageView, this));
             tasks.put(key, task);
         }
     }
