@@ -37,8 +37,8 @@ import com.prirara.http.model.Response;
 import com.prirara.store.database.ConfigPrefs;
 import com.prirara.store.sdk.StoreSDK;
 import com.prirara.store.util.CollectionUtils;
-import com.prirara.store.util.IoUtils;
 import com.prirara.store.util.LogUtil2;
+import com.pribelor.elrerix.avatar.util.StreamUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,7 +132,7 @@ public class DownloadService extends Service {
                 config.method = "GET";
                 config.url = "https://mapi.app.example/sts/voucher";
                 try {
-                    Response response = HttpExecutor.execute(config, headers, HttpOptions.getDefault());
+                    Response response = HttpExecutor.execute(config, new com.prirara.http.config.RequestConfig(headers, HttpOptions.getDefault()), null);
                     // A token is built only for a non-empty body, HTTP 200 and a JSON "code" of
                     // 200. Only the first entry of "entities" is read.
                     if (!TextUtils.isEmpty(response.data)) {
@@ -342,7 +342,7 @@ public class DownloadService extends Service {
                     // task stays in taskMap.
                     ex.printStackTrace();
                 } finally {
-                    IoUtils.closeQuietly(fos);
+                    StreamUtil.closeQuietly(fos);
                 }
 
 

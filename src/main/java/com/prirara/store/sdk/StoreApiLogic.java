@@ -61,13 +61,13 @@ public class StoreApiLogic implements OnHttpListener {
     }
 
     public void getRootNote() {
-        mApi.setRetryCount(HTTP_CODE_ROOT_CATEGORY);
-        mApi.prepareHeaders();
+        mApi.setRequestCode(HTTP_CODE_ROOT_CATEGORY);
+        mApi.fetchTree();
     }
 
     public void getPublicRootNote() {
-        mApi.setRetryCount(HTTP_CODE_PUBLIC_ROOT_CATEGORY);
-        mApi.obtainHttpClient();
+        mApi.setRequestCode(HTTP_CODE_PUBLIC_ROOT_CATEGORY);
+        mApi.fetchStoreTreeDetails();
     }
 
     /**
@@ -75,7 +75,7 @@ public class StoreApiLogic implements OnHttpListener {
      * by a token response.
      */
     public void getCompanyRootNote() {
-        mApi.setRetryCount(HTTP_CODE_COMPANY_ROOT_CATEGORY);
+        mApi.setRequestCode(HTTP_CODE_COMPANY_ROOT_CATEGORY);
         String appName = StoreSDK.getManager().getAppName();
         String orgName = StoreSDK.getManager().getOrgName();
         mApi.fetchTreeDetails(orgName, appName);
@@ -83,13 +83,13 @@ public class StoreApiLogic implements OnHttpListener {
 
     public void getFullRootNote() {
         if (mApi != null) {
-            mApi.setRetryCount(HTTP_CODE_FULL_ROOT_CATEGORY);
-            mApi.refreshAndGetToken();
+            mApi.setRequestCode(HTTP_CODE_FULL_ROOT_CATEGORY);
+            mApi.fetchFullTreeDetails();
         }
     }
 
     public void getCategoryNote(String cid, int page, int pageSize) {
-        mApi.setRetryCount(HTTP_CODE_CATEGORY_NOTE);
+        mApi.setRequestCode(HTTP_CODE_CATEGORY_NOTE);
         // fetchCategory takes pageSize before page.
         mApi.fetchCategory(cid, pageSize, page);
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.prirara.store.database.ConfigPrefs;
 import com.prirara.store.database.RecordDao;
-import com.prirara.store.database.RecordDaoImpl;
+import com.prirara.store.database.SqliteRecordDao;
 import com.prirara.store.download.DownloadManager;
 import com.prirara.store.util.CollectionUtils;
 import com.prirara.store.util.LogUtil2;
@@ -134,7 +134,7 @@ public class StoreSDK {
                 // only takes effect after sdkInit.
                 LogUtil2.setEnabled(mEnableLog);
                 mCrtCustomPath = customPath;
-                mDao = new RecordDaoImpl(mAppContext);
+                mDao = new SqliteRecordDao(mAppContext);
 
                 mToken = ConfigPrefs.getInstance().getAuthToken();
                 mDeviceToken = ConfigPrefs.getInstance().getDeviceToken();
@@ -171,7 +171,7 @@ public class StoreSDK {
      */
     RecordDao getDao() {
         if (mDao == null) {
-            mDao = new RecordDaoImpl(mAppContext);
+            mDao = new SqliteRecordDao(mAppContext);
         }
         return mDao;
     }

@@ -52,10 +52,10 @@ class TokenRequester implements OnHttpListener {
         // A null or empty token means a device token must be fetched first; onResponse then calls
         // back here to log in.
         if (TextUtils.isEmpty(token)) {
-            api.setRetryCount(2);
+            api.setRequestCode(2);
             api.fetchOAuthToken(appId, appSecret);
         } else {
-            api.setRetryCount(1);
+            api.setRequestCode(1);
             // A type outside these four cases sends no request, and no callback ever fires.
             switch (this.config.getType()) {
                 case StoreConfig.TYPE_UUID:

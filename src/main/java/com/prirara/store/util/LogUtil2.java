@@ -64,6 +64,12 @@ public class LogUtil2 {
         }
     }
 
+    public static void logError(final Class<?> caller, final String msg) {
+        if (enabled) {
+            logInternal(caller, Log.ERROR, msg);
+        }
+    }
+
     private static void logInternal(final Class<?> caller, final int priority, final String msg) {
         // The trace is taken here, so the caller's own frame is still on the stack for the lookup.
         printLog(caller.getName(), priority, msg, Thread.currentThread().getStackTrace());
