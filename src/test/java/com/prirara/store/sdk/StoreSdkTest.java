@@ -3,6 +3,7 @@ package com.prirara.store.sdk;
 import android.app.Application;
 import android.content.Intent;
 
+import com.prirara.basic.utils.ZipUtil;
 import com.prirara.http.listener.OnHttpListener;
 import com.prirara.http.model.Request;
 import com.prirara.http.model.Response;
@@ -38,12 +39,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,13 +202,16 @@ public class StoreSdkTest {
         String path = sdk.getEffectFolderPath() + File.separator + "hats/crown.zip";
         assertEquals(Arrays.asList("hats/crown.zip"), done.get(0));
         assertEquals(Arrays.asList(path), done.get(1));
-        try (ZipFile zip = new ZipFile(path)) {
-            assertNotNull(zip.getEntry("crown/config.json"));
-        }
+        // The app unzips the package next to it and records where (ContentPresenterImpl).
+        File unzipped = new File(sdk.getEffectFolderPath(), "hats/crown");
+        ZipUtil.unZipFolder(path, unzipped.getPath());
+        assertTrue(new File(unzipped, "crown/config.json").isFile());
+        logic.updateJsonContent("hats/crown.zip", "{\"unZipPath\":\"" + unzipped + "/crown\"}");
         assertTrue(logic.isDownload("hats/crown.zip"));
         RecordInfo record = logic.getRecord("hats/crown.zip");
         assertEquals(path, record.localPath);
         assertEquals("hats-crown", record.id);
+        assertEquals("{\"unZipPath\":\"" + unzipped + "/crown\"}", record.jsonContent);
 
         // The download is reported to the store as bought: the note's download count goes up.
         StoreApiLogic api = new StoreApiLogic();
