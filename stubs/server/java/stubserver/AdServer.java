@@ -36,6 +36,20 @@ public final class AdServer {
 
     static void install() {
         StubServers.route(HOST, AdServer::handle);
+        // The exit ad's built-in list: its app icons and apps, files of data/ads/<host>/.
+        for (String host : new String[]{"files.adcdn.example", "apps.download.example"}) {
+            StubServers.route(host, exchange -> file(exchange, new File(new File(DIR, host), exchange.getRequestURI().getPath())));
+        }
+    }
+
+    private static void file(HttpExchange exchange, File file) throws IOException {
+        LOG.add(exchange.getRequestMethod() + " http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
+        if (exchange.getRequestURI().getPath().contains("..") || !file.isFile()) {
+            StubServers.send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String type = file.getName().endsWith(".png") ? "image/png" : "application/vnd.android.package-archive";
+        StubServers.send(exchange, 200, type, Files.readAllBytes(file.toPath()));
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

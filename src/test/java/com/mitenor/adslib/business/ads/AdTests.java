@@ -1,0 +1,82 @@
+package com.mitenor.adslib.business.ads;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mitenor.adslib.AdsHost;
+import com.mitenor.adslib.business.AdsSdk;
+import com.pribelor.elrerix.avatar.mvp.AppConstants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServers;
+
+/**
+ * What the ad tests share: the SDK set up as the app sets it up, an activity to show ads in, a
+ * wait for answers of the stand-in servers, and the texts of a view tree.
+ */
+public final class AdTests {
+
+    private AdTests() {
+    }
+
+    public static Activity start() {
+        StubServers.start();
+        AdsHost.connectWifi();
+        AdsSdk.init(RuntimeEnvironment.getApplication(), AppConstants.AD_APP_ID, AppConstants.AD_PLACEMENT_ID);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Runs the main looper until done holds; network answers come from other threads. */
+    public static void await(BooleanSupplier done) {
+        for (int tries = 0; !done.getAsBoolean(); tries++) {
+            if (tries > 1500) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The first text view in the tree that shows text, or null. */
+    public static TextView withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
