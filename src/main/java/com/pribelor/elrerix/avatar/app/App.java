@@ -75,6 +75,7 @@ public class App extends BaseApplication {
                     }
                 });
 
+        loadResources();
         // Creating the repository here starts reading magic_cfg.json. Its parsing calls
         // findResource, which sees only whatever searchPaths holds at that moment.
         getConfigRepository();
