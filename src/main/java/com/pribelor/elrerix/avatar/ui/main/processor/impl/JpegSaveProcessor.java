@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
+import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;

@@ -1,0 +1,86 @@
+package com.pribelor.elrerix.avatar.ui.main.processor.impl;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import com.pribelor.elrerix.avatar.ui.main.processor.FrameProcessor;
+import com.pribelor.elrerix.avatar.util.StorageManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The two recorders behind a long press. The host's codecs copy their input; the device's
+ * H.264 and AAC encoders are listed here as a phone lists them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordProcessorTest {
+
+    private static final int W = 64;
+    private static final int H = 48;
+
+    @Before
+    public void deviceEncoders() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", W, H))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                        .build()).build());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1))
+                        .build()).build());
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    private static String record(FrameProcessor processor) throws Exception {
+        final String[] finished = new String[1];
+        processor.setWidth(W);
+        processor.setHeight(H);
+        processor.setRotation(90);
+        processor.setListener(p -> finished[0] = p.getOutputPath());
+        processor.start();
+        assertTrue(processor.isRunning());
+        for (int i = 0; i < 100; i++) {
+            processor.process(new byte[W * H * 3 / 2]);
+            Thread.sleep(30);
+        }
+        processor.stop();
+        assertTrue(!processor.isRunning());
+        return finished[0];
+    }
+
+    /** NV21 frames and the microphone through AvatarRecorder and MediaMuxerRunnable. */
+    @Test
+    public void mediaCodecProcessorWritesFramesAndSoundToAnMp4() throws Exception {
+        File file = new File(record(new MediaCodecProcessor(RuntimeEnvironment.getApplication())));
+        assertEquals(new File(StorageManager.getInstance().getStorageDir()), file.getParentFile());
+        assertTrue(file.getName().endsWith(".mp4"));
+        assertTrue(file.length() > W * H * 3 / 2);
+    }
+
+    /**
+     * The shared-texture recorder: each process() call announces a frame; the host has no EGL
+     * surface to draw the texture into, so the file holds the sound track.
+     */
+    @Test
+    public void videoRecordProcessorWritesAnMp4() throws Exception {
+        String path = record(new VideoRecordProcessor(RuntimeEnvironment.getApplication()));
+        File file = new File(path);
+        assertTrue(file.getName().endsWith(".mp4"));
+        for (int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(20);
+        assertTrue(file.length() > 0);
+    }
+}
