@@ -1,0 +1,142 @@
+package com.pribelor.elrerix.avatar.ui.pet;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.TextureView;
+import android.widget.TextView;
+
+import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.app.App;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The pet screen drives its own engine: the pet effect on its window, the four action buttons and
+ * the device tilt reach the engine (the native stand-in's trace).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PetActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File trace;
+    private ActivityController<PetActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        trace = tmp.newFile("trace");
+        System.setProperty("mkengine.trace", trace.getPath());
+        // The screen is opened once the application has its search paths.
+        long end = System.currentTimeMillis() + 20000;
+        while (!App.getInstance().isResourcesReady() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        System.clearProperty("mkengine.trace");
+    }
+
+    /** Waits for the engine thread to make a call. */
+    private List<String> awaitTrace(String line) throws Exception {
+        List<String> lines = null;
+        for (int i = 0; i < 100; i++) {
+            lines = Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8);
+            if (lines.contains(line)) {
+                return lines;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(line + " not in " + lines);
+    }
+
+    @Test
+    public void petLoadsOnItsWindowAndButtonsAndTiltReachTheEngine() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+
+        controller = Robolectric.buildActivity(PetActivity.class).setup();
+        PetActivity activity = controller.get();
+        List<String> lines = awaitTrace("createEngine");
+        assertFalse(App.getInstance().getSearchPaths().isEmpty());
+        for (String path : App.getInstance().getSearchPaths()) {
+            assertTrue(lines.contains("addSearchPath " + path));
+        }
+        assertFalse(lines.contains("setCameraDsp pet 0 1280 720 90"));
+
+        // Buttons do nothing until the window exists.
+        activity.findViewById(R.id.action4).performClick();
+        TextureView view = activity.findViewById(R.id.textureView1);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        awaitTrace("createLogicWinFM2 pet 720 1280 0 0");
+        awaitTrace("setCameraDsp pet 0 1280 720 90");
+        awaitTrace("updateEffect pet dahuangfeng_pet.bundle 230 230");
+
+        activity.findViewById(R.id.action1).performClick();
+        activity.findViewById(R.id.action1).performClick();
+        assertEquals("ClappingZ_1", ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
+        activity.findViewById(R.id.action2).performClick();
+        activity.findViewById(R.id.action3).performClick();
+        activity.findViewById(R.id.action4).performClick();
+        lines = awaitTrace("updatePetModelAction pet idle");
+        int first = lines.indexOf("updatePetModelAction pet AngryZ_1");
+        assertEquals(lines.subList(first, first + 5).toString(), lines.subList(first, first + 5), java.util.Arrays.asList(
+                "updatePetModelAction pet AngryZ_1", "updatePetModelAction pet ClappingZ_1",
+                "updatePetModelAction pet transform", "updatePetModelAction pet run",
+                "updatePetModelAction pet idle"));
+        assertEquals(1, lines.stream().filter(l -> l.equals("updatePetModelAction pet idle")).count());
+
+        // Tilted: gravity (0.6, 0, 0.8) g with the field (0, 20, -40) gives the rotation matrix's
+        // last column (-0.384, -0.461, 0.8), which the engine gets negated.
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[]{0f, 20f, -40f}).build());
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_GRAVITY), new float[]{5.886f, 0f, 7.848f}).build());
+        String angle = null;
+        for (int i = 0; i < 100 && angle == null; i++) {
+            for (String line : Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8)) {
+                if (line.startsWith("updateSensorAngle ")) {
+                    angle = line;
+                }
+            }
+            Thread.sleep(50);
+        }
+        String[] xyz = angle.split(" ");
+        assertEquals(0.3841f, Float.parseFloat(xyz[1]), 1e-3);
+        assertEquals(0.4609f, Float.parseFloat(xyz[2]), 1e-3);
+        assertEquals(-0.8f, Float.parseFloat(xyz[3]), 1e-3);
+    }
+}
