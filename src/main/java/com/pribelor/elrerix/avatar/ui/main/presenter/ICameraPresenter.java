@@ -156,8 +156,10 @@ public abstract class ICameraPresenter<T extends MvpView> extends BasePresenter<
                 try {
 
                     // The texture is generated on the render thread while this thread waits on
-                    // mLock until that task calls notifyAll.
+                    // mLock until that task calls notifyAll. The task is posted under mLock, so its
+                    // notifyAll cannot come before the wait.
                     if (isAsynCallback) {
+                        synchronized (mLock) {
                         queueEvent(new Runnable() {
                             @Override
                             public void run() {
@@ -168,7 +170,6 @@ public abstract class ICameraPresenter<T extends MvpView> extends BasePresenter<
                                 }
                             }
                         });
-                        synchronized (mLock) {
                             try {
                                 mLock.wait();
                             } catch (InterruptedException e) {

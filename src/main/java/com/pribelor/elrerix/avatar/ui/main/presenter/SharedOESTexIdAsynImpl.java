@@ -146,6 +146,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
             return result;
         }
         //在GL线程中获取输出纹理ID，当前线程等待其完成
+        synchronized (mLock){
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -157,7 +158,6 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
             }
         });
 
-        synchronized (mLock){
             try {
                 mLock.wait();
             } catch (InterruptedException e) {
