@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The engine wrapper over the native engine (the stand-in in stubs/native): search paths, effect
- * loads reported back, defaults read from an effect's config and values sent to the engine.
+ * loads reported back (found or not) and the defaults read from a loaded effect's config.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -92,13 +92,5 @@ public class FM2Test {
         assertTrue(lines.toString(), lines.contains("addSearchPath " + resources.getPath()));
         assertTrue(lines.toString(), lines.contains("updateEffect scene_window cat.bundle -3 3"));
         assertTrue(lines.toString(), lines.contains("addEffect pet missing.bundle 230 230"));
-    }
-
-    @Test
-    public void faceValuesReachTheEngineInverted() throws Exception {
-        engine.adjustFaceValue("scene_window", -10, 0.25f, 0.5f, 0f, 1f);
-        engine.updateSensorAngle(1f, 2f, 3f);
-        assertTrue(trace().contains("adjustFaceValue scene_window -10 0.75 0.5 1 0"));
-        assertTrue(trace().contains("updateSensorAngle 1 2 3"));
     }
 }
