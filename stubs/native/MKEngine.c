@@ -4,8 +4,9 @@
  * com.elrerix.mengine.wrap.MKYKMessageEvent. It renders nothing. An engine keeps its search paths
  * and its registered event object; updateEffect/addEffect look the effect up under the search
  * paths and report onEffectLoadComplete or onEffectLoadError to that object. When the system
- * property mkengine.trace names a file at createEngine, every call of that engine is appended to
- * it as one line: the method name and its arguments.
+ * property mkengine.trace names a file at createEngine, the calls of that engine (all but the
+ * per-frame ones: frame pushes, updateEngine, directRender, read-backs) are appended to it, one
+ * line each: the method name and its arguments.
  */
 #include <jni.h>
 #include <pthread.h>
