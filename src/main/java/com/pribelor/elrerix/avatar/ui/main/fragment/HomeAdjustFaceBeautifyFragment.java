@@ -57,7 +57,7 @@ public class HomeAdjustFaceBeautifyFragment extends CallbackMvpFragment {
                         // more entry than this array, hence position - 1.
                         callback.dispatch(HomeAdjustFaceBeautifyFragment.this, 5, progressSteps[position - 1], getCategoryId());
                     } else {
-                        callback.dispatch(HomeAdjustFaceBeautifyFragment.this, 5, 0, getCategoryId());
+                        callback.dispatch(HomeAdjustFaceBeautifyFragment.this, 5, 0f, getCategoryId());
                     }
                 }
             }

@@ -293,9 +293,11 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                                 ((CallbackMvpFragment) f).setCallback(this);
                             }
                         }
-                        // The last page is added to frameLayout, not frameLayout1, and is hidden
-                        // before the first page is shown.
+                        // The last page and the filter page are added to frameLayout, not
+                        // frameLayout1, and hidden before the first page is shown, so they take
+                        // broadcasts and pager swipes from the start.
                         attachFragment(fragments.get(fragments.size() - 1));
+                        attachFragment(fragments.get(1));
                         //默认显示磨皮滤镜
                         showFragment(0);
                     }
@@ -340,8 +342,8 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
 
     /**
      * position must be below fragments.size(), so every call throws until initialize fills the
-     * list. All visible pages are hidden first, and show is called only for the filter page; other
-     * pages become visible by being added.
+     * list. All visible pages are hidden first, then the page at position is added if needed and
+     * shown.
      */
     public synchronized void showFragment(int position) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -357,6 +359,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
             if (!frag.isAdded()) {
                 fts.add(R.id.frameLayout1, frag);
             }
+            fts.show(frag);
 
             // adjustFragment keeps pointing at the last adjust page after leaving it, and the
             // slider listeners keep using it.
@@ -369,7 +372,6 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                 disabledTv.setVisibility(View.GONE);
                 if (frag instanceof MainFilterFragment) {
                     beautySeekBar.setVisibility(View.INVISIBLE);
-                    fts.show(frag);
                 } else {
                     beautySeekBar.setVisibility(View.VISIBLE);
                 }

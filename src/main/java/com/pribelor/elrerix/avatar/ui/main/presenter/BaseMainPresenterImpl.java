@@ -41,7 +41,7 @@ public abstract class BaseMainPresenterImpl extends ICameraPresenter<EditView> {
     final static String SCENE_NAME = "scene_window";
 
     private static final int[] EFFECT_DYNMAMIC_ADJUST_RES_ID = new int[]{-10, -2};
-    private static final int[] EFFECT_SKIP_ADJUST_RES_ID = new int[]{-10, -2, -8};
+    private static final int[] EFFECT_SKIP_ADJUST_RES_ID = new int[]{-10, -2, -8, -3};
 
     private static final int MAX_FACE_DATA_LENG = 4000;
 
@@ -424,7 +424,7 @@ public abstract class BaseMainPresenterImpl extends ICameraPresenter<EditView> {
     }
 
     /**
-     * Ids -10, -2 and -8 never hide other effects.
+     * Ids -10, -2, -8 and -3 (the beauty panel's own) never hide other effects.
      */
     private boolean isNeedAdjust(int resId) {
         boolean isNeedAdjust = true;

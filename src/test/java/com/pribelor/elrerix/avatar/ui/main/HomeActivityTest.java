@@ -1,0 +1,421 @@
+package com.pribelor.elrerix.avatar.ui.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.elrerix.mengine.wrap.MaCamera;
+import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.app.App;
+import com.pribelor.elrerix.avatar.entity.StoreInfo;
+import com.pribelor.elrerix.avatar.ui.main.fragment.ContentFragment;
+import com.pribelor.elrerix.avatar.ui.main.fragment.HomeAdjustFaceBeautifyFragment;
+import com.pribelor.elrerix.avatar.ui.main.fragment.HomeAdjustFragment;
+import com.pribelor.elrerix.avatar.ui.main.fragment.HomeMagicFragment;
+import com.pribelor.elrerix.avatar.ui.main.fragment.MainBottomFragment;
+import com.pribelor.elrerix.avatar.ui.main.fragment.MainFilterFragment;
+import com.pribelor.elrerix.avatar.ui.main.presenter.ICameraPresenter;
+import com.prirara.store.download.DownloadService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpHandler;
+
+import stubserver.StoreServer;
+import stubserver.StubServers;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen from the app's start: the launcher intent opens HomeActivity over a camera with
+ * two lenses, the first preview frame starts the engine (the native stand-in, whose trace shows
+ * what reaches it), and the panels talk to the activity through FragmentCallback.dispatch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TestName name = new TestName();
+
+    private File trace;
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity activity;
+    private HttpHandler storeHandler;
+
+    @BeforeClass
+    public static void servers() {
+        StubServers.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        trace = tmp.newFile("trace");
+        // The host creates no bound service by itself: the store's download service is handed to
+        // bindService as the system does.
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                service.getComponent(), Robolectric.setupService(DownloadService.class).onBind(service));
+        System.setProperty("mkengine.trace", trace.getPath());
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        await(() -> App.getInstance().isResourcesReady());
+        if (name.getMethodName().startsWith("withoutTheStore")) {
+            // The store's host answers every call with an error while this test runs.
+            storeHandler = hosts().put(StoreServer.API_HOST,
+                    exchange -> StubServers.send(exchange, 503, "text/plain", new byte[0]));
+        }
+        launch();
+    }
+
+    /** The launcher intent opens the main screen; its texture view gets its surface. */
+    private void launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
+        controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        activity = controller.get();
+        TextureView view = activity.findViewById(R.id.textureView);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+    }
+
+    /** The camera's first frame starts the engine; the panels' defaults then load. */
+    private void firstFrame() throws Exception {
+        await(() -> camera() != null);
+        shadowOf(camera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        awaitTrace("updateEffect scene_window face_shape -2");
+        awaitTrace("updateEffect scene_window beauty_smooth -3");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, HttpHandler> hosts() throws Exception {
+        Field field = StubServers.class.getDeclaredField("HOSTS");
+        field.setAccessible(true);
+        return (Map<String, HttpHandler>) field.get(null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (storeHandler != null) {
+            hosts().put(StoreServer.API_HOST, storeHandler);
+        }
+        controller.pause().stop().destroy();
+        // HomeActivity and two of its panels never unregister from the bus.
+        for (Object subscriber : subscribers()) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+        ShadowCamera.clearCameraInfo();
+        System.clearProperty("mkengine.trace");
+    }
+
+    private List<Object> subscribers() {
+        List<Object> list = new ArrayList<>();
+        list.add(activity);
+        list.addAll(activity.getSupportFragmentManager().getFragments());
+        list.removeIf(o -> !EventBus.getDefault().isRegistered(o));
+        return list;
+    }
+
+    private Camera camera() throws Exception {
+        Field maCamera = ICameraPresenter.class.getDeclaredField("mCamera");
+        maCamera.setAccessible(true);
+        Object wrapper = maCamera.get(activity.getPresenter());
+        if (wrapper == null) {
+            return null;
+        }
+        Field camera = MaCamera.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(wrapper);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idleFor(20);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main thread's work for the given time: animations, delayed posts. */
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private List<String> trace() throws Exception {
+        return Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8);
+    }
+
+    /** Waits for the engine to get a call: a trace line that is these words, or starts with them. */
+    private String awaitTrace(String prefix) throws Exception {
+        String[] found = new String[1];
+        try {
+            await(() -> {
+                for (String line : trace()) {
+                    if (line.equals(prefix) || line.startsWith(prefix + " ")) {
+                        found[0] = line;
+                    }
+                }
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(prefix + " not in " + trace());
+        }
+        return found[0];
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static View view(Fragment fragment, int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    private static List<String> texts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            collect(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void clickItem(RecyclerView list, int position) throws Exception {
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static void clickItem(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    private static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    private void openPanel(int button) {
+        activity.findViewById(button).performClick();
+        idleFor(300);
+        assertTrue(activity.findViewById(R.id.bottom_content_rl).isShown());
+        assertFalse(activity.findViewById(R.id.effect_btn).isShown());
+    }
+
+    @Test
+    public void mainScreenOpensWithItsButtonsAndSwitchesCamera() throws Exception {
+        for (int id : new int[]{R.id.camera_btn, R.id.effect_btn, R.id.magic_btn, R.id.camera_switch_btn}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        assertFalse(activity.findViewById(R.id.bottom_content_rl).isShown());
+        assertNotNull(fragment(MainBottomFragment.class));
+        assertNotNull(fragment(HomeMagicFragment.class));
+        assertEquals(17, ((ViewPager) activity.findViewById(R.id.viewpager_filter)).getAdapter().getCount());
+        firstFrame();
+
+        // The switch button opens the other lens and rests for 250 ms.
+        int lens = ShadowCamera.getLastOpenedCameraId();
+        View button = activity.findViewById(R.id.camera_switch_btn);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        await(() -> ShadowCamera.getLastOpenedCameraId() == 1 - lens);
+        idleFor(300);
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void stickerPanelShowsStoreCategoriesDownloadsAppliesAndCleans() throws Exception {
+        firstFrame();
+        openPanel(R.id.effect_btn);
+        MainBottomFragment panel = fragment(MainBottomFragment.class);
+        assertTrue(panel.isVisible());
+        assertFalse(fragment(HomeMagicFragment.class).isVisible());
+
+        // The store's categories; its stickers download, unzip and apply on a second tap, under
+        // the sticker panel's id in the config.
+        RecyclerView categories = (RecyclerView) view(panel, R.id.recycle_view);
+        await(() -> texts(categories).equals(Arrays.asList("fun", "hats", "masks")));
+        GridView grid = (GridView) view(fragment(ContentFragment.class), R.id.gridView);
+        await(() -> grid.getAdapter().getCount() > 1
+                && ((StoreInfo) grid.getAdapter().getItem(1)).note.source.startsWith("fun"));
+        assertEquals(0, ((StoreInfo) grid.getAdapter().getItem(1)).downloadState);
+        clickItem(grid, 1);
+        await(() -> ((StoreInfo) grid.getAdapter().getItem(1)).downloadState == 1);
+        clickItem(grid, 1);
+        awaitTrace("updateEffect scene_window "
+                + new File(App.getInstance().getCompleteDir(), "fun/fun01/fun01").getPath() + " 250");
+
+        view(panel, R.id.iv_clean).performClick();
+        awaitTrace("clearEffect scene_window 250");
+    }
+
+    @Test
+    public void withoutTheStoreTheConfigCategoriesShowAndTheirStickersApply() throws Exception {
+        firstFrame();
+        openPanel(R.id.effect_btn);
+        RecyclerView categories = (RecyclerView) view(fragment(MainBottomFragment.class), R.id.recycle_view);
+        await(() -> texts(categories).equals(Arrays.asList("萌颜", "3D")));
+        GridView grid = (GridView) view(fragment(ContentFragment.class), R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 3);
+        clickItem(grid, 1);
+        awaitTrace("updateEffect scene_window cat_ears 250");
+    }
+
+    @Test
+    public void beautyPanelTabsSlidersShapesLevelsAndFilters() throws Exception {
+        firstFrame();
+        openPanel(R.id.magic_btn);
+        HomeMagicFragment panel = fragment(HomeMagicFragment.class);
+        assertTrue(panel.isVisible());
+        assertFalse(fragment(MainBottomFragment.class).isVisible());
+
+        // 美肤: the beauty levels, "off" too.
+        HomeAdjustFaceBeautifyFragment levels = fragment(HomeAdjustFaceBeautifyFragment.class);
+        assertTrue(levels.isVisible());
+        RecyclerView levelList = (RecyclerView) view(levels, R.id.recycle_view);
+        clickItem(levelList, 3);
+        awaitTrace("updateFaceBeautifySmooth scene_window -3 0.5");
+        clickItem(levelList, 0);
+        awaitTrace("updateFaceBeautifySmooth scene_window -3 0");
+
+        // 美型: a face shape, "off" too, then its sliders.
+        view(panel, R.id.tv_beauty_face).performClick();
+        idleFor(100);
+        HomeAdjustFragment shapes = fragment(HomeAdjustFragment.class);
+        assertTrue(shapes.isVisible());
+        assertFalse(levels.isVisible());
+        RecyclerView shapeList = (RecyclerView) view(shapes, R.id.recycle_view);
+        int before = trace().size();
+        clickItem(shapeList, 2);
+        clickItem(shapeList, 0);
+        // The engine takes face values inverted: "off" (all 0) arrives as all 1.
+        awaitTrace("adjustFaceValue scene_window -2 1 1 1 1");
+        List<String> shaped = trace().subList(before, trace().size());
+        assertTrue(shaped.toString(), shaped.stream().anyMatch(
+                l -> l.startsWith("adjustFaceValue scene_window -2 ") && !l.endsWith(" 1 1 1 1")));
+        clickItem(shapeList, 2);
+        clickItem(shapeList, 2);
+        idleFor(300);
+        assertTrue(view(panel, R.id.adjust_view).isShown());
+        drag((SeekBar) view(panel, R.id.eye_seek_bar), 40);
+        awaitTrace("updateIntensity scene_window -2");
+        int lines = trace().size();
+        drag((SeekBar) view(panel, R.id.face_seek_bar), 70);
+        await(() -> trace().size() > lines);
+
+        // 美肤 again: its slider sends the beauty value.
+        view(panel, R.id.tv_beauty_fury).performClick();
+        idleFor(100);
+        drag((SeekBar) view(panel, R.id.beauty_seek_bar), 50);
+        awaitTrace("updateFaceBeautifySmooth scene_window -3 0.4");
+
+        // 滤镜: a filter from the strip; the full-screen pager follows it.
+        view(panel, R.id.tv_beauty_filter).performClick();
+        idleFor(100);
+        MainFilterFragment filters = fragment(MainFilterFragment.class);
+        assertTrue(filters.isVisible());
+        clickItem((RecyclerView) view(filters, R.id.recycle_view), 3);
+        awaitTrace("updateEffect scene_window jiaopian -8");
+        idleFor(100);
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpager_filter)).getCurrentItem());
+        clickItem((RecyclerView) view(filters, R.id.recycle_view), 0);
+        awaitTrace("updateEffect scene_window origin02 -8");
+    }
+
+    @Test
+    public void swipingThePagerChangesTheFilterAndItsName() throws Exception {
+        firstFrame();
+        ViewPager pager = activity.findViewById(R.id.viewpager_filter);
+        TextView name = activity.findViewById(R.id.tv_tag);
+        for (int page = 1; page <= 2; page++) {
+            pager.setCurrentItem(page, true);
+            // The host draws no frames, so the pager's scroll is stepped as drawing would.
+            for (int i = 0; i < 60; i++) {
+                pager.computeScroll();
+                idleFor(16);
+            }
+            assertEquals(page, pager.getCurrentItem());
+            assertEquals(page == 1 ? "糖纸" : "lomo", name.getText().toString());
+            awaitTrace("updateEffect scene_window " + (page == 1 ? "tangzhi" : "lomo") + " -8");
+        }
+        assertTrue(fragment(MainFilterFragment.class).isVisible());
+    }
+
+    @Test
+    public void backClosesThePanelAndTwiceLeaves() {
+        openPanel(R.id.effect_btn);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(back);
+        idleFor(300);
+        assertFalse(activity.findViewById(R.id.bottom_content_rl).isShown());
+        assertTrue(activity.findViewById(R.id.effect_btn).isShown());
+
+        activity.dispatchKeyEvent(back);
+        assertEquals(activity.getString(R.string.sys_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.dispatchKeyEvent(back);
+        idleFor(100);
+        assertTrue(activity.isFinishing());
+    }
+}
