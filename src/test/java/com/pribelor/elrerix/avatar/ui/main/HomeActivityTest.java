@@ -26,7 +26,9 @@ import com.pribelor.elrerix.avatar.ui.main.fragment.HomeMagicFragment;
 import com.pribelor.elrerix.avatar.ui.main.fragment.MainBottomFragment;
 import com.pribelor.elrerix.avatar.ui.main.fragment.MainFilterFragment;
 import com.pribelor.elrerix.avatar.ui.main.presenter.ICameraPresenter;
+import com.prirara.store.download.DownloadManager;
 import com.prirara.store.download.DownloadService;
+import com.prirara.store.sdk.StoreSDK;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -92,11 +94,6 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         trace = tmp.newFile("trace");
-        // The host creates no bound service by itself: the store's download service is handed to
-        // bindService as the system does.
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                service.getComponent(), Robolectric.setupService(DownloadService.class).onBind(service));
         System.setProperty("mkengine.trace", trace.getPath());
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -105,6 +102,19 @@ public class HomeActivityTest {
             ShadowCamera.addCameraInfo(facing, info);
         }
         await(() -> App.getInstance().isResourcesReady());
+        // The host creates no bound service by itself: the store's download service is handed to
+        // bindService as the system does, for a download manager of this application (the
+        // manager is a process-wide one that an earlier test's application may have made).
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                service.getComponent(), Robolectric.setupService(DownloadService.class).onBind(service));
+        Field download = StoreSDK.class.getDeclaredField("mDownloadCommon");
+        download.setAccessible(true);
+        await(() -> StoreSDK.getManager() != null && download.get(StoreSDK.getManager()) != null);
+        Field manager = DownloadManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        download.set(StoreSDK.getManager(), DownloadManager.getInstance());
         if (name.getMethodName().startsWith("withoutTheStore")) {
             // The store's host answers every call with an error while this test runs.
             storeHandler = hosts().put(StoreServer.API_HOST,
