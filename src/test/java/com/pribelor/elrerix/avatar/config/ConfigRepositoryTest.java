@@ -8,7 +8,9 @@ import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -18,6 +20,13 @@ public class ConfigRepositoryTest {
     @Test
     public void entryWithoutNameOrIdDropsItselfAndThoseAfterIt() throws Exception {
         ConfigRepository repository = App.getInstance().getConfigRepository();
+        // The start's own parse of magic_cfg.json runs in the background: let it end first.
+        Field cache = ConfigRepository.class.getDeclaredField("categoryCache");
+        cache.setAccessible(true);
+        for (int i = 0; i < 500 && cache.get(repository) == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         List<CategoryInfo> noName = parse(repository, "{\"loadType\":1,\"cfg\":["
                 + "{\"name\":\"a\",\"id\":\"1\",\"value\":[\"x\",\"y\"]},"
                 + "{\"id\":\"2\"},"

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -310,6 +311,16 @@ public class HomeActivityTest {
         await(() -> grid.getAdapter().getCount() > 1
                 && ((StoreInfo) grid.getAdapter().getItem(1)).note.source.startsWith("fun"));
         assertEquals(0, ((StoreInfo) grid.getAdapter().getItem(1)).downloadState);
+
+        // The grid's end of list asks for the next page, which is added after the first 20.
+        await(() -> grid.getAdapter().getCount() == 21);
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) listener.get(grid);
+        scroll.onScroll(grid, 17, 4, 21);
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> grid.getAdapter().getCount() == 24);
+        assertTrue(((StoreInfo) grid.getAdapter().getItem(1)).note.source.startsWith("fun"));
         clickItem(grid, 1);
         await(() -> ((StoreInfo) grid.getAdapter().getItem(1)).downloadState == 1);
         clickItem(grid, 1);

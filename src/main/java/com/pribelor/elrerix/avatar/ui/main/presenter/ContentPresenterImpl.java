@@ -207,9 +207,9 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
 
     @Override
     public void onResponse(Request request, Response response) {
-        // requestCode 1 is the first page. The list is reset with its placeholder before either
+        // Page 1 is the first page. The list is reset with its placeholder before either
         // the network result or the cache fallback appends to it.
-        if (request.requestCode == 1) {//第一页
+        if (mPageNo == 1) {//第一页
             mDataSource.clear();//每次都要清空
             mDataSource.add(new StoreInfo());//添加一条空数据
         }
@@ -222,7 +222,7 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                 // The page is converted only while a view is attached; otherwise it is dropped.
                 convertDataSource(storeNotePage);
             }
-        } else if (request.requestCode == 1) {// 第一页且请求失败的时候
+        } else if (mPageNo == 1) {// 第一页且请求失败的时候
             loadLocal();
         }
     }

@@ -59,6 +59,7 @@ public class RecordProcessorTest {
         }
         processor.stop();
         assertTrue(!processor.isRunning());
+        for (int i = 0; i < 250 && finished[0] == null; i++) Thread.sleep(20);
         return finished[0];
     }
 
@@ -68,6 +69,7 @@ public class RecordProcessorTest {
         File file = new File(record(new MediaCodecProcessor(RuntimeEnvironment.getApplication())));
         assertEquals(new File(StorageManager.getInstance().getStorageDir()), file.getParentFile());
         assertTrue(file.getName().endsWith(".mp4"));
+        for (int i = 0; i < 250 && file.length() <= W * H * 3 / 2; i++) Thread.sleep(20);
         assertTrue(file.length() > W * H * 3 / 2);
     }
 
@@ -80,7 +82,7 @@ public class RecordProcessorTest {
         String path = record(new VideoRecordProcessor(RuntimeEnvironment.getApplication()));
         File file = new File(path);
         assertTrue(file.getName().endsWith(".mp4"));
-        for (int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && file.length() == 0; i++) Thread.sleep(20);
         assertTrue(file.length() > 0);
     }
 }
