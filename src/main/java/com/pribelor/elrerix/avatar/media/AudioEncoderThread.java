@@ -58,7 +58,7 @@ public class AudioEncoderThread extends Thread {
      * Returns the first encoder that lists the MIME type, compared case-insensitively, or null.
      * When it returns null, format is never set.
      */
-    private static MediaCodecInfo findEncoder(String mimeType) {
+    static MediaCodecInfo findEncoder(String mimeType) {
         int info = 0;
         int numCodecs = MediaCodecList.getCodecCount();
         for (; info < numCodecs; info++) {

@@ -2,7 +2,6 @@ package com.pribelor.elrerix.avatar.media;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
 import java.io.IOException;
@@ -46,22 +45,6 @@ public class VideoEncoderThread extends Thread {
         configureFormat();
     }
 
-    private static MediaCodecInfo findEncoder(String mimeType) {
-        int numCodecs = MediaCodecList.getCodecCount();
-        for (int i = 0; i < numCodecs; i++) {
-            MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
-            if (!info.isEncoder()) {
-                continue;
-            }
-            for (String type : info.getSupportedTypes()) {
-                if (type.equalsIgnoreCase(mimeType)) {
-                    return info;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Semi-planar (NV12) input is preferred, planar (I420) is taken when only that is offered.
      */
@@ -77,7 +60,7 @@ public class VideoEncoderThread extends Thread {
     }
 
     private void configureFormat() {
-        codecInfo = findEncoder(MIME_TYPE);
+        codecInfo = AudioEncoderThread.findEncoder(MIME_TYPE);
         if (codecInfo != null) {
             colorFormat = selectColorFormat(codecInfo);
             format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);

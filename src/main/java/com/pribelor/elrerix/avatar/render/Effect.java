@@ -12,7 +12,7 @@ import java.nio.FloatBuffer;
  */
 public class Effect {
 
-    private static final String VERTEX_SHADER =
+    static final String VERTEX_SHADER =
             "attribute vec4 aPosition;\n" +
             "attribute vec2 aTexCoord;\n" +
             "varying vec2 vTexCoord;\n" +

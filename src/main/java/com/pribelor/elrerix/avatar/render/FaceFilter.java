@@ -12,15 +12,6 @@ import java.nio.FloatBuffer;
  */
 public class FaceFilter {
 
-    private static final String VERTEX_SHADER =
-            "attribute vec4 aPosition;\n" +
-            "attribute vec2 aTexCoord;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    gl_Position = aPosition;\n" +
-            "    vTexCoord = aTexCoord;\n" +
-            "}\n";
-
     // NV21 stores V before U in each chroma pair: V lands in luminance, U in alpha.
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
@@ -67,7 +58,7 @@ public class FaceFilter {
      * Needs a current GL context; null when the program does not build.
      */
     public static FaceFilter create(int width, int height, float drawScale) {
-        int program = RenderUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        int program = RenderUtil.createProgram(Effect.VERTEX_SHADER, FRAGMENT_SHADER);
         return program == 0 ? null : new FaceFilter(program, width, height, drawScale);
     }
 

@@ -52,9 +52,6 @@ public class MuxerWrapper {
      */
     public synchronized void setRotation(int rotation) {
         this.rotation = rotation;
-        if (!started) {
-            muxer.setOrientationHint(rotation);
-        }
     }
 
     synchronized boolean isStarted() {
