@@ -40,15 +40,9 @@ public class ShareAction {
     }
 
     public void share() {
-        UMShareListener callback = listener != null ? listener : new UMShareListener() {
-            public void onStart(SHARE_MEDIA p) { }
-            public void onResult(SHARE_MEDIA p) { }
-            public void onError(SHARE_MEDIA p, Throwable t) { }
-            public void onCancel(SHARE_MEDIA p) { }
-        };
-        callback.onStart(platform);
+        listener.onStart(platform);
         if (platform == null || image == null || image.getFile() == null || !image.getFile().exists()) {
-            callback.onError(platform, new IllegalArgumentException("nothing to share"));
+            listener.onError(platform, new IllegalArgumentException("nothing to share"));
             return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -56,10 +50,10 @@ public class ShareAction {
         intent.setPackage(platform.getClientPackage());
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image.getFile()));
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            callback.onError(platform, new IllegalStateException(platform.getClientPackage() + " is not installed"));
+            listener.onError(platform, new IllegalStateException(platform.getClientPackage() + " is not installed"));
             return;
         }
-        UMShareAPI.get(activity).addPending(platform, callback);
+        UMShareAPI.get(activity).addPending(platform, listener);
         activity.startActivityForResult(intent, platform.getRequestCode());
     }
 }

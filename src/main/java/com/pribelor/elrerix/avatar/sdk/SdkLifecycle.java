@@ -4,22 +4,15 @@ import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.data.local.FileDbTask;
 
 /**
- * Set-up and tear-down of the app's own services, run once at the start and at the end of the
- * application. The start drops the file caches that have expired.
+ * Set-up and tear-down of the app's own services, run at the start and at the end of the
+ * application. The start drops the file caches that have expired; the end has nothing to release.
  */
 public class SdkLifecycle {
 
-    private static boolean started;
-
-    public static synchronized void init() {
-        if (started) {
-            return;
-        }
-        started = true;
+    public static void init() {
         new FileDbTask(App.getInstance()).clearExpired();
     }
 
-    public static synchronized void release() {
-        started = false;
+    public static void release() {
     }
 }
