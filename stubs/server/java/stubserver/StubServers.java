@@ -45,7 +45,6 @@ public final class StubServers {
     public static final int HTTPS_PORT = 443;
 
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
-    private static final List<HttpServer> SERVERS = new ArrayList<>();
     private static boolean started;
 
     private StubServers() {
@@ -58,17 +57,18 @@ public final class StubServers {
         }
         StoreServer.install();
         AdServer.install();
+        List<HttpServer> servers = new ArrayList<>();
         try {
             InetAddress local = InetAddress.getByName("127.0.0.1");
             HttpHandler router = StubServers::dispatch;
             for (int port : HTTP_PORTS) {
                 HttpServer server = HttpServer.create(new InetSocketAddress(local, port), 50);
-                SERVERS.add(server);
+                servers.add(server);
             }
             HttpsServer https = HttpsServer.create(new InetSocketAddress(local, HTTPS_PORT), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            SERVERS.add(https);
-            for (HttpServer server : SERVERS) {
+            servers.add(https);
+            for (HttpServer server : servers) {
                 server.createContext("/", router);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "stub-server");
@@ -79,13 +79,12 @@ public final class StubServers {
             }
         } catch (BindException e) {
             // Already running in this machine (another class loader of this JVM, or main()).
-            for (HttpServer server : SERVERS) {
+            for (HttpServer server : servers) {
                 server.stop(0);
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
-        SERVERS.clear();
         started = true;
     }
 

@@ -3,6 +3,7 @@ package com.prirara.store.sdk;
 import android.app.Application;
 import android.content.Intent;
 
+import com.pribelor.elrerix.avatar.util.StreamUtil;
 import com.prirara.basic.utils.ZipUtil;
 import com.prirara.http.listener.OnHttpListener;
 import com.prirara.http.model.Request;
@@ -135,7 +136,7 @@ public class StoreSdkTest {
         File crt = new File(sdk.getCrtFolderPath(), "star.shop.example.crt");
         assertEquals(crt.getPath(), ConfigPrefs.getInstance().getCrtPath());
         try (InputStream asset = app.getAssets().open("star.shop.example.crt")) {
-            assertArrayEquals(readAll(asset), Files.readAllBytes(crt.toPath()));
+            assertArrayEquals(StreamUtil.readBytes(asset), Files.readAllBytes(crt.toPath()));
         }
     }
 
@@ -288,14 +289,5 @@ public class StoreSdkTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
