@@ -11,17 +11,15 @@ import com.pribelor.elrerix.avatar.mvp.AppConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
 /**
- * What the ad tests share: the SDK set up as the app sets it up, an activity to show ads in, a
- * wait for answers of the stand-in servers, and the texts of a view tree.
+ * What the ad tests share: the SDK set up as the app sets it up, an activity to show ads in, and
+ * the texts of a view tree.
  */
 public final class AdTests {
 
@@ -33,21 +31,6 @@ public final class AdTests {
         AdsHost.connectWifi();
         AdsSdk.init(RuntimeEnvironment.getApplication(), AppConstants.AD_APP_ID, AppConstants.AD_PLACEMENT_ID);
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** Runs the main looper until done holds; network answers come from other threads. */
-    public static void await(BooleanSupplier done) {
-        for (int tries = 0; !done.getAsBoolean(); tries++) {
-            if (tries > 1500) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     public static List<String> texts(View view) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
+import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.listener.AdEventListener;
@@ -77,7 +78,7 @@ public class ExitAdTest {
     }
 
     @Test
-    public void showsItsAppsAndDownloadsTheChosenOnes() {
+    public void showsItsAppsAndDownloadsTheChosenOnes() throws Exception {
         View root = dialog.getWindow().getDecorView();
         assertEquals(Arrays.asList("确定退出吗？", "猜您喜欢", "取消", "确定"), AdTests.texts(root));
         assertEquals(Arrays.asList("loaded", "built", "shown"), events);
@@ -89,7 +90,7 @@ public class ExitAdTest {
         assertFalse(dialog.isShowing());
         // The app is fetched from its server and handed to the installer.
         Application app = RuntimeEnvironment.getApplication();
-        AdTests.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        AdsHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

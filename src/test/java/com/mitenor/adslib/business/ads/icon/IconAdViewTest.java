@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 
+import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.icon.api.IconAdListener;
@@ -63,17 +64,17 @@ public class IconAdViewTest {
     }
 
     @Test
-    public void loadsTheFirstAdAndRefreshes() {
+    public void loadsTheFirstAdAndRefreshes() throws Exception {
         view.setRefresh(10);
         view.load();
-        AdTests.await(() -> events.contains("shown"));
+        AdsHost.await(() -> events.contains("shown"));
         ViewGroup icon = (ViewGroup) view.getChildAt(0);
         assertTrue(icon.getChildAt(0) instanceof ClickTrackingImageView);
         assertEquals(Arrays.asList("Ad one"), AdTests.texts(icon));
 
         // After the refresh period the ad is asked for again.
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        AdTests.await(() -> events.size() == 4);
+        AdsHost.await(() -> events.size() == 4);
         assertEquals(Arrays.asList("loaded", "shown", "loaded", "shown"), events);
         assertEquals(2, icon.getChildCount());
 

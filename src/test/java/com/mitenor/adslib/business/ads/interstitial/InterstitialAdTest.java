@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.interstitial.InterstitialAd.InterstitialAdListener;
@@ -66,12 +67,12 @@ public class InterstitialAdTest {
     };
 
     @Test
-    public void loadsFromTheAdServerAndShowsAsDialogAndAsPopup() {
+    public void loadsFromTheAdServerAndShowsAsDialogAndAsPopup() throws Exception {
         Activity activity = AdTests.start();
         InterstitialAd ad = new InterstitialAd(activity, "1056");
         ad.setAdListener(listener);
         ad.reload();
-        AdTests.await(() -> !events.isEmpty() && !events.get(events.size() - 1).equals("loaded"));
+        AdsHost.await(() -> !events.isEmpty() && !events.get(events.size() - 1).equals("loaded"));
         assertEquals(Arrays.asList("loaded", "ready"), events);
 
         ad.show();
@@ -94,11 +95,11 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void givesUpOnAdsOfNoInterstitialSize() {
+    public void givesUpOnAdsOfNoInterstitialSize() throws Exception {
         InterstitialAd ad = new InterstitialAd(AdTests.start(), "1061");
         ad.setAdListener(listener);
         ad.reload();
-        AdTests.await(() -> !events.isEmpty());
+        AdsHost.await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("failed 2002"), events);
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.callback.AdEventListener;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
@@ -71,10 +72,10 @@ public class SplashADTest {
     }
 
     @Test
-    public void loadsCountsDownAndCanBeSkipped() {
+    public void loadsCountsDownAndCanBeSkipped() throws Exception {
         SplashAD splash = new SplashAD(activity, "1060", container, listener, 2);
         // The image is shown, then the 5 s countdown runs on the corner skip button.
-        AdTests.await(() -> events.size() == 2);
+        AdsHost.await(() -> events.size() == 2);
         assertEquals("added", events.get(0));
         assertEquals(1, container.getChildCount());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -91,18 +92,18 @@ public class SplashADTest {
     }
 
     @Test
-    public void endsWhenTheCountdownRunsOut() {
+    public void endsWhenTheCountdownRunsOut() throws Exception {
         new SplashAD(activity, "1060", container, listener, 1);
-        AdTests.await(() -> events.size() == 2);
+        AdsHost.await(() -> events.size() == 2);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("end", "dismissed"), events.subList(events.size() - 2, events.size()));
         assertFalse(events.contains("skip"));
     }
 
     @Test
-    public void reportsNoAd() {
+    public void reportsNoAd() throws Exception {
         new SplashAD(activity, "9999", container, listener, 2);
-        AdTests.await(() -> !events.isEmpty());
+        AdsHost.await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("error 5004"), events);
         assertEquals(0, container.getChildCount());
     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 
+import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.feed.listener.FeedAdListener;
@@ -27,7 +28,7 @@ import java.util.List;
 public class FeedAdAdapterTest {
 
     @Test
-    public void showsItsItemsAndReusesRows() {
+    public void showsItsItemsAndReusesRows() throws Exception {
         Activity activity = AdTests.start();
         final List<AdError> errors = new ArrayList<>();
         FeedAdAdapter adapter = new FeedAdAdapter(new AdItem[]{
@@ -60,7 +61,7 @@ public class FeedAdAdapterTest {
         assertEquals(Arrays.asList("Puzzle", "Tiles for everyone", "下载1"), AdTests.texts(row));
 
         // An icon that can't be fetched reaches the listener as 5008.
-        AdTests.await(() -> errors.size() == 2);
+        AdsHost.await(() -> errors.size() == 2);
         assertEquals(5008, errors.get(0).getCode());
     }
 }
