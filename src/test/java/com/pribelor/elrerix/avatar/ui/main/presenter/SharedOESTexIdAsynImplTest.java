@@ -187,12 +187,13 @@ public class SharedOESTexIdAsynImplTest {
         List<String> lines = awaitTrace("updateEffect scene_window missing.bundle -8 8");
         assertTrue(lines.indexOf("updateEffect scene_window cat.bundle -2 2")
                 < lines.indexOf("updateEffect scene_window missing.bundle -8 8"));
-        // The loaded effect's default intensity goes to the panel.
+        // The loaded effect's default intensity goes to the panel (the start's default beauty
+        // effect, -3, sends its own).
         Intent value = null;
         for (int i = 0; i < 100 && value == null; i++) {
             ShadowLooper.idleMainLooper();
             for (Intent intent : broadcasts) {
-                if (intent.getIntExtra("intent", 0) == 3) {
+                if (intent.getIntExtra("intent", 0) == 3 && intent.getIntExtra("resid", 0) == -2) {
                     value = intent;
                 }
             }
