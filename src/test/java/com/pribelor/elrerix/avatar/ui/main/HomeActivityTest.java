@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsListView;
@@ -206,10 +208,16 @@ public class HomeActivityTest {
 
     /** Waits for the engine to get a call: a trace line that is these words, or starts with them. */
     private String awaitTrace(String prefix) throws Exception {
+        return awaitTrace(0, prefix);
+    }
+
+    /** The same, among the trace lines from the given one on. */
+    private String awaitTrace(int from, String prefix) throws Exception {
         String[] found = new String[1];
         try {
             await(() -> {
-                for (String line : trace()) {
+                List<String> lines = trace();
+                for (String line : lines.subList(Math.min(from, lines.size()), lines.size())) {
                     if (line.equals(prefix) || line.startsWith(prefix + " ")) {
                         found[0] = line;
                     }
@@ -253,23 +261,53 @@ public class HomeActivityTest {
         }
     }
 
-    private static void clickItem(RecyclerView list, int position) throws Exception {
+    private void tapItem(RecyclerView list, int position) throws Exception {
         await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        tap(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
-    private static void clickItem(GridView grid, int position) {
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    private void tapItem(GridView grid, int position) throws Exception {
+        await(() -> grid.getChildAt(position - grid.getFirstVisiblePosition()) != null);
+        tap(grid.getChildAt(position - grid.getFirstVisiblePosition()));
     }
 
-    private static void drag(SeekBar bar, int progress) {
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    /** A finger's tap on the middle of the view, dispatched through the window to what is on top there. */
+    private void tap(View view) {
+        int[] at = middle(view);
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        idleFor(300);
+    }
+
+    /** A finger's drag along a slider from its left end to the given share of its width. */
+    private void slide(SeekBar bar, float share) {
+        int[] at = middle(bar);
+        float left = at[0] - bar.getWidth() / 2f + bar.getPaddingLeft();
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        touch(MotionEvent.ACTION_DOWN, left, at[1]);
+        for (int step = 1; step <= 10; step++) {
+            touch(MotionEvent.ACTION_MOVE, left + width * share * step / 10, at[1]);
+        }
+        touch(MotionEvent.ACTION_UP, left + width * share, at[1]);
+        idleFor(100);
+    }
+
+    private int[] middle(View view) {
+        idleFor(100);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private void openPanel(int button) {
-        activity.findViewById(button).performClick();
-        idleFor(300);
+        tap(activity.findViewById(button));
         assertTrue(activity.findViewById(R.id.bottom_content_rl).isShown());
         assertFalse(activity.findViewById(R.id.effect_btn).isShown());
     }
@@ -321,9 +359,9 @@ public class HomeActivityTest {
         scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         await(() -> grid.getAdapter().getCount() == 24);
         assertTrue(((StoreInfo) grid.getAdapter().getItem(1)).note.source.startsWith("fun"));
-        clickItem(grid, 1);
+        tapItem(grid, 1);
         await(() -> ((StoreInfo) grid.getAdapter().getItem(1)).downloadState == 1);
-        clickItem(grid, 1);
+        tapItem(grid, 1);
         awaitTrace("updateEffect scene_window "
                 + new File(App.getInstance().getCompleteDir(), "fun/fun01/fun01").getPath() + " 250");
 
@@ -339,8 +377,18 @@ public class HomeActivityTest {
         await(() -> texts(categories).equals(Arrays.asList("萌颜", "3D")));
         GridView grid = (GridView) view(fragment(ContentFragment.class), R.id.gridView);
         await(() -> grid.getAdapter().getCount() == 3);
-        clickItem(grid, 1);
+        tapItem(grid, 1);
         awaitTrace("updateEffect scene_window cat_ears 250");
+
+        // The sticker leaves no face shape to choose until the clean button takes it off.
+        tap(view(fragment(MainBottomFragment.class), R.id.iv_clean));
+        awaitTrace("clearEffect scene_window 250");
+        tap(activity.findViewById(R.id.textureView));
+        openPanel(R.id.magic_btn);
+        tap(view(fragment(HomeMagicFragment.class), R.id.tv_beauty_face));
+        int before = trace().size();
+        tapItem((RecyclerView) view(fragment(HomeAdjustFragment.class), R.id.recycle_view), 2);
+        awaitTrace(before, "adjustFaceValue scene_window -2");
     }
 
     @Test
@@ -351,57 +399,62 @@ public class HomeActivityTest {
         assertTrue(panel.isVisible());
         assertFalse(fragment(MainBottomFragment.class).isVisible());
 
-        // 美肤: the beauty levels, "off" too.
+        // 美肤: its slider sends the smoothing from the start; the beauty levels, "off" too.
+        int start = trace().size();
+        slide((SeekBar) view(panel, R.id.beauty_seek_bar), 0.6f);
+        awaitTrace(start, "updateFaceBeautifySmooth scene_window -3 0.4");
         HomeAdjustFaceBeautifyFragment levels = fragment(HomeAdjustFaceBeautifyFragment.class);
         assertTrue(levels.isVisible());
         RecyclerView levelList = (RecyclerView) view(levels, R.id.recycle_view);
-        clickItem(levelList, 3);
+        tapItem(levelList, 3);
         awaitTrace("updateFaceBeautifySmooth scene_window -3 0.5");
-        clickItem(levelList, 0);
+        tapItem(levelList, 0);
         awaitTrace("updateFaceBeautifySmooth scene_window -3 0");
 
-        // 美型: a face shape, "off" too, then its sliders.
-        view(panel, R.id.tv_beauty_face).performClick();
-        idleFor(100);
+        // 美型: a face shape, "off" too, whose sliders send no shape; then a shape's sliders.
+        tap(view(panel, R.id.tv_beauty_face));
         HomeAdjustFragment shapes = fragment(HomeAdjustFragment.class);
         assertTrue(shapes.isVisible());
         assertFalse(levels.isVisible());
         RecyclerView shapeList = (RecyclerView) view(shapes, R.id.recycle_view);
         int before = trace().size();
-        clickItem(shapeList, 2);
-        clickItem(shapeList, 0);
+        tapItem(shapeList, 2);
+        tapItem(shapeList, 0);
         // The engine takes face values inverted: "off" (all 0) arrives as all 1.
         awaitTrace("adjustFaceValue scene_window -2 1 1 1 1");
         List<String> shaped = trace().subList(before, trace().size());
         assertTrue(shaped.toString(), shaped.stream().anyMatch(
                 l -> l.startsWith("adjustFaceValue scene_window -2 ") && !l.endsWith(" 1 1 1 1")));
-        clickItem(shapeList, 2);
-        clickItem(shapeList, 2);
-        idleFor(300);
+        tapItem(shapeList, 0);
         assertTrue(view(panel, R.id.adjust_view).isShown());
-        drag((SeekBar) view(panel, R.id.eye_seek_bar), 40);
-        awaitTrace("updateIntensity scene_window -2");
+        int off = trace().size();
+        slide((SeekBar) view(panel, R.id.eye_seek_bar), 0.4f);
+        awaitTrace(off, "updateIntensity scene_window -2 0");
+        tapItem(shapeList, 2);
+        tapItem(shapeList, 2);
+        assertTrue(view(panel, R.id.adjust_view).isShown());
+        int eye = trace().size();
+        slide((SeekBar) view(panel, R.id.eye_seek_bar), 0.4f);
+        awaitTrace(eye, "updateIntensity scene_window -2");
         int lines = trace().size();
-        drag((SeekBar) view(panel, R.id.face_seek_bar), 70);
+        slide((SeekBar) view(panel, R.id.face_seek_bar), 0.7f);
         await(() -> trace().size() > lines);
 
-        // 美肤 again: its slider sends the beauty value.
-        view(panel, R.id.tv_beauty_fury).performClick();
-        idleFor(100);
-        drag((SeekBar) view(panel, R.id.beauty_seek_bar), 50);
-        awaitTrace("updateFaceBeautifySmooth scene_window -3 0.4");
-
         // 滤镜: a filter from the strip; the full-screen pager follows it.
-        view(panel, R.id.tv_beauty_filter).performClick();
-        idleFor(100);
+        tap(view(panel, R.id.tv_beauty_filter));
         MainFilterFragment filters = fragment(MainFilterFragment.class);
         assertTrue(filters.isVisible());
-        clickItem((RecyclerView) view(filters, R.id.recycle_view), 3);
+        tapItem((RecyclerView) view(filters, R.id.recycle_view), 3);
         awaitTrace("updateEffect scene_window jiaopian -8");
         idleFor(100);
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpager_filter)).getCurrentItem());
-        clickItem((RecyclerView) view(filters, R.id.recycle_view), 0);
+        tapItem((RecyclerView) view(filters, R.id.recycle_view), 0);
         awaitTrace("updateEffect scene_window origin02 -8");
+
+        // The tabs are still within reach: back to 美肤.
+        tap(view(panel, R.id.tv_beauty_fury));
+        assertTrue(levels.isVisible());
+        assertFalse(filters.isVisible());
     }
 
     @Test

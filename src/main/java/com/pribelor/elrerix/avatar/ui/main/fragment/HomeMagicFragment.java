@@ -210,9 +210,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 50 gives 0.8 × 0.5 = 0.4, and the full bar gives 0.8.
                 float scaling = 1.0f;
-                // The shared guard also needs adjustFragment, so this slider dispatches only after
-                // an adjust page has been shown once.
-                if (fromUser && adjustFragment != null && callback != null) {
+                if (fromUser && callback != null) {
                     if (progressTv.getVisibility() != View.VISIBLE) {
                         progressTv.setVisibility(View.VISIBLE);
                     }
@@ -293,11 +291,11 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                                 ((CallbackMvpFragment) f).setCallback(this);
                             }
                         }
-                        // The last page and the filter page are added to frameLayout, not
-                        // frameLayout1, and hidden before the first page is shown, so they take
-                        // broadcasts and pager swipes from the start.
+                        // The last page is added to frameLayout, not frameLayout1, and is hidden
+                        // before the first page is shown. The filter page is added hidden to its
+                        // own frameLayout1, so that it takes pager swipes from the start.
                         attachFragment(fragments.get(fragments.size() - 1));
-                        attachFragment(fragments.get(1));
+                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frameLayout1, fragments.get(1)).hide(fragments.get(1)).commit();
                         //默认显示磨皮滤镜
                         showFragment(0);
                     }

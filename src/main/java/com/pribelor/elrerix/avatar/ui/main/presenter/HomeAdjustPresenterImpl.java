@@ -131,6 +131,7 @@ public class HomeAdjustPresenterImpl extends MainBottomBarImpl {
      */
     public float getEyeBySeekProgress(int index, float progress) {
         AdjustParam param = getParamForIndex(index);
+        if (param == null) return 0;
         // Progress 0 gives min and 1 gives max; e.g. min 0.2, max 0.6 and progress 0.5 give 0.4.
         // The result is also stored as the level's current value.
         param.mCurrFace.eyeValue = param.mMinFace.eyeValue + (param.mMaxFace.eyeValue - param.mMinFace.eyeValue) * progress;
@@ -142,6 +143,7 @@ public class HomeAdjustPresenterImpl extends MainBottomBarImpl {
      */
     public FaceShapeBeautify getFaceBySeekProgress(int index, float progress) {
         AdjustParam param = getParamForIndex(index);
+        if (param == null) return null;
         param.mCurrFace.chinSlim = param.mMinFace.chinSlim + (param.mMaxFace.chinSlim - param.mMinFace.chinSlim) * progress;
         param.mCurrFace.faceSlim = param.mMinFace.faceSlim + (param.mMaxFace.faceSlim - param.mMinFace.faceSlim) * progress;
         param.mCurrFace.chinUpSlim = param.mMinFace.chinUpSlim + (param.mMaxFace.chinUpSlim - param.mMinFace.chinUpSlim) * progress;
