@@ -314,9 +314,7 @@ public class DownloadService extends Service {
                     file.getParentFile().mkdirs();
                 FileOutputStream fos = null;
                 try {
-                    // Opened in append mode: an existing file at this path keeps its bytes, and
-                    // the downloaded content is written after them.
-                    fos = new FileOutputStream(file, true);
+                    fos = new FileOutputStream(file);
                     byte[] buf = new byte[2 * 1024];
 
                     int len = -1;
@@ -338,9 +336,8 @@ public class DownloadService extends Service {
                         }
                     }
                 } catch (Exception ex) {
-                    // A read or write error is only logged. No success or error is sent, and the
-                    // task stays in taskMap.
                     ex.printStackTrace();
+                    handleDownloadFailure(request, null, null);
                 } finally {
                     StreamUtil.closeQuietly(fos);
                 }

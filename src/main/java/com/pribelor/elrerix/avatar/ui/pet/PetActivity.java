@@ -24,7 +24,7 @@ public class PetActivity extends Activity implements View.OnClickListener {
     private FM2 engine = null;
     private SensorTracker sensorHelper = null;
     /**
-     * Set once the effect is requested on the surface and cleared in onPause and onDestroy.
+     * Set once the effect is requested on the surface and cleared in onDestroy.
      * onClick ignores buttons while it is false.
      */
     private boolean engineReady = false;
@@ -73,8 +73,6 @@ public class PetActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        // Cleared before super.onPause so later clicks do not reach the engine.
-        engineReady = false;
         super.onPause();
     }
 
@@ -124,6 +122,22 @@ public class PetActivity extends Activity implements View.OnClickListener {
         actionLabel = (TextView) findViewById(R.id.textView1);
         actionLabel.setText("待机");
 
+        // On a cold start the app is still copying its effects: the engine is made once the
+        // search paths are there.
+        final View textureView = findViewById(R.id.textureView1);
+        textureView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (App.getInstance().isResourcesReady()) {
+                    createEngine();
+                } else {
+                    textureView.postDelayed(this, 50);
+                }
+            }
+        });
+    }
+
+    private void createEngine() {
         List<String> searchPaths = App.getInstance().getSearchPaths();
         FM2Options options = new FM2Options.Builder()
                 .setInputImageFormat(0)
@@ -164,6 +178,11 @@ public class PetActivity extends Activity implements View.OnClickListener {
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
+        // The surface may have come before the engine.
+        if (textureView.isAvailable()) {
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(textureView.getSurfaceTexture(),
+                    textureView.getWidth(), textureView.getHeight());
+        }
     }
 
     public void startSensorListening() {

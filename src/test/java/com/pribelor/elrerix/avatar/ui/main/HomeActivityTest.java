@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -29,8 +30,6 @@ import com.pribelor.elrerix.avatar.ui.main.fragment.HomeMagicFragment;
 import com.pribelor.elrerix.avatar.ui.main.fragment.MainBottomFragment;
 import com.pribelor.elrerix.avatar.ui.main.fragment.MainFilterFragment;
 import com.pribelor.elrerix.avatar.ui.main.presenter.ICameraPresenter;
-import com.prirara.store.download.DownloadManager;
-import com.prirara.store.download.DownloadService;
 import com.prirara.store.sdk.StoreSDK;
 
 import org.greenrobot.eventbus.EventBus;
@@ -105,19 +104,6 @@ public class HomeActivityTest {
             ShadowCamera.addCameraInfo(facing, info);
         }
         await(() -> App.getInstance().isResourcesReady());
-        // The host creates no bound service by itself: the store's download service is handed to
-        // bindService as the system does, for a download manager of this application (the
-        // manager is a process-wide one that an earlier test's application may have made).
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                service.getComponent(), Robolectric.setupService(DownloadService.class).onBind(service));
-        Field download = StoreSDK.class.getDeclaredField("mDownloadCommon");
-        download.setAccessible(true);
-        await(() -> StoreSDK.getManager() != null && download.get(StoreSDK.getManager()) != null);
-        Field manager = DownloadManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        download.set(StoreSDK.getManager(), DownloadManager.getInstance());
         if (name.getMethodName().startsWith("withoutTheStore")) {
             // The store's host answers every call with an error while this test runs.
             storeHandler = hosts().put(StoreServer.API_HOST,
@@ -359,14 +345,31 @@ public class HomeActivityTest {
         scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         await(() -> grid.getAdapter().getCount() == 24);
         assertTrue(((StoreInfo) grid.getAdapter().getItem(1)).note.source.startsWith("fun"));
+
+        // A download that can't be written is reported; one over an old file replaces it.
+        assertTrue(new File(StoreSDK.getManager().getEffectFolderPath(),
+                ((StoreInfo) grid.getAdapter().getItem(2)).note.source).mkdirs());
+        tapItem(grid, 2);
+        await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        File old = new File(StoreSDK.getManager().getEffectFolderPath(),
+                ((StoreInfo) grid.getAdapter().getItem(1)).note.source);
+        Files.write(old.toPath(), new byte[]{1, 2, 3});
         tapItem(grid, 1);
         await(() -> ((StoreInfo) grid.getAdapter().getItem(1)).downloadState == 1);
         tapItem(grid, 1);
         awaitTrace("updateEffect scene_window "
                 + new File(App.getInstance().getCompleteDir(), "fun/fun01/fun01").getPath() + " 250");
 
-        view(panel, R.id.iv_clean).performClick();
+        tap(view(panel, R.id.iv_clean));
         awaitTrace("clearEffect scene_window 250");
+
+        // The store's categories come again with another first: its page starts from page 1.
+        Bundle categoryAt0 = new Bundle();
+        categoryAt0.putParcelable("value", panel.getCategory(1));
+        categoryAt0.putInt("index", 0);
+        panel.sendBroadcast(9, categoryAt0);
+        await(() -> grid.getAdapter().getCount() == 4
+                && ((StoreInfo) grid.getAdapter().getItem(1)).note.source.startsWith("hats"));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.pribelor.elrerix.avatar.ui.pet;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pribelor.elrerix.avatar.R;
@@ -29,9 +33,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +57,6 @@ public class PetActivityTest {
     public void setUp() throws Exception {
         trace = tmp.newFile("trace");
         System.setProperty("mkengine.trace", trace.getPath());
-        // The screen is opened once the application has its search paths.
-        long end = System.currentTimeMillis() + 20000;
-        while (!App.getInstance().isResourcesReady() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     @After
@@ -65,6 +65,38 @@ public class PetActivityTest {
             controller.pause().stop().destroy();
         }
         System.clearProperty("mkengine.trace");
+    }
+
+    /**
+     * Opens the pet screen from its launcher entry at once, while the app's start still copies its
+     * effects (a cold start), and hands the screen its surface once the engine is made.
+     */
+    private PetActivity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, PetActivity.class.getName());
+        assertNotNull(context.getPackageManager().resolveActivity(launch, 0));
+        controller = Robolectric.buildActivity(PetActivity.class, launch).setup();
+        TextureView view = controller.get().findViewById(R.id.textureView1);
+        for (int i = 0; i < 400 && view.getSurfaceTextureListener() == null; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return controller.get();
+    }
+
+    /** A finger's tap on the middle of the view, dispatched through the window. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            controller.get().getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the engine thread to make a call. */
@@ -88,8 +120,7 @@ public class PetActivityTest {
         shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 
-        controller = Robolectric.buildActivity(PetActivity.class).setup();
-        PetActivity activity = controller.get();
+        PetActivity activity = launch();
         List<String> lines = awaitTrace("createEngine");
         assertFalse(App.getInstance().getSearchPaths().isEmpty());
         for (String path : App.getInstance().getSearchPaths()) {
@@ -98,19 +129,20 @@ public class PetActivityTest {
         assertFalse(lines.contains("setCameraDsp pet 0 1280 720 90"));
 
         // Buttons do nothing until the window exists.
-        activity.findViewById(R.id.action4).performClick();
+        tap(activity.findViewById(R.id.action4));
         TextureView view = activity.findViewById(R.id.textureView1);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
         awaitTrace("createLogicWinFM2 pet 720 1280 0 0");
         awaitTrace("setCameraDsp pet 0 1280 720 90");
         awaitTrace("updateEffect pet dahuangfeng_pet.bundle 230 230");
 
-        activity.findViewById(R.id.action1).performClick();
-        activity.findViewById(R.id.action1).performClick();
+        tap(activity.findViewById(R.id.action1));
+        tap(activity.findViewById(R.id.action1));
         assertEquals("ClappingZ_1", ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
+        // action2 and action3 are hidden; their ids still reach the engine.
         activity.findViewById(R.id.action2).performClick();
         activity.findViewById(R.id.action3).performClick();
-        activity.findViewById(R.id.action4).performClick();
+        tap(activity.findViewById(R.id.action4));
         lines = awaitTrace("updatePetModelAction pet idle");
         int first = lines.indexOf("updatePetModelAction pet AngryZ_1");
         assertEquals(lines.subList(first, first + 5).toString(), lines.subList(first, first + 5), java.util.Arrays.asList(
@@ -138,5 +170,16 @@ public class PetActivityTest {
         assertEquals(0.3841f, Float.parseFloat(xyz[1]), 1e-3);
         assertEquals(0.4609f, Float.parseFloat(xyz[2]), 1e-3);
         assertEquals(-0.8f, Float.parseFloat(xyz[3]), 1e-3);
+    }
+
+    @Test
+    public void buttonsStillReachThePetAfterHomeAndBack() throws Exception {
+        PetActivity activity = launch();
+        TextureView view = activity.findViewById(R.id.textureView1);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        awaitTrace("updateEffect pet dahuangfeng_pet.bundle 230 230");
+        controller.pause().stop().restart().start().resume();
+        tap(activity.findViewById(R.id.action4));
+        awaitTrace("updatePetModelAction pet idle");
     }
 }

@@ -178,7 +178,8 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
             mIsRequestNetSucceed = false;
             getIView().showStores(mDataSource);
         } else {
-            // Uses the current mPageNo, which starts at 1 and is changed only by loadMore.
+            // Starts from the first page again; loadMore asks for the pages after it.
+            mPageNo = 1;
             mStoreApiLogic.getCategoryNote(mCategory.categoryNote.id, mPageNo, PAGE_SIZE);
         }
     }
