@@ -17,7 +17,7 @@ import com.mitenor.adslib.util.StringUtils;
 public class PendantAd {
     /**
      * Only these values are accepted by show. Any other value makes the view report error 4001 and
-     * call neither onCreateView nor onAdShown.
+     * call neither onAdInteract nor onExposure.
      */
     public static class Type {
         public static final int PENDANT = 100;

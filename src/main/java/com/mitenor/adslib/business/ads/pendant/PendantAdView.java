@@ -127,8 +127,8 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
 * */
     @Override
     public void reportEvent(final int type, Point adSize) {
-        // Context and adSize are checked before onLoadStart, so a call failing either check never
-        // fires onLoadStart.
+        // Context and adSize are checked before onOpened, so a call failing either check never
+        // fires onOpened.
         Context context = contextRef.get();
         if (context == null) {
 
@@ -192,7 +192,7 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
 
 
         } catch (IOException e) {
-            // A missing asset reports 2002 and returns before onCreateView, after onLoadStart has
+            // A missing asset reports 2002 and returns before onAdInteract, after onOpened has
             // already fired.
             e.printStackTrace();
 
@@ -203,7 +203,7 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
         }
 
         if (listener != null) {
-            // The caller gets the container through onCreateView and must attach it; this class
+            // The caller gets the container through onAdInteract and must attach it; this class
             // never adds it to a window.
             listener.onAdInteract(type, container);
             listener.onExposure();
