@@ -33,7 +33,8 @@ import javax.net.ssl.SSLContext;
  * changes. HTTPS uses the self-signed certificate of stubs/server/data/star.shop.example.p12
  * (the app ships the same certificate as the asset star.shop.example.crt).
  * Each part registers its host names with {@link #route} from {@link #start}.
- * Run alone: java -cp target/test-classes stubserver.StubServers (from the project folder).
+ * Run alone, from the project folder after mvn test-compile (AdServer needs Gson):
+ * java -cp target/test-classes:$HOME/.m2/repository/com/google/code/gson/gson/2.8.5/gson-2.8.5.jar stubserver.StubServers
  */
 public final class StubServers {
 
