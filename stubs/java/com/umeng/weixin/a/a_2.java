@@ -14,7 +14,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
  */
 public class a_2 extends Activity {
 
-    public static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
+    public static final String EXTRA_ERR_CODE = "errCode";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -6,6 +6,6 @@ import android.util.Log;
 public class GDTLogger {
 
     public static void e(String msg, Throwable t) {
-        Log.e("gdt_ad_mob", msg, t);
+        Log.e("ads", msg, t);
     }
 }
