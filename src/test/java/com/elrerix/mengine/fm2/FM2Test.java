@@ -13,19 +13,17 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * The engine wrapper over the native engine (the stand-in in stubs/native): search paths, effect
- * loads reported back (found or not) and the defaults read from a loaded effect's config.
+ * The engine wrapper over the native engine (the stand-in in stubs/native): the slim and smooth
+ * defaults read from a loaded effect's config, and a load that is not found reported as an error
+ * with the default values. The load path itself, and the intensity it reads, is
+ * SharedOESTexIdAsynImplTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -33,16 +31,12 @@ public class FM2Test {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File trace;
-    private File resources;
     private FM2 engine;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
-        trace = tmp.newFile("trace");
-        System.setProperty("mkengine.trace", trace.getPath());
-        resources = tmp.newFolder("res");
+        File resources = tmp.newFolder("res");
         File effect = new File(resources, "cat.bundle");
         effect.mkdir();
         try (FileWriter w = new FileWriter(new File(effect, "config.json"))) {
@@ -69,28 +63,17 @@ public class FM2Test {
     public void tearDown() {
         engine.unEffectListener();
         engine.stopEngine();
-        System.clearProperty("mkengine.trace");
-    }
-
-    private List<String> trace() throws Exception {
-        return Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8);
     }
 
     @Test
-    public void effectLoadIsReportedAndItsDefaultsRead() throws Exception {
+    public void effectDefaultsAreReadAndAMissingEffectIsAnError() throws Exception {
         engine.updateEffect("scene_window", "cat.bundle", -3);
         assertEquals("complete scene_window", events.poll(5, TimeUnit.SECONDS));
-        assertEquals(0.4f, engine.getIntensity("scene_window", -3), 1e-6);
         assertEquals(0.75f, engine.getSlimStrength("scene_window", -3), 1e-6);
         assertEquals(0.6f, engine.getFaceBeautifySmooth("scene_window", -3), 1e-6);
 
         engine.appendEffect("pet", "missing.bundle", 230);
         assertEquals("error pet", events.poll(5, TimeUnit.SECONDS));
         assertEquals(1f, engine.getIntensity("pet", 230), 1e-6);
-
-        List<String> lines = trace();
-        assertTrue(lines.toString(), lines.contains("addSearchPath " + resources.getPath()));
-        assertTrue(lines.toString(), lines.contains("updateEffect scene_window cat.bundle -3 3"));
-        assertTrue(lines.toString(), lines.contains("addEffect pet missing.bundle 230 230"));
     }
 }

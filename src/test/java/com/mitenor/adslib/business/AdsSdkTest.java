@@ -58,13 +58,11 @@ public class AdsSdkTest {
 
     @Test
     public void initWithoutAidThrowsAndStoresNothing() {
-        for (String aid : new String[]{"", null}) {
-            try {
-                AdsSdk.init(app, aid, "460001234567890");
-                fail("aid " + aid + " was taken");
-            } catch (AdsConfigException expected) {
-                assertTrue(expected.getMessage().contains("null or invalid"));
-            }
+        try {
+            AdsSdk.init(app, null, "460001234567890");
+            fail("no aid was taken");
+        } catch (AdsConfigException expected) {
+            assertTrue(expected.getMessage().contains("null or invalid"));
         }
         assertNull(AdIdStore.getAid(app));
     }

@@ -4,12 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.pribelor.elrerix.avatar.util.StreamUtil;
-import com.prirara.basic.utils.ZipUtil;
 import com.prirara.http.listener.OnHttpListener;
 import com.prirara.http.model.Request;
 import com.prirara.http.model.Response;
-import com.prirara.store.bean.RecordInfo;
-import com.prirara.store.bean.StoreCategory;
 import com.prirara.store.bean.StoreNote;
 import com.prirara.store.bean.StoreNotePage;
 import com.prirara.store.database.ConfigPrefs;
@@ -49,9 +46,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The store's jobs against the stand-in store servers, driven as App.init and the presenters drive
- * them: StoreSDK.sdkInit off the main thread, StoreApiLogic for categories and pages,
- * DownloadLogic for packages. A plain Application, so that the tests start the SDK themselves.
+ * The store SDK against the stand-in store servers, driven as App.init and the presenters drive
+ * it (StoreSDK.sdkInit off the main thread): its start, its error paths (wrong secret, a
+ * certificate the servers don't have, a missing package) and a download's purchase report; the
+ * categories, pages and downloads themselves are HomeActivityTest's store sticker test. A plain
+ * Application, so that the tests start the SDK themselves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -140,56 +139,19 @@ public class StoreSdkTest {
         }
     }
 
+    /**
+     * A download is reported to the store as bought: the note's download count goes up. (The
+     * download, its record and its unzipping are HomeActivityTest's store sticker test.)
+     */
     @Test
-    public void categoriesComeBack() throws Exception {
+    public void downloadIsReportedAsBought() throws Exception {
         startAndHoldToken();
-        StoreApiLogic logic = new StoreApiLogic();
-        List<Response> responses = listen(logic);
-        logic.getPublicRootNote();
-        await(() -> !responses.isEmpty());
-
-        Response response = responses.get(0);
-        assertTrue(response.isResponseOK());
-        List<String> names = new ArrayList<>();
-        for (Object item : (List<?>) response.targetData) {
-            StoreCategory category = (StoreCategory) item;
-            names.add(category.id + ":" + category.number);
-        }
-        assertEquals(Arrays.asList("fun:23", "hats:3", "masks:2"), names);
-    }
-
-    @Test
-    public void firstPageThenLoadMore() throws Exception {
-        startAndHoldToken();
-        StoreApiLogic logic = new StoreApiLogic();
-        List<Response> responses = listen(logic);
-        logic.getCategoryNote("fun", 1, 20);
-        await(() -> responses.size() == 1);
-        logic.getCategoryNote("fun", 2, 20);
-        await(() -> responses.size() == 2);
-
-        StoreNotePage first = responses.get(0).cast(StoreNotePage.class);
-        assertEquals(20, first.notes.size());
-        assertFalse(first.isLastPage);
-        assertEquals("fun/fun01.zip", first.notes.get(0).source);
-        StoreNotePage second = responses.get(1).cast(StoreNotePage.class);
-        assertEquals(2, second.currentPage);
-        assertEquals(3, second.notes.size());
-        assertTrue(second.isLastPage);
-        assertEquals("fun/fun21.zip", second.notes.get(0).source);
-        assertEquals("fun-fun21", second.notes.get(0).id);
-    }
-
-    @Test
-    public void stickerDownloadsIsRecordedAndBought() throws Exception {
-        StoreSDK sdk = startAndHoldToken();
         DownloadLogic logic = new DownloadLogic();
         final List<List<String>> done = new ArrayList<>();
         logic.addObserver(new DownloadService.OnDwonalodDelegate() {
             @Override
             public void onSuccess(List<String> keys, List<String> paths) {
                 done.add(keys);
-                done.add(paths);
             }
 
             @Override
@@ -200,21 +162,6 @@ public class StoreSdkTest {
         logic.download("hats/crown.zip", "hats-crown");
         await(() -> !done.isEmpty());
 
-        String path = sdk.getEffectFolderPath() + File.separator + "hats/crown.zip";
-        assertEquals(Arrays.asList("hats/crown.zip"), done.get(0));
-        assertEquals(Arrays.asList(path), done.get(1));
-        // The app unzips the package next to it and records where (ContentPresenterImpl).
-        File unzipped = new File(sdk.getEffectFolderPath(), "hats/crown");
-        ZipUtil.unZipFolder(path, unzipped.getPath());
-        assertTrue(new File(unzipped, "crown/config.json").isFile());
-        logic.updateJsonContent("hats/crown.zip", "{\"unZipPath\":\"" + unzipped + "/crown\"}");
-        assertTrue(logic.isDownload("hats/crown.zip"));
-        RecordInfo record = logic.getRecord("hats/crown.zip");
-        assertEquals(path, record.localPath);
-        assertEquals("hats-crown", record.id);
-        assertEquals("{\"unZipPath\":\"" + unzipped + "/crown\"}", record.jsonContent);
-
-        // The download is reported to the store as bought: the note's download count goes up.
         StoreApiLogic api = new StoreApiLogic();
         List<Response> pages = listen(api);
         await(() -> {

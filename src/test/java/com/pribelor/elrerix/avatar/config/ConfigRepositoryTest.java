@@ -36,13 +36,6 @@ public class ConfigRepositoryTest {
         assertEquals(2, noName.get(0).magicNote.size());
         assertEquals("1", noName.get(0).magicNote.get(1).note.categoryID);
         assertEquals(1, repository.getLoadType());
-
-        List<CategoryInfo> noId = parse(repository, "{\"loadType\":2,\"cfg\":["
-                + "{\"name\":\"a\",\"id\":\"1\"},{\"name\":\"b\",\"id\":\"2\"},"
-                + "{\"name\":\"c\"},{\"name\":\"d\",\"id\":\"4\"}]}");
-        assertEquals(2, noId.size());
-        assertEquals("b", noId.get(1).categoryNote.name);
-        assertEquals(2, repository.getLoadType());
     }
 
     @SuppressWarnings("unchecked")

@@ -161,9 +161,10 @@ public class SharedOESTexIdAsynImplTest {
         List<byte[]> buffers = shadowOf(front).getAddedCallbackBuffers();
         assertSame(data, buffers.get(buffers.size() - 1));
 
+        // The switch (its lens, HomeActivityTest): the old camera is released and the new one's
+        // first frame sets the engine's camera to its angle, on the same engine.
         activity.findViewById(R.id.camera_switch_btn).performClick();
         Camera back = awaitCamera(front);
-        assertEquals(BACK, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());
         shadowOf(back).invokePreviewCallback(frame());
         awaitTrace("setCameraDsp scene_window 0 640 480 270");
@@ -202,25 +203,13 @@ public class SharedOESTexIdAsynImplTest {
         assertEquals(-2, value.getIntExtra("resid", 0));
         assertEquals(0.4f, value.getFloatExtra("value", 0), 1e-6);
 
-        // Eye, slim, beauty and face shape from the panel; an effect not set up gets nothing.
-        activity.dispatch(panel, 3, 0.5f, -2);
+        // Slim from the panel (eye, beauty and face shape: HomeActivityTest's sliders); an effect
+        // not set up gets nothing.
         activity.dispatch(panel, 3, 0.5f, 250);
         activity.dispatch(panel, 4, 0.25f, -2);
-        activity.dispatch(panel, 5, "0.65", -8);
-        HomeAdjustPresenterImpl.FaceShapeBeautify shape = new HomeAdjustPresenterImpl().new FaceShapeBeautify();
-        shape.eyeValue = 0.3f;
-        shape.faceSlim = 0.5f;
-        shape.chinSlim = 0f;
-        shape.chinUpSlim = 1f;
-        shape.chinMidSlim = 0.75f;
-        activity.dispatch(panel, 9, -2, shape);
         lines = trace();
-        assertTrue(lines.contains("updateIntensity scene_window -2 0.5"));
         assertFalse(lines.toString(), lines.contains("updateIntensity scene_window 250 0.5"));
         assertTrue(lines.contains("adjustFaceValue scene_window -2 0.75 0.75 0.75 0.75"));
-        assertTrue(lines.contains("updateIntensity scene_window -2 0.3"));
-        assertTrue(lines.contains("adjustFaceValue scene_window -2 0.5 1 0 0.25"));
-        assertTrue(lines.contains("updateFaceBeautifySmooth scene_window -8 0.6"));
 
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);

@@ -21,8 +21,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The two recorders behind a long press. The host's codecs copy their input; the device's
- * H.264 and AAC encoders are listed here as a phone lists them.
+ * The recorder of the NV21 path (MediaCodecProcessor; the long press's VideoRecordProcessor is
+ * HomeCaptureTest's). The host's codecs copy their input; the device's H.264 and AAC encoders are
+ * listed here as a phone lists them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordProcessorTest {
@@ -71,18 +72,5 @@ public class RecordProcessorTest {
         assertTrue(file.getName().endsWith(".mp4"));
         for (int i = 0; i < 250 && file.length() <= W * H * 3 / 2; i++) Thread.sleep(20);
         assertTrue(file.length() > W * H * 3 / 2);
-    }
-
-    /**
-     * The shared-texture recorder: each process() call announces a frame; the host has no EGL
-     * surface to draw the texture into, so the file holds the sound track.
-     */
-    @Test
-    public void videoRecordProcessorWritesAnMp4() throws Exception {
-        String path = record(new VideoRecordProcessor(RuntimeEnvironment.getApplication()));
-        File file = new File(path);
-        assertTrue(file.getName().endsWith(".mp4"));
-        for (int i = 0; i < 250 && file.length() == 0; i++) Thread.sleep(20);
-        assertTrue(file.length() > 0);
     }
 }
