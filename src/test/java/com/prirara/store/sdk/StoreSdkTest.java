@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
@@ -203,7 +204,12 @@ public class StoreSdkTest {
 
     /** As App.init: sdkInit off the main thread. */
     private StoreSDK startSdk(final String customPath, final String id, final String secret) throws Exception {
-        Thread thread = new Thread(() -> StoreSDK.sdkInit(app, customPath, id, secret));
+        Thread thread = new Thread(() -> {
+            // An earlier test's requests may still be ending; one that made the prefs while no SDK
+            // was there left them without a context for good: they are made again with this SDK.
+            ReflectionHelpers.setStaticField(ConfigPrefs.class, "instance", null);
+            StoreSDK.sdkInit(app, customPath, id, secret);
+        });
         thread.start();
         thread.join();
         return StoreSDK.getManager();
