@@ -3,7 +3,8 @@ package com.mitenor.adslib;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -23,8 +24,8 @@ import stubserver.StubServers;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The test host of the ad library: what the ad server stand-in took (its GET /log), a connected
- * Wi-Fi network, and waiting for the SDK's background work while the main looper runs.
+ * The test host of the ad library: what the ad server stand-in took (its GET /log) and a connected
+ * Wi-Fi network.
  */
 public final class AdsHost {
 
@@ -72,15 +73,8 @@ public final class AdsHost {
         return found;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** TestHost.await, here for VideoPlayActivityTest until it calls TestHost. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestHost.await(condition);
     }
 }

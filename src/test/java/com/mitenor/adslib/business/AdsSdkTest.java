@@ -14,6 +14,7 @@ import com.mitenor.adslib.business.click.ClickEventHandler;
 import com.mitenor.adslib.business.error.AdsConfigException;
 import com.mitenor.adslib.business.install.AppInstallStore;
 import com.mitenor.adslib.business.monitor.PackageInstallMonitor;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +83,7 @@ public class AdsSdkTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.second")));
 
-        AdsHost.await(() -> AdsHost.since(mark, "POST /v2/stat").size() == 1
+        TestHost.await(() -> AdsHost.since(mark, "POST /v2/stat").size() == 1
                 && AdsHost.since(mark, "GET /track/install_complete").size() == 1);
         assertEquals("GET /track/install_complete?ad=t&t=" + coordinate.timeMillis,
                 AdsHost.since(mark, "GET /track/install_complete").get(0));

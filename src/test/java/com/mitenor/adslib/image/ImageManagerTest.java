@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.loader.ImageDisplayer;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +57,11 @@ public class ImageManagerTest {
 
         final ImageView first = new ImageView(app);
         ImageManager.display(URL, first, displayer);
-        AdsHost.await(() -> first.getDrawable() != null && shown.size() == 1);
+        TestHost.await(() -> first.getDrawable() != null && shown.size() == 1);
         assertEquals(1, AdsHost.since(mark, "GET /ads/banner_2.png").size());
         // written to the disk cache by the download's worker
         final File dir = new File(app.getCacheDir(), "images");
-        AdsHost.await(() -> new File(dir, "journal").length() > 0 && dir.list().length > 1);
+        TestHost.await(() -> new File(dir, "journal").length() > 0 && dir.list().length > 1);
 
         ImageView second = new ImageView(app);
         ImageManager.display(URL, second, displayer);

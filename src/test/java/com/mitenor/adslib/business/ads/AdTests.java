@@ -12,14 +12,11 @@ import com.pribelor.elrerix.avatar.mvp.AppConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import stubserver.StubServers;
 
 /**
  * What the ad tests share: the SDK set up as the app sets it up, an activity to show ads in, and
- * the texts of a view tree.
+ * the text view that shows a text.
  */
 public final class AdTests {
 
@@ -31,19 +28,6 @@ public final class AdTests {
         AdsHost.connectWifi();
         AdsSdk.init(RuntimeEnvironment.getApplication(), AppConstants.AD_APP_ID, AppConstants.AD_PLACEMENT_ID);
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    public static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts.addAll(texts(group.getChildAt(i)));
-            }
-        }
-        return texts;
     }
 
     /** The first text view in the tree that shows text, or null. */

@@ -10,6 +10,7 @@ import com.mitenor.adslib.business.ads.common_ad.AdRequester;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdBean;
 import com.mitenor.adslib.business.ads.common_ad.listener.AbstractAdListener;
 import com.mitenor.adslib.business.install.AppInstallStore;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class SelfBrowserTest {
                 throw new AssertionError(strMsg);
             }
         });
-        AdsHost.await(() -> !ads.isEmpty());
+        TestHost.await(() -> !ads.isEmpty());
         SelfBrowser.launchWithUrl(app, 3, "http://api.adnetwork.example/ads/page_1.html", ads.get(0));
         Intent launch = shadowOf(app).getNextStartedActivity();
         SelfBrowser browser = Robolectric.buildActivity(SelfBrowser.class, launch).setup().get();
@@ -63,7 +64,7 @@ public class SelfBrowserTest {
         webView.onDownloadStart("http://api.adnetwork.example/ads/app_1.apk", "ua", "",
                 "application/vnd.android.package-archive", 558);
 
-        AdsHost.await(browser::isFinishing);
+        TestHost.await(browser::isFinishing);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -73,7 +74,7 @@ public class SelfBrowserTest {
         assertArrayEquals(Files.readAllBytes(new File(StubServers.DATA, "ads/app_1.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
 
-        AdsHost.await(() -> AdsHost.since(mark, "GET /track/").size() == 3);
+        TestHost.await(() -> AdsHost.since(mark, "GET /track/").size() == 3);
         assertEquals("GET /track/download_start?ad=1", AdsHost.since(mark, "GET /track/download_start").get(0));
         assertEquals(1, AdsHost.since(mark, "GET /track/download_complete?ad=1").size());
         assertEquals(1, AdsHost.since(mark, "GET /track/install_start?ad=1").size());

@@ -1,5 +1,6 @@
 package com.pribelor.elrerix.avatar.app;
 
+import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,11 +35,7 @@ public class AppTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 20000;
-        while (!app.isResourcesReady() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        await(20000, 0, app::isResourcesReady);
     }
 
     @Test

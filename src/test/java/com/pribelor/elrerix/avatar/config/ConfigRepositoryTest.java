@@ -1,5 +1,6 @@
 package com.pribelor.elrerix.avatar.config;
 
+import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertEquals;
 
 import com.pribelor.elrerix.avatar.app.App;
@@ -8,7 +9,6 @@ import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,10 +23,7 @@ public class ConfigRepositoryTest {
         // The start's own parse of magic_cfg.json runs in the background: let it end first.
         Field cache = ConfigRepository.class.getDeclaredField("categoryCache");
         cache.setAccessible(true);
-        for (int i = 0; i < 500 && cache.get(repository) == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> cache.get(repository) != null);
         List<CategoryInfo> noName = parse(repository, "{\"loadType\":1,\"cfg\":["
                 + "{\"name\":\"a\",\"id\":\"1\",\"value\":[\"x\",\"y\"]},"
                 + "{\"id\":\"2\"},"

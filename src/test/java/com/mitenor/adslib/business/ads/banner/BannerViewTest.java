@@ -17,6 +17,7 @@ import com.mitenor.adslib.business.ads.common_ad.entities.Point;
 import com.mitenor.adslib.business.browser.SelfBrowser;
 import com.mitenor.adslib.business.widget.AutoViewFlipper;
 import com.mitenor.adslib.business.widget.PageIndicator;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +102,7 @@ public class BannerViewTest {
 
     /** The banner shows with its three ads' images loaded; returns its flipper. */
     private AutoViewFlipper awaitShown() throws Exception {
-        AdsHost.await(() -> {
+        TestHost.await(() -> {
             AutoViewFlipper flipper = find(bannerLayout, AutoViewFlipper.class);
             if (flipper == null || flipper.getChildCount() != 3) {
                 return false;
@@ -125,7 +126,7 @@ public class BannerViewTest {
         assertEquals(adView, bannerLayout.getChildAt(0));
         String request = AdsHost.since(mark, "POST /v2/showad").get(0);
         assertTrue(request, request.contains("sid=1055") && request.contains("adtype=1") && request.contains("aid=aid-test"));
-        AdsHost.await(() -> AdsHost.since(mark, "GET /track/impression").size() == 1);
+        TestHost.await(() -> AdsHost.since(mark, "GET /track/impression").size() == 1);
         assertTrue(AdsHost.since(mark, "GET /track/impression").get(0).startsWith("GET /track/impression?ad=1&t="));
 
         // rotates every 6 s, and the page indicator follows
@@ -139,8 +140,8 @@ public class BannerViewTest {
 
         // refreshes after 30 s: a new request, a new banner
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
-        AdsHost.await(() -> AdsHost.since(mark, "POST /v2/showad").size() == 2);
-        AdsHost.await(() -> find(bannerLayout, AutoViewFlipper.class) != flipper);
+        TestHost.await(() -> AdsHost.since(mark, "POST /v2/showad").size() == 2);
+        TestHost.await(() -> find(bannerLayout, AutoViewFlipper.class) != flipper);
         awaitShown();
         assertTrue(errors.toString(), errors.isEmpty());
 
@@ -164,7 +165,7 @@ public class BannerViewTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelfBrowser.class.getName(), started.getComponent().getClassName());
         assertEquals("http://api.adnetwork.example/ads/page_1.html?dx=40&dy=20", started.getStringExtra("key_real_url"));
-        AdsHost.await(() -> AdsHost.since(mark, "GET /track/click").size() == 1);
+        TestHost.await(() -> AdsHost.since(mark, "GET /track/click").size() == 1);
         assertEquals("GET /track/click?ad=1&ux=-999&uy=-999", AdsHost.since(mark, "GET /track/click").get(0));
 
         SelfBrowser browser = Robolectric.buildActivity(SelfBrowser.class, started).setup().get();

@@ -14,10 +14,10 @@ import android.view.View;
 import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
-import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.listener.AdEventListener;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +80,7 @@ public class ExitAdTest {
     @Test
     public void showsItsAppsAndDownloadsTheChosenOnes() throws Exception {
         View root = dialog.getWindow().getDecorView();
-        assertEquals(Arrays.asList("确定退出吗？", "猜您喜欢", "取消", "确定"), AdTests.texts(root));
+        assertEquals(Arrays.asList("确定退出吗？", "猜您喜欢", "取消", "确定"), TestHost.texts(root));
         assertEquals(Arrays.asList("loaded", "built", "shown"), events);
 
         // FileProvider keeps the roots it first found in a static cache: on a device the files
@@ -90,7 +90,7 @@ public class ExitAdTest {
         assertFalse(dialog.isShowing());
         // The app is fetched from its server and handed to the installer.
         Application app = RuntimeEnvironment.getApplication();
-        AdsHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestHost.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

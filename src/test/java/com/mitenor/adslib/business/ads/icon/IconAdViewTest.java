@@ -7,11 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 
-import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.icon.api.IconAdListener;
 import com.mitenor.adslib.business.widget.ClickTrackingImageView;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +67,14 @@ public class IconAdViewTest {
     public void loadsTheFirstAdAndRefreshes() throws Exception {
         view.setRefresh(10);
         view.load();
-        AdsHost.await(() -> events.contains("shown"));
+        TestHost.await(() -> events.contains("shown"));
         ViewGroup icon = (ViewGroup) view.getChildAt(0);
         assertTrue(icon.getChildAt(0) instanceof ClickTrackingImageView);
-        assertEquals(Arrays.asList("Ad one"), AdTests.texts(icon));
+        assertEquals(Arrays.asList("Ad one"), TestHost.texts(icon));
 
         // After the refresh period the ad is asked for again.
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        AdsHost.await(() -> events.size() == 4);
+        TestHost.await(() -> events.size() == 4);
         assertEquals(Arrays.asList("loaded", "shown", "loaded", "shown"), events);
         assertEquals(2, icon.getChildCount());
 

@@ -12,12 +12,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.interstitial.InterstitialAd.InterstitialAdListener;
 import com.mitenor.adslib.business.browser.SelfBrowser;
 import com.mitenor.adslib.business.widget.RoundImageView;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +72,7 @@ public class InterstitialAdTest {
         InterstitialAd ad = new InterstitialAd(activity, "1056");
         ad.setAdListener(listener);
         ad.reload();
-        AdsHost.await(() -> !events.isEmpty() && !events.get(events.size() - 1).equals("loaded"));
+        TestHost.await(() -> !events.isEmpty() && !events.get(events.size() - 1).equals("loaded"));
         assertEquals(Arrays.asList("loaded", "ready"), events);
 
         ad.show();
@@ -99,7 +99,7 @@ public class InterstitialAdTest {
         InterstitialAd ad = new InterstitialAd(AdTests.start(), "1061");
         ad.setAdListener(listener);
         ad.reload();
-        AdsHost.await(() -> !events.isEmpty());
+        TestHost.await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("failed 2002"), events);
     }
 

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.nativead.contract.AdListener;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,15 +87,15 @@ public class NativeExpressAdTest {
         LinearLayout single = content(loaded.get(0));
         assertEquals(LinearLayout.HORIZONTAL, single.getOrientation());
         assertTrue(single.getChildAt(0) instanceof ImageView);
-        assertEquals(Arrays.asList("一title一图"), AdTests.texts(single));
+        assertEquals(Arrays.asList("一title一图"), TestHost.texts(single));
         // 2: text top, big image below.
         LinearLayout big = content(loaded.get(1));
         assertEquals(LinearLayout.VERTICAL, big.getOrientation());
-        assertEquals(Arrays.asList("大图"), AdTests.texts(big));
+        assertEquals(Arrays.asList("大图"), TestHost.texts(big));
         assertTrue(big.getChildAt(1) instanceof ImageView);
         // 3: title and a row of three images.
         LinearLayout multi = content(loaded.get(2));
-        assertEquals(Arrays.asList("一title多图"), AdTests.texts(multi));
+        assertEquals(Arrays.asList("一title多图"), TestHost.texts(multi));
         assertEquals(3, ((ViewGroup) multi.getChildAt(1)).getChildCount());
 
         loaded.get(1).getChildAt(0).performClick();

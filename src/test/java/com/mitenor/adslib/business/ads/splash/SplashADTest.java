@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.callback.AdEventListener;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +75,7 @@ public class SplashADTest {
     public void loadsCountsDownAndCanBeSkipped() throws Exception {
         SplashAD splash = new SplashAD(activity, "1060", container, listener, 2);
         // The image is shown, then the 5 s countdown runs on the corner skip button.
-        AdsHost.await(() -> events.size() == 2);
+        TestHost.await(() -> events.size() == 2);
         assertEquals("added", events.get(0));
         assertEquals(1, container.getChildCount());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -94,7 +94,7 @@ public class SplashADTest {
     @Test
     public void endsWhenTheCountdownRunsOut() throws Exception {
         new SplashAD(activity, "1060", container, listener, 1);
-        AdsHost.await(() -> events.size() == 2);
+        TestHost.await(() -> events.size() == 2);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("end", "dismissed"), events.subList(events.size() - 2, events.size()));
         assertFalse(events.contains("skip"));
@@ -103,7 +103,7 @@ public class SplashADTest {
     @Test
     public void reportsNoAd() throws Exception {
         new SplashAD(activity, "9999", container, listener, 2);
-        AdsHost.await(() -> !events.isEmpty());
+        TestHost.await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("error 5004"), events);
         assertEquals(0, container.getChildCount());
     }

@@ -8,11 +8,11 @@ import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 
-import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.feed.listener.FeedAdListener;
 import com.mitenor.adslib.business.ads.feed.model.AdItem;
+import com.pribelor.elrerix.avatar.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +56,12 @@ public class FeedAdAdapterTest {
         assertEquals(2, list.getCount());
 
         View row = adapter.getView(0, null, list);
-        assertEquals(Arrays.asList("Camera", "Shoot and share", "下载0"), AdTests.texts(row));
+        assertEquals(Arrays.asList("Camera", "Shoot and share", "下载0"), TestHost.texts(row));
         assertSame(row, adapter.getView(1, row, list));
-        assertEquals(Arrays.asList("Puzzle", "Tiles for everyone", "下载1"), AdTests.texts(row));
+        assertEquals(Arrays.asList("Puzzle", "Tiles for everyone", "下载1"), TestHost.texts(row));
 
         // An icon that can't be fetched reaches the listener as 5008.
-        AdsHost.await(() -> errors.size() == 2);
+        TestHost.await(() -> errors.size() == 2);
         assertEquals(5008, errors.get(0).getCode());
     }
 }

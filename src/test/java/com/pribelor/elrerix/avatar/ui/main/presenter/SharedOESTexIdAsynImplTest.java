@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -72,11 +72,7 @@ public class SharedOESTexIdAsynImplTest {
     public void setUp() throws Exception {
         trace = tmp.newFile("trace");
         System.setProperty("mkengine.trace", trace.getPath());
-        long end = System.currentTimeMillis() + 20000;
-        while (!App.getInstance().isResourcesReady() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        await(20000, 0, () -> App.getInstance().isResourcesReady());
         addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -109,14 +105,12 @@ public class SharedOESTexIdAsynImplTest {
 
     /** Runs the main looper until the engine thread has made the call. */
     private List<String> awaitTrace(String line) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (trace().contains(line)) {
-                return trace();
-            }
-            Thread.sleep(25);
+        try {
+            await(() -> trace().contains(line));
+        } catch (AssertionError e) {
+            throw new AssertionError(line + " not in " + trace());
         }
-        throw new AssertionError(line + " not in " + trace());
+        return trace();
     }
 
     /** The screen's window appears; the camera opens once the renderer is bound to it. */
@@ -127,16 +121,13 @@ public class SharedOESTexIdAsynImplTest {
     }
 
     private Camera awaitCamera(Camera old) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+        Camera[] camera = new Camera[1];
+        await(() -> {
             MaCamera maCamera = ReflectionHelpers.getField(presenter, "mCamera");
-            Camera camera = maCamera == null ? null : ReflectionHelpers.<Camera>getField(maCamera, "mCamera");
-            if (camera != null && camera != old && shadowOf(camera).isPreviewing()) {
-                return camera;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no camera previewing");
+            camera[0] = maCamera == null ? null : ReflectionHelpers.<Camera>getField(maCamera, "mCamera");
+            return camera[0] != null && camera[0] != old && shadowOf(camera[0]).isPreviewing();
+        });
+        return camera[0];
     }
 
     private static byte[] frame() {
@@ -188,20 +179,10 @@ public class SharedOESTexIdAsynImplTest {
         List<String> lines = awaitTrace("updateEffect scene_window missing.bundle -8 8");
         assertTrue(lines.indexOf("updateEffect scene_window cat.bundle -2 2")
                 < lines.indexOf("updateEffect scene_window missing.bundle -8 8"));
-        // The loaded effect's default intensity goes to the panel (the start's default beauty
-        // effect, -3, sends its own).
-        Intent value = null;
-        for (int i = 0; i < 100 && value == null; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Intent intent : broadcasts) {
-                if (intent.getIntExtra("intent", 0) == 3 && intent.getIntExtra("resid", 0) == -2) {
-                    value = intent;
-                }
-            }
-            Thread.sleep(20);
-        }
-        assertEquals(-2, value.getIntExtra("resid", 0));
-        assertEquals(0.4f, value.getFloatExtra("value", 0), 1e-6);
+        // The loaded effect's default intensity goes to the panel (the start's default effects send
+        // their own, its face shape one for -2 too, before or after it).
+        await(() -> broadcasts.stream().anyMatch(intent -> intent.getIntExtra("intent", 0) == 3
+                && intent.getIntExtra("resid", 0) == -2 && intent.getFloatExtra("value", 0) == 0.4f));
 
         // Slim from the panel (eye, beauty and face shape: HomeActivityTest's sliders); an effect
         // not set up gets nothing.

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 
+import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +61,7 @@ public class RecordProcessorTest {
         }
         processor.stop();
         assertTrue(!processor.isRunning());
-        for (int i = 0; i < 250 && finished[0] == null; i++) Thread.sleep(20);
+        await(() -> finished[0] != null);
         return finished[0];
     }
 
@@ -70,7 +71,7 @@ public class RecordProcessorTest {
         File file = new File(record(new MediaCodecProcessor(RuntimeEnvironment.getApplication())));
         assertEquals(new File(StorageManager.getInstance().getStorageDir()), file.getParentFile());
         assertTrue(file.getName().endsWith(".mp4"));
-        for (int i = 0; i < 250 && file.length() <= W * H * 3 / 2; i++) Thread.sleep(20);
+        await(() -> file.length() > W * H * 3 / 2);
         assertTrue(file.length() > W * H * 3 / 2);
     }
 }
