@@ -1,6 +1,8 @@
 package com.pribelor.elrerix.avatar;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share about their host, Robolectric: waiting for other threads' work while the
- * main looper runs, and the texts that a view tree shows.
+ * main looper runs, a finger's touches through the window, and the texts that a view tree shows.
  */
 public final class TestHost {
 
@@ -40,6 +42,33 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A finger's tap on the middle of the view, dispatched through its window to what is on top
+     * there, after the main looper's layout; the looper then runs the tap's work (300 ms).
+     */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] at = middle(view);
+        touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The middle of the view in its window. */
+    public static int[] middle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /** One finger event at a point of the view's window, dispatched through the window. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The texts of the tree's visible text views, in order; a hidden group's are left out. */

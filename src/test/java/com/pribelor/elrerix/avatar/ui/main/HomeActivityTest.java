@@ -6,7 +6,6 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.elrerix.mengine.wrap.MaCamera;
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.TestHost;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.ui.main.fragment.ContentFragment;
@@ -69,6 +69,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.pribelor.elrerix.avatar.TestHost.middle;
+import static com.pribelor.elrerix.avatar.TestHost.tap;
+import static com.pribelor.elrerix.avatar.TestHost.texts;
+import static com.pribelor.elrerix.avatar.TestHost.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -173,14 +177,7 @@ public class HomeActivityTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idleFor(20);
-            Thread.sleep(20);
-        }
+        TestHost.await(20000, 20, condition);
     }
 
     /** Runs the main thread's work for the given time: animations, delayed posts. */
@@ -229,67 +226,28 @@ public class HomeActivityTest {
         return fragment.getView().findViewById(id);
     }
 
-    private static List<String> texts(RecyclerView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            collect(list.getChildAt(i), texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private void tapItem(RecyclerView list, int position) throws Exception {
+    private static void tapItem(RecyclerView list, int position) throws Exception {
         await(() -> list.findViewHolderForAdapterPosition(position) != null);
         tap(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
-    private void tapItem(GridView grid, int position) throws Exception {
+    private static void tapItem(GridView grid, int position) throws Exception {
         await(() -> grid.getChildAt(position - grid.getFirstVisiblePosition()) != null);
         tap(grid.getChildAt(position - grid.getFirstVisiblePosition()));
     }
 
-    /** A finger's tap on the middle of the view, dispatched through the window to what is on top there. */
-    private void tap(View view) {
-        int[] at = middle(view);
-        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(MotionEvent.ACTION_UP, at[0], at[1]);
-        idleFor(300);
-    }
-
     /** A finger's drag along a slider from its left end to the given share of its width. */
-    private void slide(SeekBar bar, float share) {
+    private static void slide(SeekBar bar, float share) {
+        idleFor(100);
         int[] at = middle(bar);
         float left = at[0] - bar.getWidth() / 2f + bar.getPaddingLeft();
         float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        touch(MotionEvent.ACTION_DOWN, left, at[1]);
+        touch(bar, MotionEvent.ACTION_DOWN, left, at[1]);
         for (int step = 1; step <= 10; step++) {
-            touch(MotionEvent.ACTION_MOVE, left + width * share * step / 10, at[1]);
+            touch(bar, MotionEvent.ACTION_MOVE, left + width * share * step / 10, at[1]);
         }
-        touch(MotionEvent.ACTION_UP, left + width * share, at[1]);
+        touch(bar, MotionEvent.ACTION_UP, left + width * share, at[1]);
         idleFor(100);
-    }
-
-    private int[] middle(View view) {
-        idleFor(100);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
-    }
-
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private void openPanel(int button) {

@@ -1,12 +1,12 @@
 package com.pribelor.elrerix.avatar.ui.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -14,6 +14,7 @@ import android.view.View;
 import com.elrerix.mengine.wrap.MaCamera;
 import com.mitenor.adslib.AdsHost;
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.TestHost;
 import com.pribelor.elrerix.avatar.ui.play.VideoPlayActivity;
 
 import org.junit.BeforeClass;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +56,9 @@ public class HomeCaptureTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         // The window hands the preview view its surface, as a phone's renderer does.
         TextureView view = activity.findViewById(R.id.textureView);
         SurfaceTexture surface = new SurfaceTexture(0);
@@ -65,26 +69,25 @@ public class HomeCaptureTest {
         return activity;
     }
 
-    /**
-     * Runs the main looper (its clock too) and draws the screen's frames, which drive the record
-     * button's ring, until the condition holds.
-     */
+    /** Waits while the screen's frames are drawn, which drive the record button's ring. */
     private void await(Callable<Boolean> condition) throws Exception {
         View root = activity.getWindow().getDecorView();
         Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        TestHost.await(6000, 20, () -> {
             root.draw(screen);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+            return condition.call();
+        });
     }
 
+    /** A finger on the camera button, through the window. */
     private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        int[] at = TestHost.middle(view);
+        TestHost.touch(view, action, at[0], at[1]);
+    }
+
+    private Camera camera() {
+        MaCamera maCamera = ReflectionHelpers.getField(activity.getPresenter(), "mCamera");
+        return maCamera == null ? null : ReflectionHelpers.<Camera>getField(maCamera, "mCamera");
     }
 
     private Intent resultScreen() throws Exception {
@@ -112,13 +115,8 @@ public class HomeCaptureTest {
     @Test
     public void longPressRecordsAndOpensTheResultScreenWithTheVideo() throws Exception {
         start(true);
-        Camera device = null;
-        for (int i = 0; i < 200 && device == null; i++) {
-            ShadowLooper.idleMainLooper();
-            MaCamera maCamera = ReflectionHelpers.getField(activity.getPresenter(), "mCamera");
-            device = maCamera == null ? null : ReflectionHelpers.<Camera>getField(maCamera, "mCamera");
-            Thread.sleep(20);
-        }
+        TestHost.await(() -> camera() != null);
+        Camera device = camera();
         View button = activity.findViewById(R.id.camera_btn);
         touch(button, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.TextureView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.TestHost;
 import com.pribelor.elrerix.avatar.app.App;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -33,8 +30,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import static com.pribelor.elrerix.avatar.TestHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,38 +75,22 @@ public class PetActivityTest {
         assertNotNull(context.getPackageManager().resolveActivity(launch, 0));
         controller = Robolectric.buildActivity(PetActivity.class, launch).setup();
         TextureView view = controller.get().findViewById(R.id.textureView1);
-        for (int i = 0; i < 400 && view.getSurfaceTextureListener() == null; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        TestHost.await(20000, 50, () -> view.getSurfaceTextureListener() != null);
         return controller.get();
     }
 
-    /** A finger's tap on the middle of the view, dispatched through the window. */
-    private void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action,
-                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            controller.get().getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        ShadowLooper.idleMainLooper();
+    private List<String> trace() throws Exception {
+        return Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8);
     }
 
     /** Waits for the engine thread to make a call. */
     private List<String> awaitTrace(String line) throws Exception {
-        List<String> lines = null;
-        for (int i = 0; i < 100; i++) {
-            lines = Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8);
-            if (lines.contains(line)) {
-                return lines;
-            }
-            Thread.sleep(50);
+        try {
+            TestHost.await(() -> trace().contains(line));
+        } catch (AssertionError e) {
+            throw new AssertionError(line + " not in " + trace());
         }
-        throw new AssertionError(line + " not in " + lines);
+        return trace();
     }
 
     @Test
@@ -157,15 +138,8 @@ public class PetActivityTest {
                 sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[]{0f, 20f, -40f}).build());
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_GRAVITY), new float[]{5.886f, 0f, 7.848f}).build());
-        String angle = null;
-        for (int i = 0; i < 100 && angle == null; i++) {
-            for (String line : Files.readAllLines(trace.toPath(), StandardCharsets.UTF_8)) {
-                if (line.startsWith("updateSensorAngle ")) {
-                    angle = line;
-                }
-            }
-            Thread.sleep(50);
-        }
+        TestHost.await(() -> trace().stream().anyMatch(l -> l.startsWith("updateSensorAngle ")));
+        String angle = trace().stream().filter(l -> l.startsWith("updateSensorAngle ")).findFirst().get();
         String[] xyz = angle.split(" ");
         assertEquals(0.3841f, Float.parseFloat(xyz[1]), 1e-3);
         assertEquals(0.4609f, Float.parseFloat(xyz[2]), 1e-3);
