@@ -49,8 +49,8 @@ public class BitmapUtil {
     matrix.postScale(((float) newWidth) / width, ((float) newHeight) / height);
     resizedBitmap = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
 
-    // When isRecycle is true, src must not be used after this call.
-    if (isRecycle) {
+    // When isRecycle is true, src is recycled unless createBitmap returned src itself.
+    if (isRecycle && resizedBitmap != src) {
       recycle(src);
     }
     return resizedBitmap;

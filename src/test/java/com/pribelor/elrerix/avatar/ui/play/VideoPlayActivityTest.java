@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -243,5 +246,17 @@ public class VideoPlayActivityTest {
         controller.pause().stop().destroy();
         assertTrue(!photo.exists());
         assertEquals(0, banner.getChildCount());
+    }
+
+    /** At xhdpi the rotating banner's 6 dp page dots are the 12 px images themselves. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsTheRotatingBannerAtXhdpi() throws Exception {
+        VideoPlayActivity activity = open(photo(), VideoPlayActivity.TYPE_IMAGE).get();
+        final ViewGroup banner = (ViewGroup) activity.findViewById(R.id.iv_kapp_banner);
+        AdsHost.await(() -> banner.getChildCount() == 1);
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }
