@@ -11,6 +11,7 @@ import com.mitenor.adslib.business.ads.common_ad.entities.AdBean;
 import com.mitenor.adslib.business.ads.common_ad.listener.AbstractAdListener;
 import com.mitenor.adslib.business.install.AppInstallStore;
 import com.pribelor.elrerix.avatar.TestHost;
+import com.pribelor.elrerix.avatar.util.StreamUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,9 +71,9 @@ public class SelfBrowserTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.parse("content://com.pribelor.elrerix.avatar.fileprovider/download/app_1.apk"), install.getData());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File apk = new File(app.getFilesDir(), "download/app_1.apk");
+        // the installer reads the app through the Uri it is handed
         assertArrayEquals(Files.readAllBytes(new File(StubServers.DATA, "ads/app_1.apk").toPath()),
-                Files.readAllBytes(apk.toPath()));
+                StreamUtil.readBytes(app.getContentResolver().openInputStream(install.getData())));
 
         TestHost.await(() -> AdsHost.since(mark, "GET /track/").size() == 3);
         assertEquals("GET /track/download_start?ad=1", AdsHost.since(mark, "GET /track/download_start").get(0));
