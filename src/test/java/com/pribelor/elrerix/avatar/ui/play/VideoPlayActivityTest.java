@@ -68,7 +68,7 @@ public class VideoPlayActivityTest {
     private final List<ContentValues> gallery = new ArrayList<>();
 
     /**
-     * A phone's MediaStore as an app targeting SDK 28 sees it: it takes rows that name their
+     * A phone's MediaStore as an app targeting SDK 22 sees it: it takes rows that name their
      * file (_data), which the host's scoped-storage fake refuses. A Wi-Fi network for the banner.
      */
     @Before
