@@ -77,4 +77,18 @@ public class ImageManagerTest {
         Thread.sleep(200);
         assertTrue(AdsHost.since(mark, "GET /ads/").size() == 1);
     }
+
+    /** Two views asking for one image while it is fetched, as the interstitial's two copies do. */
+    @Test
+    public void twoViewsAskingAtOnceBothGetTheImage() throws Exception {
+        StubServers.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ImageManager.release();
+        ImageManager.init(app, null, 4 * 1024 * 1024);
+        final ImageView dialogCopy = new ImageView(app);
+        final ImageView popupCopy = new ImageView(app);
+        ImageManager.display(URL, dialogCopy, displayer);
+        ImageManager.display(URL, popupCopy, displayer);
+        AdsHost.await(() -> dialogCopy.getDrawable() != null && popupCopy.getDrawable() != null);
+    }
 }

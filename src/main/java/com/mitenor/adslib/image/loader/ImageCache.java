@@ -53,7 +53,8 @@ public class ImageCache extends BaseImageLoader implements ImageTask.Listener {
     }
 
     /**
-     * Only the first call configures anything; later calls are ignored, whatever their arguments.
+     * Configures only while no cache directory is set: the first call and the first after
+     * release(); other calls are ignored, whatever their arguments.
      * An empty cacheDir falls back to the app cache directory. A trailing separator is ensured so
      * "images" becomes a subdirectory.
      */
@@ -155,7 +156,7 @@ public class ImageCache extends BaseImageLoader implements ImageTask.Listener {
         ImageTask task = tasks.get(key);
         if (task == null) {
             callbacks.put(key, displayer);
-            execute(task = new ImageTask(url, imageView, this));
+            execute(new ImageTask(url, imageView, this));
             tasks.put(key, task);
         }
     }
