@@ -277,14 +277,9 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
                     if (!TextUtils.isEmpty(url)) {
                         wv.loadUrl(url);
                     } else {
-                        try {
-                            String repUrl = AdBean.ReplaceUrlBean.replaceCoordinates(
-                                    replaceUrlBean, AdBean.Coordinate.createInvalid());
-                            wv.loadUrl(repUrl);
-                        } catch (RuntimeException e) {
-                            e.printStackTrace();
-                            finish();
-                        }
+                        String repUrl = AdBean.ReplaceUrlBean.replaceCoordinates(
+                                replaceUrlBean, AdBean.Coordinate.createInvalid());
+                        wv.loadUrl(repUrl);
                     }
                 }
             }

@@ -84,4 +84,15 @@ public class SelfBrowserTest {
         assertEquals("com.adnetwork.example.one", records.get(0).pkg);
         assertEquals("http://api.adnetwork.example/track/install_complete?ad=1", records.get(0).replaceUrlList.get(0).url);
     }
+
+    /** A click url that can't be filled in is an error that shows, not a browser that quietly closes. */
+    @Test(expected = NullPointerException.class)
+    public void anAdWhosePageCantBeMadeFailsOpenly() {
+        AdBean ad = new AdBean();
+        ad.clickUrl = new AdBean.ReplaceUrlBean();
+        ad.clickUrl.dxAbsolute = "__DX_A__";
+        Application app = RuntimeEnvironment.getApplication();
+        SelfBrowser.launchWithUrl(app, 3, null, ad);
+        Robolectric.buildActivity(SelfBrowser.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
 }
