@@ -556,14 +556,12 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
             if (!TextUtils.isEmpty(top.html)) {
                 AdLog.logInfo("BusinessClickEvent",
                         "IADIImpl handlerAdSuccess 返回宽高为0,并且是HTML代码的，重新请求");
-                // This refetch and the one below do not touch retryCount, so no retry limit
-                // applies on this path.
-                loadAd(activity, slotId, positionId);
+                showAdBySize(activity, adBeans, 0, 0);
                 return;
             } else if (TextUtils.isEmpty(top.imageUrl)) {
                 AdLog.logInfo("BusinessClickEvent",
                         "IADIImpl handlerAdSuccess 返回宽高为0,并且是图片类型的为空，重新请求");
-                loadAd(activity, slotId, positionId);
+                showAdBySize(activity, adBeans, 0, 0);
                 return;
             } else {
                 AdLog.logInfo("BusinessClickEvent",

@@ -103,6 +103,15 @@ public class InterstitialAdTest {
         assertEquals(Arrays.asList("failed 2002"), events);
     }
 
+    @Test
+    public void givesUpOnAdsOfNoSizeAndNoImage() throws Exception {
+        InterstitialAd ad = new InterstitialAd(AdTests.start(), "1062");
+        ad.setAdListener(listener);
+        ad.reload();
+        AdsHost.await(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("failed 2002"), events);
+    }
+
     private static RoundImageView find(View view) {
         if (view instanceof RoundImageView) {
             return (RoundImageView) view;
