@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -34,22 +33,21 @@ public class ImageTask implements Runnable {
 	}
 
 	/**
-	 * Bound to the main looper so listener callbacks can touch views. It holds the task weakly, so
-	 * results for a collected task are dropped.
+	 * Bound to the main looper so listener callbacks can touch views. It holds its task, so a result
+	 * reaches the listener when nothing else refers to the task any more.
 	 */
 	private static class ResultHandler extends Handler {
 		
-		private WeakReference<ImageTask> taskRef;
+		private ImageTask task;
 
 		public ResultHandler(ImageTask task) {
 			super(Looper.getMainLooper());
-			taskRef = new WeakReference<>(task);
+			this.task = task;
 		}
 		
 		@Override
 		public void handleMessage(Message message) {
-			ImageTask task = taskRef.get();
-			if (task != null && task.listener != null) {
+			if (task.listener != null) {
 				// 100: image downloaded, 101: request failed
 				switch (message.what) {
 					case 100:
