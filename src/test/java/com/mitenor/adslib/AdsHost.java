@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pribelor.elrerix.avatar.TestHost;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -17,7 +15,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServers;
 
@@ -71,10 +68,5 @@ public final class AdsHost {
             }
         }
         return found;
-    }
-
-    /** TestHost.await, here for VideoPlayActivityTest until it calls TestHost. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        TestHost.await(condition);
     }
 }

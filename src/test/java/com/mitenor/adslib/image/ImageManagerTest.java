@@ -89,6 +89,6 @@ public class ImageManagerTest {
         final ImageView popupCopy = new ImageView(app);
         ImageManager.display(URL, dialogCopy, displayer);
         ImageManager.display(URL, popupCopy, displayer);
-        AdsHost.await(() -> dialogCopy.getDrawable() != null && popupCopy.getDrawable() != null);
+        TestHost.await(() -> dialogCopy.getDrawable() != null && popupCopy.getDrawable() != null);
     }
 }

@@ -71,6 +71,22 @@ public final class TestHost {
         event.recycle();
     }
 
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the tree's visible text views, in order; a hidden group's are left out. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -85,25 +85,10 @@ public class BannerViewTest {
         adView.start();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The banner shows with its three ads' images loaded; returns its flipper. */
     private AutoViewFlipper awaitShown() throws Exception {
         TestHost.await(() -> {
-            AutoViewFlipper flipper = find(bannerLayout, AutoViewFlipper.class);
+            AutoViewFlipper flipper = TestHost.find(bannerLayout, AutoViewFlipper.class);
             if (flipper == null || flipper.getChildCount() != 3) {
                 return false;
             }
@@ -114,7 +99,7 @@ public class BannerViewTest {
             }
             return true;
         });
-        return find(bannerLayout, AutoViewFlipper.class);
+        return TestHost.find(bannerLayout, AutoViewFlipper.class);
     }
 
     @Test
@@ -130,7 +115,7 @@ public class BannerViewTest {
         assertTrue(AdsHost.since(mark, "GET /track/impression").get(0).startsWith("GET /track/impression?ad=1&t="));
 
         // rotates every 6 s, and the page indicator follows
-        PageIndicator indicator = find(bannerLayout, PageIndicator.class);
+        PageIndicator indicator = TestHost.find(bannerLayout, PageIndicator.class);
         assertNotNull(indicator);
         assertEquals(0, flipper.getDisplayedChild());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900));
@@ -141,7 +126,7 @@ public class BannerViewTest {
         // refreshes after 30 s: a new request, a new banner
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
         TestHost.await(() -> AdsHost.since(mark, "POST /v2/showad").size() == 2);
-        TestHost.await(() -> find(bannerLayout, AutoViewFlipper.class) != flipper);
+        TestHost.await(() -> TestHost.find(bannerLayout, AutoViewFlipper.class) != flipper);
         awaitShown();
         assertTrue(errors.toString(), errors.isEmpty());
 
@@ -169,7 +154,7 @@ public class BannerViewTest {
         assertEquals("GET /track/click?ad=1&ux=-999&uy=-999", AdsHost.since(mark, "GET /track/click").get(0));
 
         SelfBrowser browser = Robolectric.buildActivity(SelfBrowser.class, started).setup().get();
-        View webView = find(browser.findViewById(android.R.id.content), android.webkit.WebView.class);
+        View webView = TestHost.find(browser.findViewById(android.R.id.content), android.webkit.WebView.class);
         assertEquals("http://api.adnetwork.example/ads/page_1.html?dx=40&dy=20",
                 shadowOf((android.webkit.WebView) webView).getLastLoadedUrl());
         adView.stop();

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
@@ -80,7 +78,7 @@ public class InterstitialAdTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // The one ad is a rounded image; a tap on it is the ad's click, which opens its page.
-        RoundImageView image = find(dialog.getWindow().getDecorView());
+        RoundImageView image = TestHost.find(dialog.getWindow().getDecorView(), RoundImageView.class);
         image.performClick();
         assertEquals("clicked", events.get(3));
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -108,22 +106,7 @@ public class InterstitialAdTest {
         InterstitialAd ad = new InterstitialAd(AdTests.start(), "1062");
         ad.setAdListener(listener);
         ad.reload();
-        AdsHost.await(() -> !events.isEmpty());
+        TestHost.await(() -> !events.isEmpty());
         assertEquals(Arrays.asList("failed 2002"), events);
-    }
-
-    private static RoundImageView find(View view) {
-        if (view instanceof RoundImageView) {
-            return (RoundImageView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RoundImageView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

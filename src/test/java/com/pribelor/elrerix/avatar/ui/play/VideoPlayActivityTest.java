@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import com.mitenor.adslib.AdsHost;
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.TestHost;
 import com.pribelor.elrerix.avatar.j.WeixinShare;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.umeng.weixin.a.a_2;
@@ -141,11 +142,11 @@ public class VideoPlayActivityTest {
         VideoPlayActivity activity = open(photo, VideoPlayActivity.TYPE_IMAGE).get();
         assertEquals(View.GONE, activity.findViewById(R.id.play_btn).getVisibility());
         final ImageView content = (ImageView) activity.findViewById(R.id.content_image);
-        AdsHost.await(() -> content.getDrawable() != null);
+        TestHost.await(() -> content.getDrawable() != null);
 
-        activity.findViewById(R.id.save_btn).performClick();
+        TestHost.tap(activity.findViewById(R.id.save_btn));
         assertTrue(activity.isFinishing());
-        AdsHost.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File[] saved = dcim.listFiles();
         assertEquals(1, saved.length);
@@ -165,13 +166,13 @@ public class VideoPlayActivityTest {
         assertEquals(Uri.fromFile(video).toString(), player.getVideoURIString());
 
         View play = activity.findViewById(R.id.play_btn);
-        play.performClick();
+        TestHost.tap(play);
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
-        play.performClick();
+        TestHost.tap(play);
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
-        activity.findViewById(R.id.save_btn).performClick();
-        AdsHost.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.tap(activity.findViewById(R.id.save_btn));
+        TestHost.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".mp4"));
@@ -192,11 +193,11 @@ public class VideoPlayActivityTest {
         String[] platforms = {"WEIXIN_CIRCLE", "WEIXIN", "SINA", "QZONE", "QQ"};
         for (int i = 0; i < items.length; i++) {
             ShadowDialog.reset();
-            activity.findViewById(R.id.share_btn).performClick();
-            AdsHost.await(() -> ShadowDialog.getLatestDialog() != null);
+            TestHost.tap(activity.findViewById(R.id.share_btn));
+            TestHost.await(() -> ShadowDialog.getLatestDialog() != null);
             Dialog sheet = ShadowDialog.getLatestDialog();
             assertTrue(sheet.isShowing());
-            sheet.findViewById(items[i]).performClick();
+            TestHost.tap(sheet.findViewById(items[i]));
             assertTrue(!sheet.isShowing());
             if (platforms[i].equals("SINA")) {
                 assertTrue(logged("分享失败啦"));
@@ -221,8 +222,8 @@ public class VideoPlayActivityTest {
     @Test
     public void sharesTheVideoThroughTheChooser() throws Exception {
         VideoPlayActivity activity = open(video(), VideoPlayActivity.TYPE_VIDEO).get();
-        activity.findViewById(R.id.share_btn).performClick();
-        AdsHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestHost.tap(activity.findViewById(R.id.share_btn));
+        TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -239,9 +240,9 @@ public class VideoPlayActivityTest {
         ActivityController<VideoPlayActivity> controller = open(photo, VideoPlayActivity.TYPE_IMAGE);
         VideoPlayActivity activity = controller.get();
         final ViewGroup banner = (ViewGroup) activity.findViewById(R.id.iv_kapp_banner);
-        AdsHost.await(() -> banner.getVisibility() == View.VISIBLE && banner.getChildCount() == 1);
+        TestHost.await(() -> banner.getVisibility() == View.VISIBLE && banner.getChildCount() == 1);
 
-        activity.findViewById(R.id.close_btn).performClick();
+        TestHost.tap(activity.findViewById(R.id.close_btn));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(!photo.exists());
@@ -255,7 +256,7 @@ public class VideoPlayActivityTest {
     public void drawsTheRotatingBannerAtXhdpi() throws Exception {
         VideoPlayActivity activity = open(photo(), VideoPlayActivity.TYPE_IMAGE).get();
         final ViewGroup banner = (ViewGroup) activity.findViewById(R.id.iv_kapp_banner);
-        AdsHost.await(() -> banner.getChildCount() == 1);
+        TestHost.await(() -> banner.getChildCount() == 1);
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
