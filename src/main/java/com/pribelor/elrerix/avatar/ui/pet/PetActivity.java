@@ -180,8 +180,8 @@ public class PetActivity extends Activity implements View.OnClickListener {
         });
         // The surface may have come before the engine.
         if (textureView.isAvailable()) {
-            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(textureView.getSurfaceTexture(),
-                    textureView.getWidth(), textureView.getHeight());
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(
+                    textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
         }
     }
 

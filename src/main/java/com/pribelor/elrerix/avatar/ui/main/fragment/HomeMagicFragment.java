@@ -295,7 +295,8 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                         // before the first page is shown. The filter page is added hidden to its
                         // own frameLayout1, so that it takes pager swipes from the start.
                         attachFragment(fragments.get(fragments.size() - 1));
-                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frameLayout1, fragments.get(1)).hide(fragments.get(1)).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .add(R.id.frameLayout1, fragments.get(1)).hide(fragments.get(1)).commit();
                         //默认显示磨皮滤镜
                         showFragment(0);
                     }
