@@ -412,10 +412,12 @@ public class HomeActivityTest {
         tapItem((RecyclerView) view(filters, R.id.recycle_view), 0);
         awaitTrace("updateEffect scene_window origin02 -8");
 
-        // The tabs are still within reach: back to 美肤.
+        // The tabs are still within reach: back to 美肤, whose levels take a tap again.
         tap(view(panel, R.id.tv_beauty_fury));
-        assertTrue(levels.isVisible());
         assertFalse(filters.isVisible());
+        int again = trace().size();
+        tapItem(levelList, 3);
+        awaitTrace(again, "updateFaceBeautifySmooth scene_window -3 0.5");
     }
 
     @Test

@@ -107,7 +107,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
         beautyFuryTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterContainer.setVisibility(View.INVISIBLE);
+                filterContainer.setVisibility(View.VISIBLE);
                 progressTv.setVisibility(View.INVISIBLE);
                 showFragment(0);
                 // -1 is the ARGB int for opaque white, which marks the selected tab.
