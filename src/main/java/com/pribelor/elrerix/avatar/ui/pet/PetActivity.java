@@ -57,10 +57,12 @@ public class PetActivity extends Activity implements View.OnClickListener {
         // Sensors stop first so onAngle no longer calls into the engine being destroyed.
         stopSensorListening();
         super.onDestroy();
-        engine.unEffectListener();
-        engine.stopEngine();
-        engine.destroyEngine();
-        engine = null;
+        if (engine != null) {
+            engine.unEffectListener();
+            engine.stopEngine();
+            engine.destroyEngine();
+            engine = null;
+        }
         effectListener = null;
         engineReady = false;
     }
@@ -68,7 +70,9 @@ public class PetActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        startSensorListening();
+        if (engine != null) {
+            startSensorListening();
+        }
     }
 
     @Override
@@ -123,11 +127,14 @@ public class PetActivity extends Activity implements View.OnClickListener {
         actionLabel.setText("待机");
 
         // On a cold start the app is still copying its effects: the engine is made once the
-        // search paths are there.
+        // search paths are there, unless the screen has closed by then.
         final View textureView = findViewById(R.id.textureView1);
         textureView.post(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 if (App.getInstance().isResourcesReady()) {
                     createEngine();
                 } else {
@@ -183,11 +190,12 @@ public class PetActivity extends Activity implements View.OnClickListener {
             textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(
                     textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
         }
+        startSensorListening();
     }
 
     public void startSensorListening() {
-        // Kept so stopSensorListening knows listening is active. It starts on every resume and
-        // stops only in onDestroy.
+        // Kept so stopSensorListening knows listening is active. It starts with the engine and on
+        // every resume after it, and stops only in onDestroy.
         sensorHelper = SensorTracker.getInstance();
         sensorHelper.setAngleListener(new SensorTracker.AngleListener() {
             @Override

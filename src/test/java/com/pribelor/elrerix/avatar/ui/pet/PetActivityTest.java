@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,11 +48,15 @@ public class PetActivityTest {
 
     private File trace;
     private ActivityController<PetActivity> controller;
+    private SensorManager sensors;
 
     @Before
     public void setUp() throws Exception {
         trace = tmp.newFile("trace");
         System.setProperty("mkengine.trace", trace.getPath());
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
     @After
@@ -69,14 +72,29 @@ public class PetActivityTest {
      * effects (a cold start), and hands the screen its surface once the engine is made.
      */
     private PetActivity launch() throws Exception {
+        controller = Robolectric.buildActivity(PetActivity.class, launcherIntent()).setup();
+        TextureView view = controller.get().findViewById(R.id.textureView1);
+        TestHost.await(20000, 50, () -> view.getSurfaceTextureListener() != null);
+        return controller.get();
+    }
+
+    private static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context, PetActivity.class.getName());
         assertNotNull(context.getPackageManager().resolveActivity(launch, 0));
-        controller = Robolectric.buildActivity(PetActivity.class, launch).setup();
-        TextureView view = controller.get().findViewById(R.id.textureView1);
-        TestHost.await(20000, 50, () -> view.getSurfaceTextureListener() != null);
-        return controller.get();
+        return launch;
+    }
+
+    /**
+     * Tilted: gravity (0.6, 0, 0.8) g with the field (0, 20, -40) gives the rotation matrix's last
+     * column (-0.384, -0.461, 0.8).
+     */
+    private void tilt() {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[]{0f, 20f, -40f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_GRAVITY), new float[]{5.886f, 0f, 7.848f}).build());
     }
 
     private List<String> trace() throws Exception {
@@ -95,12 +113,6 @@ public class PetActivityTest {
 
     @Test
     public void petLoadsOnItsWindowAndButtonsAndTiltReachTheEngine() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager shadowSensors = shadowOf(sensors);
-        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
-        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-
         PetActivity activity = launch();
         List<String> lines = awaitTrace("createEngine");
         assertFalse(App.getInstance().getSearchPaths().isEmpty());
@@ -132,12 +144,8 @@ public class PetActivityTest {
                 "updatePetModelAction pet idle"));
         assertEquals(1, lines.stream().filter(l -> l.equals("updatePetModelAction pet idle")).count());
 
-        // Tilted: gravity (0.6, 0, 0.8) g with the field (0, 20, -40) gives the rotation matrix's
-        // last column (-0.384, -0.461, 0.8), which the engine gets negated.
-        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[]{0f, 20f, -40f}).build());
-        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                sensors.getDefaultSensor(Sensor.TYPE_GRAVITY), new float[]{5.886f, 0f, 7.848f}).build());
+        // The engine gets the tilt's column negated.
+        tilt();
         TestHost.await(() -> trace().stream().anyMatch(l -> l.startsWith("updateSensorAngle ")));
         String angle = trace().stream().filter(l -> l.startsWith("updateSensorAngle ")).findFirst().get();
         String[] xyz = angle.split(" ");
@@ -155,5 +163,22 @@ public class PetActivityTest {
         controller.pause().stop().restart().start().resume();
         tap(activity.findViewById(R.id.action4));
         awaitTrace("updatePetModelAction pet idle");
+    }
+
+    /**
+     * On a cold start the screen is resumed before the app has copied its effects: a tilt reading
+     * and back then come while the screen has no engine yet.
+     */
+    @Test
+    public void aTiltAndBackBeforeTheEffectsAreReady() throws Exception {
+        controller = Robolectric.buildActivity(PetActivity.class, launcherIntent())
+                .create().start().postCreate(null).resume();
+        assertFalse(App.getInstance().isResourcesReady());
+        tilt();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(trace().contains("createEngine"));
     }
 }
