@@ -1,9 +1,9 @@
 package com.prirara.store.sdk;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.pribelor.elrerix.avatar.util.StreamUtil;
+import com.prirara.http.HttpClient;
 import com.prirara.http.listener.OnHttpListener;
 import com.prirara.http.model.Request;
 import com.prirara.http.model.Response;
@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,6 +35,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertArrayEquals;
@@ -43,7 +43,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The store SDK against the stand-in store servers, driven as App.init and the presenters drive
@@ -66,17 +65,16 @@ public class StoreSdkTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Each test is a new process for the SDK's singletons.
+        // Each test is a new process for the SDK's singletons, made anew once the earlier tests'
+        // requests (HttpClient's pool) have ended: one that ends while no SDK is there makes
+        // ConfigPrefs without preferences for good.
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpClient.class, "EXECUTOR");
+        await(() -> requests.getActiveCount() == 0);
         for (Class<?> type : new Class<?>[]{ConfigPrefs.class, DownloadManager.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }
-        // The host creates no bound service by itself: hand DownloadService's binder to
-        // bindService, as the system does.
-        DownloadService service = Robolectric.setupService(DownloadService.class);
-        Intent intent = new Intent(app, DownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
     }
 
     @After
@@ -164,16 +162,22 @@ public class StoreSdkTest {
 
         StoreApiLogic api = new StoreApiLogic();
         List<Response> pages = listen(api);
+        // The report may reach the store after a page's request: one request at a time, the next
+        // once the answer has come, until the note counts it.
+        api.getCategoryNote("hats", 1, 20);
         await(() -> {
             if (pages.isEmpty()) {
-                api.getCategoryNote("hats", 1, 20);
                 return false;
             }
             StoreNote crown = null;
             for (StoreNote note : pages.remove(0).cast(StoreNotePage.class).notes) {
                 crown = "hats-crown".equals(note.id) ? note : crown;
             }
-            return crown.downloadNum == 1;
+            if (crown.downloadNum == 1) {
+                return true;
+            }
+            api.getCategoryNote("hats", 1, 20);
+            return false;
         });
         logic.unObserver(null);
     }
@@ -203,12 +207,7 @@ public class StoreSdkTest {
 
     /** As App.init: sdkInit off the main thread. */
     private StoreSDK startSdk(final String customPath, final String id, final String secret) throws Exception {
-        Thread thread = new Thread(() -> {
-            // An earlier test's requests may still be ending; one that made the prefs while no SDK
-            // was there left them without a context for good: they are made again with this SDK.
-            ReflectionHelpers.setStaticField(ConfigPrefs.class, "instance", null);
-            StoreSDK.sdkInit(app, customPath, id, secret);
-        });
+        Thread thread = new Thread(() -> StoreSDK.sdkInit(app, customPath, id, secret));
         thread.start();
         thread.join();
         return StoreSDK.getManager();
