@@ -73,7 +73,7 @@ FM2(jlong, createEngine)(JNIEnv *env, jclass cls) {
     return (jlong) (intptr_t) e;
 }
 
-/* The handle stays valid after destroy (FM2 keeps it): the engine is emptied, not freed. */
+/* The engine is emptied, not freed. */
 FM2(void, destroyEngine)(JNIEnv *env, jclass cls, jlong h) {
     Engine *e = ENGINE(h);
     int i;

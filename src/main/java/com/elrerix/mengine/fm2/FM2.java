@@ -17,7 +17,7 @@ import javax.microedition.khronos.egl.EGLContext;
  */
 public class FM2 implements MKEngineListener{
 
-    private long mFM2Core;
+    private volatile long mFM2Core;
     private MKFM2EngineWrap mEngineWrap = null;
     private FM2OESConverMgr	mOESConverMgr;
     private OnEffectListener mEffectListener = null;
@@ -153,7 +153,8 @@ public class FM2 implements MKEngineListener{
 
     //判断引擎是否在运行
     private boolean isRunning() {
-        // Running only means createEngine returned a non-zero handle.
+        // Running only means createEngine returned a non-zero handle that stopEngine has not yet
+        // destroyed.
         return mFM2Core != 0;
     }
 
@@ -705,9 +706,10 @@ public class FM2 implements MKEngineListener{
     public void thread_stopEngine() {
         if (isRunning()) {
             FM2JNI.stopEngine(mFM2Core);
-            // Stops and then destroys the native engine on the engine thread; the handle keeps its
-            // value.
+            // Stops and then destroys the native engine on the engine thread; the handle is dropped
+            // with it, so later calls find the engine not running.
             FM2JNI.destroyEngine(mFM2Core);
+            mFM2Core = 0;
         }
 
     }
