@@ -129,7 +129,7 @@ public class FM2 implements MKEngineListener{
                     mEffectListenerMgr.setOnEffectListener(mSelfEffectListener);
                 }
             };
-            mEngineWrap.pushCommand(listenerR);
+            queueEvent(listenerR);
         }
     }
 
@@ -147,7 +147,7 @@ public class FM2 implements MKEngineListener{
                     }
                 }
             };
-            mEngineWrap.pushCommand(listenerR);
+            queueEvent(listenerR);
         }
     }
 
@@ -266,7 +266,7 @@ public class FM2 implements MKEngineListener{
             // Takes effect on the next conversion, which reads isMirror from the options.
             mFM2Options.isMirror = isMirror;
         }
-        mEngineWrap.updateRenderThread();
+        updateEngine();
     }
 
 

@@ -1,5 +1,6 @@
 package com.elrerix.mengine.fm2;
 
+import com.elrerix.mengine.yingke.OnEffectListener;
 import com.pribelor.elrerix.avatar.effect.EffectCallbackAdapter;
 
 import org.junit.After;
@@ -33,6 +34,17 @@ public class FM2Test {
 
     private FM2 engine;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final OnEffectListener listener = new EffectCallbackAdapter() {
+        @Override
+        public void onEffectLoadComplete(String scene) {
+            events.add("complete " + scene);
+        }
+
+        @Override
+        public void onEffectLoadError(String scene) {
+            events.add("error " + scene);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -46,17 +58,7 @@ public class FM2Test {
                 .setInputImageWidth(1280).setInputImageHeight(720).setInputImageAngle(90)
                 .addSearchPath(resources.getPath()).build());
         engine.startEngine();
-        engine.setOnEffectListener(new EffectCallbackAdapter() {
-            @Override
-            public void onEffectLoadComplete(String scene) {
-                events.add("complete " + scene);
-            }
-
-            @Override
-            public void onEffectLoadError(String scene) {
-                events.add("error " + scene);
-            }
-        });
+        engine.setOnEffectListener(listener);
     }
 
     @After
@@ -75,5 +77,16 @@ public class FM2Test {
         engine.appendEffect("pet", "missing.bundle", 230);
         assertEquals("error pet", events.poll(5, TimeUnit.SECONDS));
         assertEquals(1f, engine.getIntensity("pet", 230), 1e-6);
+    }
+
+    @Test
+    public void listenerAndCameraSettingsWithoutARunningEngineDoNotThrow() {
+        FM2 idle = new FM2(new FM2Options.Builder().build());
+        idle.setOnEffectListener(listener);
+        idle.setCameraConf("scene_window", 1280, 720, 90, true);
+
+        engine.stopEngine();
+        engine.setOnEffectListener(listener);
+        engine.setCameraConf("scene_window", 1280, 720, 90, true);
     }
 }
