@@ -718,11 +718,12 @@ public class FM2 implements MKEngineListener{
     public void engineUpdate() {
         if (isRunning()) {
             // The count is never negative here, so it keeps rising every frame; waiters are woken
-            // only when it reaches exactly 3 after a reset.
-            if(mFetchLockCount>=0){
-                mFetchLockCount++;
-                if(mFetchLockCount==3){
-                    synchronized (mFetchLock){
+            // only when it reaches exactly 3 after a reset. It is counted under the lock, so a
+            // reset is not overwritten.
+            synchronized (mFetchLock){
+                if(mFetchLockCount>=0){
+                    mFetchLockCount++;
+                    if(mFetchLockCount==3){
                         mFetchLock.notifyAll();
                     }
                 }
