@@ -125,14 +125,15 @@ public class MKEngineWrap
 
 	/**
 	 * Only requests a stop: the thread exits after its current pass and tears down on that thread.
-	 * In manual mode a parked thread sees the stop only after updateRenderThread wakes it.
+	 * In manual mode a parked thread is woken by updateRenderThread to see the stop; the stopped
+	 * thread is kept, so it and later updateRenderThread calls still reach its lock.
 	 */
 	public void destroy()
 	{
 		if (mThread!=null)
 		{
 			mThread.stopThread();
-			mThread = null;
+			updateRenderThread();
 		}
 	}
 
@@ -192,7 +193,7 @@ public class MKEngineWrap
 	private void _manualMode()
 	{
 		// Manual mode renders once per token in renderLock. With no tokens and no commands, it
-		// waits for updateRenderThread.
+		// waits for updateRenderThread; with commands but no token it returns to run them.
 		if (mThread.renderLock.size() <= 0 && queueRunnable.size() <= 0)
 		{
 			// 缓冲区无数据且队列也空
@@ -201,7 +202,9 @@ public class MKEngineWrap
 			{
 				try
 				{
-					mThread.renderLock.wait();
+					// Checked again under the lock, so a token added since is not slept through.
+					if (mThread.renderLock.size() <= 0)
+						mThread.renderLock.wait();
 				}
 				catch (InterruptedException e)
 				{
@@ -209,9 +212,12 @@ public class MKEngineWrap
 				}
 			}
 		}
-		else
+		else if (mThread.renderLock.size() > 0)
 		{
-			mThread.renderLock.remove(0);
+			synchronized (mThread.renderLock)
+			{
+				mThread.renderLock.remove(0);
+			}
 
 			synchronized (mRenderThreadLock)
 			{

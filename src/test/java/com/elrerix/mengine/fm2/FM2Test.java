@@ -1,5 +1,7 @@
 package com.elrerix.mengine.fm2;
 
+import com.elrerix.mengine.wrap.MKEngineListener;
+import com.elrerix.mengine.wrap.MKEngineWrap;
 import com.elrerix.mengine.yingke.OnEffectListener;
 import com.pribelor.elrerix.avatar.effect.EffectCallbackAdapter;
 
@@ -77,6 +79,42 @@ public class FM2Test {
         engine.appendEffect("pet", "missing.bundle", 230);
         assertEquals("error pet", events.poll(5, TimeUnit.SECONDS));
         assertEquals(1f, engine.getIntensity("pet", 230), 1e-6);
+    }
+
+    @Test
+    public void aManualEngineRunsCommandsQueuedWithoutAFrameAndStopsWhenAsked() throws Exception {
+        final MKEngineWrap wrap = new MKEngineWrap(MKEngineWrap.ENGINE_MANUAL_MODE);
+        wrap.init(null, new MKEngineListener() {
+            public void thread_startEngine() {
+            }
+
+            public void thread_stopEngine() {
+                events.add("stopped");
+            }
+
+            public void engineUpdate() {
+            }
+
+            public void directRender(String sceneName) {
+            }
+        });
+        wrap.start();
+        // each command queues the next, so some are left with no frame asked
+        wrap.pushCommand(new Runnable() {
+            int left = 5;
+
+            public void run() {
+                if (--left > 0) {
+                    wrap.pushCommand(this);
+                } else {
+                    events.add("ran");
+                }
+            }
+        });
+        wrap.updateRenderThread();
+        assertEquals("ran", events.poll(5, TimeUnit.SECONDS));
+        wrap.destroy();
+        assertEquals("stopped", events.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
