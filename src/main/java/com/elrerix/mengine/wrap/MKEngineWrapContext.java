@@ -200,8 +200,8 @@ public class MKEngineWrapContext {
 	}
 
 	/**
-	 * Frees only window surfaces (type 1) and leaves the map entry in place. The surface is bound
-	 * before it is destroyed.
+	 * Frees only window surfaces (type 1) and drops their map entry, so the freed surface is neither
+	 * rendered nor destroyed again. The surface is bound before it is destroyed.
 	 */
 	public void destroyGLScene(String name)
 	{
@@ -212,6 +212,7 @@ public class MKEngineWrapContext {
 			{
 				egl10.eglMakeCurrent(eglDisplay, tmpSenceMap.mEGLSurface, tmpSenceMap.mEGLSurface, eglContext);
 				egl10.eglDestroySurface(eglDisplay, tmpSenceMap.mEGLSurface);
+				scenemap.remove(name);
 			}
 		}
 	}
