@@ -23,7 +23,7 @@ public class MKYKMessageEvent {
 
     public void onEffectTimeout(String engineName) {
         if (onEffectListener != null) {
-            onEffectListener.onEffectLoadComplete(engineName);
+            onEffectListener.onEffectLoadError(engineName);
         }
     }
 

@@ -2,6 +2,7 @@ package com.elrerix.mengine.fm2;
 
 import com.elrerix.mengine.wrap.MKEngineListener;
 import com.elrerix.mengine.wrap.MKEngineWrap;
+import com.elrerix.mengine.wrap.MKYKMessageEvent;
 import com.elrerix.mengine.yingke.OnEffectListener;
 import com.pribelor.elrerix.avatar.effect.EffectCallbackAdapter;
 
@@ -115,6 +116,14 @@ public class FM2Test {
         assertEquals("ran", events.poll(5, TimeUnit.SECONDS));
         wrap.destroy();
         assertEquals("stopped", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anEffectTimeoutIsALoadError() {
+        MKYKMessageEvent event = new MKYKMessageEvent();
+        event.setOnEffectListener(listener);
+        event.onEffectTimeout("pet");
+        assertEquals("error pet", events.poll());
     }
 
     @Test
