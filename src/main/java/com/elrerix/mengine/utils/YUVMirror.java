@@ -7,8 +7,8 @@ public class YUVMirror {
     }
 
     /**
-     * Luma rows are copied in reverse order, a vertical flip. With height 4, destination row 0
-     * takes source row 3.
+     * Luma rows are copied in reverse order, a vertical flip, and so are the height / 2 interleaved
+     * chroma rows of width bytes. With height 4, destination row 0 takes source row 3.
      */
     public void yuv90MirrorJava(byte[] src, byte[] dst, int width, int height) {
         int i = 0, j = 0;
@@ -27,14 +27,14 @@ public class YUVMirror {
 
         //uv 部分处理
         int wh = width * height;
-        int w_half = (int) (width * 0.5f);
-        for (j = 0; j < height; j++) {
-            tds1 = j_end - 1 - j;
-            sp1 = j * w_half + wh;
-            it = tds1 * w_half + wh;
+        int h_half = (int) (height * 0.5f);
+        for (j = 0; j < h_half; j++) {
+            tds1 = h_half - 1 - j;
+            sp1 = j * width + wh;
+            it = tds1 * width + wh;
             System.arraycopy(src, it
                     , dst, sp1
-                    , w_half);
+                    , width);
         }
     }
 

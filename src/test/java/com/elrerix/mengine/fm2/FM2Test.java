@@ -1,5 +1,6 @@
 package com.elrerix.mengine.fm2;
 
+import com.elrerix.mengine.utils.YUVMirror;
 import com.elrerix.mengine.wrap.MKEngineListener;
 import com.elrerix.mengine.wrap.MKEngineWrap;
 import com.elrerix.mengine.wrap.MKYKMessageEvent;
@@ -21,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -135,5 +137,14 @@ public class FM2Test {
         engine.stopEngine();
         engine.setOnEffectListener(listener);
         engine.setCameraConf("scene_window", 1280, 720, 90, true);
+    }
+
+    @Test
+    public void mirrorReversesTheLumaRowsAndTheChromaRows() {
+        // 2x4 NV21: four luma rows of 2, two interleaved chroma rows of 2
+        byte[] frame = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        byte[] mirrored = new byte[frame.length];
+        new YUVMirror().yuv90MirrorJava(frame, mirrored, 2, 4);
+        assertArrayEquals(new byte[]{7, 8, 5, 6, 3, 4, 1, 2, 11, 12, 9, 10}, mirrored);
     }
 }
