@@ -25,31 +25,25 @@ public class ArcSoftFaceActionDetectUtil {
     private static final int FACE_MOUTH_BOTTOM_Y = 187;//下嘴唇
 
     /**
-     * 眨眼检测：任一只眼上下参考点到原点距离之差的绝对值不大于8即判定为闭眼
+     * 眨眼检测：任一只眼上下参考点之间的距离不大于8即判定为闭眼
      */
     public static boolean personEyeAction(LanmarkList lanmarkList) {
-        // Distances are measured from the image origin, not between the two points. For example,
-        // top (3,4) and bottom (6,8) give 5 and 10, a gap of 5, which counts as closed.
-        double reight_eyes_top = Math.sqrt(((double) lanmarkList.points[FACE_EYES_RIGHT_TOP_X] * lanmarkList.points[FACE_EYES_RIGHT_TOP_X] + (double) lanmarkList.points[FACE_EYES_RIGHT_TOP_Y] * lanmarkList.points[FACE_EYES_RIGHT_TOP_Y]));
-        double reight_eyes_bottom = Math.sqrt(((double) lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_X] * lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_X] + (double) lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_Y] * lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_Y]));
-        double size_01_01_right = reight_eyes_bottom - reight_eyes_top;
+        // Distances are measured between the two points, wherever the face is. For example, top
+        // (3,4) and bottom (6,8) are 5 apart, which counts as closed.
+        double size_01_01_right = Math.hypot((double) lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_X] - lanmarkList.points[FACE_EYES_RIGHT_TOP_X], (double) lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_Y] - lanmarkList.points[FACE_EYES_RIGHT_TOP_Y]);
 
-        double left_eyes_top = Math.sqrt(((double) lanmarkList.points[FACE_EYES_LEFT_TOP_X] * lanmarkList.points[FACE_EYES_LEFT_TOP_X] + (double) lanmarkList.points[FACE_EYES_LEFT_TOP_Y] * lanmarkList.points[FACE_EYES_LEFT_TOP_Y]));
-        double left_eyes_bottom = Math.sqrt(((double) lanmarkList.points[FACE_EYES_LEFT_BOTTOM_X] * lanmarkList.points[FACE_EYES_LEFT_BOTTOM_X] + (double) lanmarkList.points[FACE_EYES_LEFT_BOTTOM_Y] * lanmarkList.points[FACE_EYES_LEFT_BOTTOM_Y]));
-        double Size_01_02_left = left_eyes_bottom - left_eyes_top;
+        double Size_01_02_left = Math.hypot((double) lanmarkList.points[FACE_EYES_LEFT_BOTTOM_X] - lanmarkList.points[FACE_EYES_LEFT_TOP_X], (double) lanmarkList.points[FACE_EYES_LEFT_BOTTOM_Y] - lanmarkList.points[FACE_EYES_LEFT_TOP_Y]);
         // Either eye within 8 is enough, so a single closed eye reports a blink.
         return Math.abs(size_01_01_right) <= 8 || Math.abs(Size_01_02_left) <= 8;
     }
 
     /**
-     * 张嘴检测：上嘴唇参考点(178,179)与下嘴唇参考点(186,187)到原点距离之差的绝对值不小于10即判定为张嘴
+     * 张嘴检测：上嘴唇参考点(178,179)与下嘴唇参考点(186,187)之间的距离不小于10即判定为张嘴
      */
     public static boolean personMouthAction(LanmarkList lanmarkList) {
-        // This uses the same origin-distance gap as the eye check, but it needs at least 10, so a
-        // gap of 9 counts as a closed mouth.
-        double top_mouth = Math.sqrt(((double) lanmarkList.points[FACE_MOUTH_TOP_X] * lanmarkList.points[FACE_MOUTH_TOP_X] + (double) lanmarkList.points[FACE_MOUTH_TOP_Y] * lanmarkList.points[FACE_MOUTH_TOP_Y]));
-        double buttom_mouth = Math.sqrt(((double) lanmarkList.points[FACE_MOUTH_BOTTOM_Y] * lanmarkList.points[FACE_MOUTH_BOTTOM_Y] + (double) lanmarkList.points[FACE_MOUTH_BOTTOM_X] * lanmarkList.points[FACE_MOUTH_BOTTOM_X]));
-        double sizemout = buttom_mouth - top_mouth;
+        // This uses the same distance between the two points as the eye check, but it needs at
+        // least 10, so a gap of 9 counts as a closed mouth.
+        double sizemout = Math.hypot((double) lanmarkList.points[FACE_MOUTH_BOTTOM_X] - lanmarkList.points[FACE_MOUTH_TOP_X], (double) lanmarkList.points[FACE_MOUTH_BOTTOM_Y] - lanmarkList.points[FACE_MOUTH_TOP_Y]);
         return Math.abs(sizemout) >= 10;
     }
 }

@@ -1,5 +1,7 @@
 package com.elrerix.mengine.fm2;
 
+import com.elrerix.mengine.entity.LanmarkList;
+import com.elrerix.mengine.utils.ArcSoftFaceActionDetectUtil;
 import com.elrerix.mengine.utils.YUVMirror;
 import com.elrerix.mengine.wrap.MKEngineListener;
 import com.elrerix.mengine.wrap.MKEngineWrap;
@@ -24,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The engine wrapper over the native engine (the stand-in in stubs/native): the slim and smooth
@@ -146,5 +150,21 @@ public class FM2Test {
         byte[] mirrored = new byte[frame.length];
         new YUVMirror().yuv90MirrorJava(frame, mirrored, 2, 4);
         assertArrayEquals(new byte[]{7, 8, 5, 6, 3, 4, 1, 2, 11, 12, 9, 10}, mirrored);
+    }
+
+    @Test
+    public void openEyesAndAnOpenMouthAreSeenFarFromTheImageCorner() {
+        LanmarkList face = new LanmarkList();
+        face.points = new float[188];
+        for (int i = 0; i < face.points.length; i += 2) {
+            face.points[i] = 1000;
+        }
+        // eyelids 20 px apart, lips 15 px apart
+        face.points[85] = face.points[109] = 100;
+        face.points[97] = face.points[121] = 120;
+        face.points[179] = 100;
+        face.points[187] = 115;
+        assertFalse(ArcSoftFaceActionDetectUtil.personEyeAction(face));
+        assertTrue(ArcSoftFaceActionDetectUtil.personMouthAction(face));
     }
 }
