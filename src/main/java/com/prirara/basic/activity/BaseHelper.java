@@ -107,12 +107,14 @@ public class BaseHelper {
 	}
 
 	/**
-	 * Failures are only logged, so the page then gets no broadcasts.
+	 * Failures are only logged, so the page then gets no broadcasts. A registration from an earlier
+	 * init (a fragment's view made again, another content view) is replaced, not added to.
 	 */
 	private void registerReceiver() {
 		try {
 			PackageInfo info = getActivity().getPackageManager()
 					.getPackageInfo(getActivity().getPackageName(), 0);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 					broadcastReceiver, new IntentFilter(info.packageName + ".broadcast"));
 		} catch (Exception ex) {
@@ -216,7 +218,7 @@ public class BaseHelper {
 
 	/**
 	 * A value of 0 finishes at once. Otherwise the timer ticks every second and finishes when it
-	 * runs out, e.g. 3000 finishes about 3 s later.
+	 * runs out, e.g. 3000 finishes about 3 s later, unless a fragment has left its activity by then.
 	 */
 	public void finish(long ms) {
 		if (ms == 0) {
@@ -231,7 +233,9 @@ public class BaseHelper {
 
 				@Override
 				public void onFinish() {
-					finish(0);
+					if (getActivity() != null) {
+						finish(0);
+					}
 				}
 			}.start();
 		}

@@ -2,7 +2,10 @@ package com.prirara.basic.activity;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -19,8 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +98,33 @@ public class BaseActivityTest {
         assertTrue(other.isFinishing());
     }
 
+    @Test
+    public void aFragmentBackFromTheBackStackHearsABroadcastOnce() {
+        FragmentPage page = Robolectric.buildActivity(FragmentPage.class).setup().get();
+        FragmentManager fragments = page.getSupportFragmentManager();
+        Part part = new Part();
+        fragments.beginTransaction().add(android.R.id.content, part).commitNow();
+        fragments.beginTransaction().replace(android.R.id.content, new Part()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+
+        page.sendBroadcast(9, new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(part.calls, "receive:9"));
+    }
+
+    @Test
+    public void aDelayedFinishOfAFragmentThatHasLeftEndsQuietly() {
+        FragmentPage page = Robolectric.buildActivity(FragmentPage.class).setup().get();
+        FragmentManager fragments = page.getSupportFragmentManager();
+        Part part = new Part();
+        fragments.beginTransaction().add(android.R.id.content, part).commitNow();
+        part.finish(1000);
+        fragments.beginTransaction().remove(part).commitNow();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     public static class TestApplication extends BaseApplication {
         int inits;
 
@@ -161,6 +193,28 @@ public class BaseActivityTest {
         @Override
         public void onReceiveBroadcast(int action, Bundle params) {
             calls.add("receive:" + action + ":" + params.getString("name"));
+        }
+    }
+
+    public static class Part extends BaseFragment {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, String args) {
+            return progressLayout(getActivity());
+        }
+
+        @Override
+        public void findView() {
+        }
+
+        @Override
+        public void initialize() {
+        }
+
+        @Override
+        public void onReceiveBroadcast(int action, Bundle params) {
+            calls.add("receive:" + action);
         }
     }
 }
