@@ -186,7 +186,7 @@ public class BaseStoreApi {
                             if (!TextUtils.isEmpty(crtFolderPath) && !certRequested) {
                                 certRequested = true; //client本地只下载一次.crt证书
                                 setRequestCode(10823);
-                                download("http://api.shop.example:9088/cert/star.shop.example.crt", crtFolderPath, "star.shop.example.crt");
+                                download("https://api.shop.example/cert/star.shop.example.crt", crtFolderPath, "star.shop.example.crt");
                             }
                         }
                     }

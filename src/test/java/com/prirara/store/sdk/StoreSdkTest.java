@@ -23,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
+
+import stubserver.StoreServer;
 import stubserver.StubServers;
 
 import java.io.File;
@@ -35,6 +39,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.pribelor.elrerix.avatar.TestHost.await;
@@ -127,9 +132,19 @@ public class StoreSdkTest {
         try (FileOutputStream out = new FileOutputStream(other)) {
             out.write(cacerts.getCertificate(cacerts.aliases().nextElement()).getEncoded());
         }
+        HttpHandler api = hosts().get(StoreServer.API_HOST);
+        List<Boolean> overTls = new ArrayList<>();
+        hosts().put(StoreServer.API_HOST, exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/cert/")) {
+                overTls.add(exchange instanceof HttpsExchange);
+            }
+            api.handle(exchange);
+        });
         StoreSDK sdk = startSdk(other.getPath(), null, null);
         await(() -> sdk.isRefreshToken());
+        hosts().put(StoreServer.API_HOST, api);
 
+        assertEquals(Arrays.asList(true), overTls);
         File crt = new File(sdk.getCrtFolderPath(), "star.shop.example.crt");
         assertEquals(crt.getPath(), ConfigPrefs.getInstance().getCrtPath());
         try (InputStream asset = app.getAssets().open("star.shop.example.crt")) {
@@ -203,6 +218,11 @@ public class StoreSdkTest {
 
         assertEquals(Arrays.asList("hats/none.zip"), failed);
         logic.unObserver(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, HttpHandler> hosts() {
+        return (Map<String, HttpHandler>) ReflectionHelpers.getStaticField(StubServers.class, "HOSTS");
     }
 
     /** As App.init: sdkInit off the main thread. */
