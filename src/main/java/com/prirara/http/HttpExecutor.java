@@ -147,11 +147,8 @@ public class HttpExecutor {
             SSLContext sc = SSLContext.getInstance("TLS");
             // 使用系统默认的证书验证
             sc.init(null, null, new SecureRandom());
-            // This replaces the process-wide default socket factory, so every HttpsURLConnection
-            // opened afterwards uses it, not only this one. It must be set before openConnection,
-            // because the connection takes the default when it is created.
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             connection = (HttpsURLConnection) realUrl.openConnection();
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
         } else {
             connection = (HttpURLConnection) realUrl.openConnection();
         }
@@ -168,15 +165,15 @@ public class HttpExecutor {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 // 使用系统默认的证书验证
                 sc.init(null, null, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 connection = (HttpsURLConnection) realUrl.openConnection();
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
             } else {
                 SSLContext ctx = SSLContext.getInstance("SSL");
                 ctx.init(null, tm, new SecureRandom());
-                // The supplied trust managers decide which server certificates are accepted, for
-                // this request and for any later HTTPS connection that uses the default.
-                HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+                // The supplied trust managers decide which server certificates are accepted for
+                // this request.
                 connection = (HttpsURLConnection) realUrl.openConnection();
+                ((HttpsURLConnection) connection).setSSLSocketFactory(ctx.getSocketFactory());
             }
         } else {
             connection = (HttpURLConnection) realUrl.openConnection();
