@@ -73,7 +73,7 @@ public class DownloadService extends Service {
 
     private static final String PUBLIC_BUCKET = "magic-resource";
     private static final String BUCKET = "magics";
-    private static final String ENDPOINT = "http://oss-cn-shanghai.aliyuncs.com";
+    private static final String ENDPOINT = "https://oss-cn-shanghai.aliyuncs.com";
     /**
      * Tracks the single bind made through bindService. It is set as soon as bindService is called,
      * whatever that call returns.
