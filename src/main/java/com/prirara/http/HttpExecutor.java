@@ -63,9 +63,7 @@ public class HttpExecutor {
             Map<String, String> headers = globalConfig.getHeaders();
             if (null != headers && headers.size() > 0) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    // All whitespace is removed from header values, for example "a b" becomes
-                    // "ab".
-                    urlConnection.setRequestProperty(entry.getKey(), entry.getValue().replaceAll("\\s", ""));
+                    urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
             urlConnection.setConnectTimeout(globalConfig.getConnectTimeout());
@@ -95,9 +93,8 @@ public class HttpExecutor {
             }
             response.responseCode = urlConnection.getResponseCode();
             String encoding = urlConnection.getContentEncoding();
-            // Only 200 is read as data. Any other code, including other 2xx codes, is read from
-            // the error stream into error.
-            if (response.responseCode == HttpURLConnection.HTTP_OK) {
+            // A 2xx code is read as data. Any other code is read from the error stream into error.
+            if (response.responseCode >= HttpURLConnection.HTTP_OK && response.responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                 in = new BufferedInputStream(urlConnection.getInputStream());
                 // This exact comparison decompresses only when the encoding is lowercase "gzip".
                 if ("gzip".equals(encoding)) {
@@ -271,7 +268,9 @@ public class HttpExecutor {
             }
             if (urlConnection != null) {
                 try {
-                    response.responseCode = urlConnection.getResponseCode();
+                    // A stop (90002) or a folder that can't be made (90003) keeps its code.
+                    if (response.responseCode != 90002 && response.responseCode != 90003)
+                        response.responseCode = urlConnection.getResponseCode();
                     urlConnection.disconnect();
                 } catch (IOException e) {
                     Logger.error(HttpExecutor.class, e.getMessage());
