@@ -39,9 +39,7 @@ class RecordQueries extends SqliteRecordDao {
 
         long result = db.insert("Record_Info", null, values);
         // db.insert returns -1 on failure and the new row id otherwise.
-        if (result > 0) {
-            if (cache == null)
-                cache = new SoftReference<>(new ArrayList<RecordInfo>());
+        if (result > 0 && cache != null) {
             List<RecordInfo> list = cache.get();
             if (list != null) {
                 list.add(record);

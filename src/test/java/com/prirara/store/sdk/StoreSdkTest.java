@@ -7,6 +7,7 @@ import com.prirara.http.HttpClient;
 import com.prirara.http.listener.OnHttpListener;
 import com.prirara.http.model.Request;
 import com.prirara.http.model.Response;
+import com.prirara.store.bean.RecordInfo;
 import com.prirara.store.bean.StoreNote;
 import com.prirara.store.bean.StoreNotePage;
 import com.prirara.store.database.ConfigPrefs;
@@ -80,6 +81,7 @@ public class StoreSdkTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        newRecordCache();
     }
 
     @After
@@ -220,9 +222,33 @@ public class StoreSdkTest {
         logic.unObserver(null);
     }
 
+    /** A download in a later run of the app: the earlier run's record is still listed. */
+    @Test
+    public void earlierRecordIsListedBesideANewOne() throws Exception {
+        startAndHoldToken();
+        DownloadLogic logic = new DownloadLogic();
+        logic.download("masks/cat.zip", "masks-cat");
+        await(() -> logic.getRecord("masks/cat.zip") != null && logic.getRecord("masks/cat.zip").localPath != null);
+        newRecordCache();
+        logic.download("hats/none.zip", "hats-none");
+        await(() -> logic.isDownload("hats/none.zip"));
+
+        List<String> keys = new ArrayList<>();
+        for (RecordInfo record : logic.getDownloadRecord()) {
+            keys.add(record.objectKey);
+        }
+        assertEquals(Arrays.asList("masks/cat.zip"), keys);
+        logic.unObserver(null);
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, HttpHandler> hosts() {
         return (Map<String, HttpHandler>) ReflectionHelpers.getStaticField(StubServers.class, "HOSTS");
+    }
+
+    /** The records' cache of a new process: none yet. */
+    private static void newRecordCache() throws Exception {
+        ReflectionHelpers.setStaticField(Class.forName("com.prirara.store.database.RecordQueries"), "cache", null);
     }
 
     /** As App.init: sdkInit off the main thread. */
