@@ -15,8 +15,10 @@ import com.prirara.store.util.LogUtil2;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Handler.Callback for mUIMainHandler, which runs on the Looper of the thread that built this
@@ -45,7 +47,7 @@ public class DownloadLogic implements Handler.Callback {
      * Maps object key to record id so onSuccess can re-download a key or collect its id. Filled by
      * addRecord whether or not records are appended.
      */
-    private HashMap<String, String> mCacheMap = new HashMap<>();
+    private Map<String, String> mCacheMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Registered with the download module in the constructor. Success handling is moved onto the
@@ -309,14 +311,16 @@ public class DownloadLogic implements Handler.Callback {
     }
 
     /**
-     * Blocks the caller until the worker thread has created its handler. If the wait is
-     * interrupted, or the handler is still null, the action is dropped.
+     * Blocks the caller until the worker thread has created its handler. After unObserver, or if
+     * the wait is interrupted, the action is dropped.
      */
     private void pushCommand(Runnable action) {
         if (mThreadPoolHandler == null) {
             try {
                 synchronized (mLock) {
-                    mLock.wait();
+                    // unObserver has cleared both handlers: nothing is waited for.
+                    while (mThreadPoolHandler == null && mUIMainHandler != null)
+                        mLock.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -220,6 +220,12 @@ public class StoreSdkTest {
 
         assertEquals(Arrays.asList("hats/none.zip"), failed);
         logic.unObserver(null);
+        // A call after unObserver is dropped, not waited for.
+        Thread late = new Thread(() -> logic.deleteDownloadRecord("hats/none.zip"));
+        late.setDaemon(true);
+        late.start();
+        late.join(5000);
+        assertFalse(late.isAlive());
     }
 
     /** A download in a later run of the app: the earlier run's record is still listed. */
