@@ -126,9 +126,6 @@ class TokenRequester implements OnHttpListener {
             retry();
         } else {
             try {
-                // This is reset before parsing, so a JSONException below also retries with a full
-                // count.
-                retryCount = 0;
                 // Data must be a JSON array whose first object has "token". A missing key or a bad
                 // array goes to the catch and retries.
                 final JSONArray array = new JSONArray(response.data);
@@ -173,6 +170,9 @@ class TokenRequester implements OnHttpListener {
                         requestToken(this.config);
                         break;
                 }
+                // Reset only once the answer is read, so answers that can't be read use up the
+                // retries.
+                retryCount = 0;
             } catch (JSONException e) {
                 e.printStackTrace();
                 retry();

@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -105,22 +106,22 @@ public class StoreSdkTest {
     @Test
     public void wrongSecretEndsInTokenFailure() throws Exception {
         StoreSDK sdk = startSdk(null, "avatar-camera", "not-the-secret");
-        final boolean[] failed = {false};
-        sdk.addRefreshTokenDelegate(new StoreSDK.RefreshTokenDelegate() {
-            @Override
-            public void onSuccess() {
-                fail("token with a wrong secret");
-            }
-
-            @Override
-            public void onFailure() {
-                failed[0] = true;
-            }
-        });
-        await(() -> failed[0]);
+        awaitTokenFailure(sdk);
 
         assertFalse(sdk.isRefreshToken());
         assertTrue(ConfigPrefs.getInstance().getDeviceToken().isEmpty());
+    }
+
+    /** The store answers the token calls without a token: the SDK gives up after its retries. */
+    @Test
+    public void tokenAnswerWithoutTokenEndsInFailure() throws Exception {
+        HttpHandler api = hosts().put(StoreServer.API_HOST, exchange -> StubServers.send(exchange, 200,
+                "application/json", "{\"code\":200,\"entities\":[],\"description\":\"\"}".getBytes(StandardCharsets.UTF_8)));
+        try {
+            awaitTokenFailure(startSdk(null, null, null));
+        } finally {
+            hosts().put(StoreServer.API_HOST, api);
+        }
     }
 
     /** A certificate the servers don't have: the requests fail, the SDK fetches the servers' one and goes on. */
@@ -245,6 +246,22 @@ public class StoreSdkTest {
         }
         assertEquals(Arrays.asList("masks/cat.zip"), keys);
         logic.unObserver(null);
+    }
+
+    private static void awaitTokenFailure(StoreSDK sdk) throws Exception {
+        final boolean[] failed = {false};
+        sdk.addRefreshTokenDelegate(new StoreSDK.RefreshTokenDelegate() {
+            @Override
+            public void onSuccess() {
+                fail("a token");
+            }
+
+            @Override
+            public void onFailure() {
+                failed[0] = true;
+            }
+        });
+        await(() -> failed[0]);
     }
 
     @SuppressWarnings("unchecked")
