@@ -44,7 +44,7 @@ public class StoreNote implements Parcelable {
         if (TextUtils.isEmpty(endpoint)) {
             endpoint = ConfigPrefs.getInstance().getPkgDomain();
             if (!TextUtils.isEmpty(endpoint)) {
-                endpoint = endpoint.substring("http://".length(), endpoint.length());
+                endpoint = endpoint.substring(endpoint.indexOf("://") + "://".length(), endpoint.length());
             }
         }
         if (TextUtils.isEmpty(imgBucket)) {

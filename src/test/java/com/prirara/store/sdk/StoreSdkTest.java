@@ -100,6 +100,11 @@ public class StoreSdkTest {
         assertEquals("pribelor", sdk.getOrgName());
         assertEquals("avatar", sdk.getAppName());
         assertEquals("http://oss.shop.example", ConfigPrefs.getInstance().getPkgDomain());
+        // A note's cover is in the image bucket at that host, also for a domain given with https.
+        ConfigPrefs.getInstance().setPkgDomain("https://oss.shop.example");
+        StoreNote note = new StoreNote();
+        note.cover = "hats/crown.png";
+        assertEquals("http://covers.oss.shop.example/hats/crown.png", note.getThumbnail());
         assertEquals(new File(app.getDir("magic", 0).getPath()).getPath(), sdk.getEffectFolderPath());
     }
 
