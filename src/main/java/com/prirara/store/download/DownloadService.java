@@ -395,7 +395,7 @@ public class DownloadService extends Service {
          */
         private Handler handler = new Handler(Looper.getMainLooper(), this);
 
-        void startDownload(String fileName) {
+        synchronized void startDownload(String fileName) {
             // A second request for a file that is still pending is only logged. The first
             // request's notification serves it.
             if (!taskMap.containsKey(fileName)) {
@@ -418,7 +418,7 @@ public class DownloadService extends Service {
          * A null or empty list is ignored, and so is a key that is already in progress. Files are
          * not all started at once; checkBatchProgress starts at most one per call.
          */
-        void startBatchDownload(String key, List<String> objects) {
+        synchronized void startBatchDownload(String key, List<String> objects) {
             LogUtil2.logDebug(getClass(), "下载业务处理1");
             if (null != objects && objects.size() > 0) {
                 if (!taskMap.containsKey(key)) {
@@ -445,7 +445,7 @@ public class DownloadService extends Service {
          * Keys are collected first and removed afterwards, because removing from taskMap while
          * iterating its entrySet would throw ConcurrentModificationException.
          */
-        public void removeTask(String fileName) {
+        public synchronized void removeTask(String fileName) {
             List<String> keys = new ArrayList<>();
             for (Map.Entry<String, List<DownloadTask>> entry : taskMap.entrySet()) {
                 List<DownloadTask> value = entry.getValue();
@@ -465,7 +465,7 @@ public class DownloadService extends Service {
          * Records the local path on every task with this file name, then re-checks the collected
          * batch keys.
          */
-        private void markTaskDone(String fileName, String filePath) {
+        private synchronized void markTaskDone(String fileName, String filePath) {
             List<String> keys = new ArrayList<>();
             for (Map.Entry<String, List<DownloadTask>> entry : taskMap.entrySet()) {
                 List<DownloadTask> value = entry.getValue();
@@ -476,8 +476,8 @@ public class DownloadService extends Service {
                         task.localPath = filePath;
                         value.set(i, task);
                         taskMap.put(entry.getKey(), value);
+                        keys.add(entry.getKey());
                     }
-                    keys.add(entry.getKey());
                 }
             }
 
@@ -489,7 +489,7 @@ public class DownloadService extends Service {
         /**
          * Checks keys only, not files inside a batch list, so it is true for single downloads.
          */
-        boolean hasTask(String fileName) {
+        synchronized boolean hasTask(String fileName) {
             return taskMap.containsKey(fileName);
         }
 

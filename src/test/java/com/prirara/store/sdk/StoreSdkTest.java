@@ -42,7 +42,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertArrayEquals;
@@ -250,6 +253,49 @@ public class StoreSdkTest {
             keys.add(record.objectKey);
         }
         assertEquals(Arrays.asList("masks/cat.zip"), keys);
+        logic.unObserver(null);
+    }
+
+    /** A single download started beside a batch is fetched once. */
+    @Test
+    public void downloadBesideABatchIsFetchedOnce() throws Exception {
+        startAndHoldToken();
+        HttpHandler oss = hosts().get("oss.shop.example");
+        CountDownLatch batchDone = new CountDownLatch(1);
+        AtomicInteger foxFetches = new AtomicInteger();
+        hosts().put("oss.shop.example", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("masks/fox.zip")) {
+                foxFetches.incrementAndGet();
+                try {
+                    batchDone.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            oss.handle(exchange);
+        });
+        DownloadLogic logic = new DownloadLogic();
+        final List<List<String>> done = new ArrayList<>();
+        logic.addObserver(new DownloadService.OnDwonalodDelegate() {
+            @Override
+            public void onSuccess(List<String> keys, List<String> paths) {
+                done.add(keys);
+            }
+
+            @Override
+            public void onError(String... keys) {
+                fail("download failed: " + Arrays.toString(keys));
+            }
+        });
+        logic.download("masks/fox.zip", "masks-fox");
+        logic.download(Arrays.asList("hats/cap.zip", "hats/party.zip"), Arrays.asList("hats-cap", "hats-party"), null);
+        await(() -> done.size() == 1);
+        batchDone.countDown();
+        await(() -> done.size() == 2);
+        hosts().put("oss.shop.example", oss);
+
+        assertEquals(Arrays.asList(Arrays.asList("hats/cap.zip", "hats/party.zip"), Arrays.asList("masks/fox.zip")), done);
+        assertEquals(1, foxFetches.get());
         logic.unObserver(null);
     }
 
