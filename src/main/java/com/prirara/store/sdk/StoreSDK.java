@@ -13,8 +13,8 @@ import com.prirara.store.util.LogUtil2;
 import com.prirara.store.util.MetaDataReader;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton reached through getManager(). It is null before sdkInit and after
@@ -160,7 +160,7 @@ public class StoreSDK {
                 mDownloadCommon = DownloadManager.getInstance();
                 // The token-delegate list exists only after buildConfig. addRefreshTokenDelegate
                 // and unRefreshTokenDelegate need it.
-                mOnRefreshTokenDelegateList = new ArrayList<>();
+                mOnRefreshTokenDelegateList = new CopyOnWriteArrayList<>();
 
             }
         }
@@ -270,7 +270,7 @@ public class StoreSDK {
         return isRefreshTokenSucc;
     }
 
-    interface RefreshTokenDelegate {
+    public interface RefreshTokenDelegate {
         void onSuccess();
 
         void onFailure();

@@ -27,6 +27,7 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -147,13 +148,17 @@ public class BaseStoreApi {
                                 } else if (code == 400 && requestParams.retryCount < 3){
                                     //返回400，刷新token后重试请求
                                     requestParams.retryCount++;
+                                    responseBean.responseCode = 90001;
+                                    responseBean.error = jsonObject.getString("description");
                                     
                                     HttpHeaders headers = obtainHttpClient().getHeaders();
                                     try {
                                         String token = refreshAndGetToken();
                                         if (!TextUtils.isEmpty(token)) {
                                             headers.put("x-access-token", token);
-                                            execute(requestParams);
+                                            execute((RequestConfig) requestParams.clone());
+                                            //重试请求的结果才返回应用层
+                                            requestParams.listener = null;
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -260,9 +265,23 @@ public class BaseStoreApi {
     private String refreshAndGetToken() throws InterruptedException {
         String token;
         if (StoreSDK.getManager() != null) {
+            final CountDownLatch refreshed = new CountDownLatch(1);
+            StoreSDK.RefreshTokenDelegate delegate = new StoreSDK.RefreshTokenDelegate() {
+                @Override
+                public void onSuccess() {
+                    refreshed.countDown();
+                }
+
+                @Override
+                public void onFailure() {
+                    refreshed.countDown();
+                }
+            };
+            StoreSDK.getManager().addRefreshTokenDelegate(delegate);
             StoreSDK.getManager().refreshToken(StoreSDK.getManager().getRefreshTokenParam());
             //等待token刷新后再读取
-            Thread.sleep(10 * 1000);
+            refreshed.await();
+            StoreSDK.getManager().unRefreshTokenDelegate(delegate);
             token = StoreSDK.getManager().getToken();
         } else {
             token = ConfigPrefs.getInstance().getAuthToken();

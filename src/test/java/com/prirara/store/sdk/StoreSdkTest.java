@@ -1,6 +1,7 @@
 package com.prirara.store.sdk;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.pribelor.elrerix.avatar.util.StreamUtil;
 import com.prirara.http.HttpClient;
@@ -53,11 +54,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The store SDK against the stand-in store servers, driven as App.init and the presenters drive
- * it (StoreSDK.sdkInit off the main thread): its start, its error paths (wrong secret, a
- * certificate the servers don't have, a missing package) and a download's purchase report; the
+ * it (StoreSDK.sdkInit off the main thread): its start, its error paths (wrong secret, a token
+ * answer without a token, an expired token, a certificate the servers don't have, a missing
+ * package), a download's purchase report, the records and a download beside a batch; the
  * categories, pages and downloads themselves are HomeActivityTest's store sticker test. A plain
  * Application, so that the tests start the SDK themselves.
  */
@@ -130,6 +133,23 @@ public class StoreSdkTest {
         } finally {
             hosts().put(StoreServer.API_HOST, api);
         }
+    }
+
+    /** The store has forgotten the token: the request is answered once, with its page, under a new one. */
+    @Test
+    public void expiredTokenIsRenewedForTheRequest() throws Exception {
+        startAndHoldToken();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(StoreServer.class, "ACCESS_TOKENS")).clear();
+        StoreApiLogic api = new StoreApiLogic();
+        List<Response> pages = listen(api);
+        api.getCategoryNote("hats", 1, 20);
+        await(() -> !pages.isEmpty());
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpClient.class, "EXECUTOR");
+        await(() -> requests.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, pages.size());
+        assertEquals(3, pages.get(0).cast(StoreNotePage.class).notes.size());
     }
 
     /** A certificate the servers don't have: the requests fail, the SDK fetches the servers' one and goes on. */
