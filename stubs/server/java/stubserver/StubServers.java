@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the outside servers the app talks to (the store's servers, the ad server): one
- * program on the JDK's HttpServer/HttpsServer, listening on 127.0.0.1 at HTTP ports 80 and 9088
+ * program on the JDK's HttpServer/HttpsServer, listening on 127.0.0.1 at HTTP port 80
  * and HTTPS port 443, answering each request by its Host header. The host names are mapped to
  * 127.0.0.1 by stubs/hosts, handed to the JVM with -Djdk.net.hosts.file, so no URL in the code
  * changes. HTTPS uses the self-signed certificate of stubs/server/data/star.shop.example.p12
@@ -42,7 +42,7 @@ public final class StubServers {
     public static final File DATA = new File(System.getProperty("stubs.dir", "stubs") + "/server/data");
     public static final String KEY_STORE = "star.shop.example.p12";
     public static final String KEY_STORE_PASSWORD = "stubpass";
-    public static final int[] HTTP_PORTS = {80, 9088};
+    public static final int[] HTTP_PORTS = {80};
     public static final int HTTPS_PORT = 443;
 
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
@@ -96,7 +96,7 @@ public final class StubServers {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Stand-in servers on 127.0.0.1, ports 80, 9088, 443: " + HOSTS.keySet());
+        System.out.println("Stand-in servers on 127.0.0.1, ports 80, 443: " + HOSTS.keySet());
         Thread.currentThread().join();
     }
 
