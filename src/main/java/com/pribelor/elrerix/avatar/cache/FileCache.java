@@ -50,8 +50,8 @@ public abstract class FileCache<T> implements Handler.Callback {
     private Context context;
 
     /**
-     * Three worker threads, so async reads and writes can run at the same time and finish in any
-     * order.
+     * Three worker threads, so async reads and writes can finish in any order; they reach the file
+     * one at a time.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(3);
 
@@ -87,7 +87,7 @@ public abstract class FileCache<T> implements Handler.Callback {
      * When append is true, content is added to the end of the existing file. When false, the file
      * is replaced. Exceptions are printed and swallowed.
      */
-    public void writeContent(String content, boolean append) {
+    public synchronized void writeContent(String content, boolean append) {
         FileOutputStream outStream = null;
         try {
             if (stringCipher != null) {
@@ -105,7 +105,7 @@ public abstract class FileCache<T> implements Handler.Callback {
     public void saveItem(T item) {
         String jsonStr = getConverter().serialize(item);
         if (!TextUtils.isEmpty(jsonStr)) {
-            writeContent(jsonStr, true);
+            writeContent(jsonStr, false);
         }
     }
 
@@ -147,7 +147,7 @@ public abstract class FileCache<T> implements Handler.Callback {
         }
     }
 
-    public void appendItem(T item) {
+    public synchronized void appendItem(T item) {
         List<T> itemList = readList();
         itemList.add(item);
         saveList(itemList);
@@ -173,7 +173,7 @@ public abstract class FileCache<T> implements Handler.Callback {
      * Returns "" when the file is missing or cannot be read, so callers cannot tell an empty file
      * from a failure.
      */
-    public String readContent() {
+    public synchronized String readContent() {
         String filePath = getFilePath();
         File file = new File(filePath);
         if (!file.exists()) {

@@ -82,6 +82,15 @@ public class FileCacheTaskTest {
         assertFalse(checker.isValid());
     }
 
+    @Test
+    public void aSavedItemReplacesTheOneSavedBefore() {
+        MagicContentTask task = new MagicContentTask(context);
+        task.setCategoryId("31");
+        task.saveItem(item("a.zip"));
+        task.saveItem(item("b.zip"));
+        assertEquals("b.zip", task.readItem().note.source);
+    }
+
     private static StoreInfo item(String source) {
         StoreInfo info = new StoreInfo();
         info.note = new StoreNote();
