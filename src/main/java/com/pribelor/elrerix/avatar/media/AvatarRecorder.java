@@ -98,11 +98,13 @@ public class AvatarRecorder {
     }
 
     /**
-     * Shuts the muxer thread down but leaves muxerThread and the recording flag as they are.
+     * Shuts the muxer thread down and drops it, so the next startRecording writes to a new file.
      */
     public void cancel() {
         if (muxerThread != null) {
+            recording = false;
             muxerThread.cancel();
+            muxerThread = null;
         }
     }
 

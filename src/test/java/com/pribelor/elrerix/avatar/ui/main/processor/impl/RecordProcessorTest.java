@@ -3,6 +3,7 @@ package com.pribelor.elrerix.avatar.ui.main.processor.impl;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.pribelor.elrerix.avatar.media.AvatarRecorder;
 import com.pribelor.elrerix.avatar.ui.main.processor.FrameProcessor;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 
@@ -19,6 +20,7 @@ import java.io.File;
 
 import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -73,5 +75,20 @@ public class RecordProcessorTest {
         assertTrue(file.getName().endsWith(".mp4"));
         await(() -> file.length() > W * H * 3 / 2);
         assertTrue(file.length() > W * H * 3 / 2);
+    }
+
+    /** A recording cancelled midway is over: the next start records again. */
+    @Test
+    public void aCancelledRecordingLetsTheNextOneStart() throws Exception {
+        AvatarRecorder recorder = new AvatarRecorder();
+        recorder.setSize(W, H);
+        recorder.startRecording();
+        Thread.sleep(300);
+        recorder.cancel();
+        assertFalse(recorder.isRecording());
+        recorder.startRecording();
+        assertTrue(recorder.isRecording());
+        Thread.sleep(300);
+        recorder.stopRecording();
     }
 }
