@@ -176,10 +176,8 @@ public class AudioEncoderThread extends Thread {
 
     void requestStop() {
         try {
-            // The flag is set before releasing, so run() leaves its loop instead of rebuilding the
-            // codecs.
+            // run() leaves its loop and releases the codecs on its own thread.
             stopRequested = true;
-            releaseCodecs();
             synchronized (lock) {
                 lock.notify();
             }
@@ -220,6 +218,7 @@ public class AudioEncoderThread extends Thread {
                 }
             }
         }
+        releaseCodecs();
     }
 
 
@@ -274,7 +273,15 @@ public class AudioEncoderThread extends Thread {
                     // The timestamp is taken when the buffer is drained, replacing the time given
                     // to the encoder input.
                     bufferInfo.presentationTimeUs = nextPresentationTimeUs();
-                    muxer.enqueueSample(new MediaMuxerRunnable.EncodedSample(MediaMuxerRunnable.TRACK_AUDIO, encodedData, bufferInfo));
+                    // The muxer writes later on its own thread, after the buffer has gone back to
+                    // the encoder, so the sample gets its own copy and its own info.
+                    encodedData.position(bufferInfo.offset);
+                    encodedData.limit(bufferInfo.offset + bufferInfo.size);
+                    ByteBuffer copy = ByteBuffer.allocate(bufferInfo.size);
+                    copy.put(encodedData).flip();
+                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                    info.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                    muxer.enqueueSample(new MediaMuxerRunnable.EncodedSample(MediaMuxerRunnable.TRACK_AUDIO, copy, info));
                     lastPresentationTimeUs = bufferInfo.presentationTimeUs;
                 }
                 encoder.releaseOutputBuffer(encoderStatus, false);

@@ -68,7 +68,8 @@ public class MediaMuxerRunnable extends Thread {
 
     /**
      * Encoders are stopped and joined before the muxer is released so no sample arrives
-     * afterwards. The notify then wakes run() so it can see stopped and exit.
+     * afterwards. stopped is set first, so a write that fails meanwhile makes no new muxer; the
+     * notify then wakes run() so it can see stopped and exit.
      */
     void shutdown() {
         if (videoThread != null) {
@@ -89,8 +90,8 @@ public class MediaMuxerRunnable extends Thread {
                 e.printStackTrace();
             }
         }
-        releaseMuxer();
         stopped = true;
+        releaseMuxer();
         synchronized (lock) {
             lock.notify();
         }
@@ -146,7 +147,7 @@ public class MediaMuxerRunnable extends Thread {
      * The flags are reset even if stop or release throws, so nothing is written until a new muxer
      * has both tracks.
      */
-    private void releaseMuxer() {
+    private synchronized void releaseMuxer() {
         if (muxer != null) {
             try {
                 muxer.stop();
@@ -170,7 +171,7 @@ public class MediaMuxerRunnable extends Thread {
 
     void setOrientation(int orientation) {
         this.orientation = orientation;
-        if (muxer != null) {
+        if (muxer != null && !muxerStarted) {
             muxer.setOrientationHint(orientation);
         }
     }
@@ -238,8 +239,8 @@ public class MediaMuxerRunnable extends Thread {
                     try {
                         muxer.writeSampleData(trackIndex, sample.data, sample.info);
                     } catch (Exception e) {
-                        // a failed write restarts the encoders and the muxer
-                        prepareMuxer();
+                        // a failed write restarts the encoders and the muxer, unless stopping
+                        if (!stopped) prepareMuxer();
                     }
                 }
             } else {
@@ -287,9 +288,9 @@ public class MediaMuxerRunnable extends Thread {
     }
 
     public void cancel() {
+        stopped = true;
         releaseMuxer();
         shutdown();
-        stopped = true;
     }
 
 
