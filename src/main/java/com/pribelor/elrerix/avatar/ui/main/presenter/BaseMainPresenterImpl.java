@@ -84,12 +84,12 @@ public abstract class BaseMainPresenterImpl extends ICameraPresenter<EditView> {
         @Override
         public void onEffectLoadComplete(String sessionId) {
             // Runs under mCompleteLock, which also guards mIsLoadComplete, mCurrentEffect and
-            // mLoadEffectTaskList. Nothing happens unless mCurrentEffect is set, so
-            // mIsLoadComplete stays false in that case. The lock is reentrant, so the switchEffect
-            // and appendEffect calls below can take it again.
+            // mLoadEffectTaskList. The load ends in every case; the values are read and a dropped
+            // switch replayed only while mCurrentEffect is set (openEngine clears it). The lock is
+            // reentrant, so the switchEffect and appendEffect calls below can take it again.
             synchronized (mCompleteLock) {
+                mIsLoadComplete = true;
                 if (mCurrentEffect != null) {
-                    mIsLoadComplete = true;
                     float value = mEngine.getIntensity(SCENE_NAME, mCurrentEffect.resId);
                     float valueFaceBf = mEngine.getFaceBeautifySmooth(SCENE_NAME, mCurrentEffect.resId);
                     float valueSlim = mEngine.getSlimStrength(SCENE_NAME, mCurrentEffect.resId);
@@ -104,16 +104,16 @@ public abstract class BaseMainPresenterImpl extends ICameraPresenter<EditView> {
                         // load ends, unless it names the same effect.
                         switchEffect(mLastEffect.resId, mLastEffect.resName);
                     }
-                    // Starts at most one queued append per completion. If the replay above already
-                    // started a load, mIsLoadComplete is false again and this task goes back to
-                    // the end of the queue.
-                    if (mLoadEffectTaskList.size() > 0) {
-                        EffectParam effectParam = mLoadEffectTaskList.remove(0);
-                        appendEffect(effectParam.resId, effectParam.resName);
-                    }
-                    mCompleteLock.notifyAll();
-                    mLastEffect = null;
                 }
+                // Starts at most one queued append per completion. If the replay above already
+                // started a load, mIsLoadComplete is false again and this task goes back to
+                // the end of the queue.
+                if (mLoadEffectTaskList.size() > 0) {
+                    EffectParam effectParam = mLoadEffectTaskList.remove(0);
+                    appendEffect(effectParam.resId, effectParam.resName);
+                }
+                mCompleteLock.notifyAll();
+                mLastEffect = null;
             }
         }
 

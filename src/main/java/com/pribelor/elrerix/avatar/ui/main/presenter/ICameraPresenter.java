@@ -17,6 +17,7 @@ import com.elrerix.mengine.wrap.MaCamera;
 import com.prirara.basic.utils.ScreenUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Base presenter that owns the camera, the render thread and the preview texture and surface.
@@ -96,9 +97,9 @@ public abstract class ICameraPresenter<T extends MvpView> extends BasePresenter<
      * closeCamera
      */
     void closeCamera() {
-        if (isCameraRunning()) {
-            // mIsOpenCamera is set only by the first preview frame, so before any frame arrives
-            // this does nothing.
+        // mIsOpenCamera is set only by the first preview frame, so an opened camera is released
+        // whether or not a frame has arrived.
+        if (mCamera != null) {
             mIsOpenCamera = false;
 
             if (mCamera != null) {
@@ -202,8 +203,10 @@ public abstract class ICameraPresenter<T extends MvpView> extends BasePresenter<
                     // In async mode frames are handled on the render thread; otherwise they are
                     // handled on the callback thread.
                     if (isAsynCallback) {
-                        mCameraData = data;
-                        queueEvent(new CameraRunnable(data));
+                        // The render thread gets its own copy, as the buffer goes back to the
+                        // camera at once.
+                        mCameraData = Arrays.copyOf(data, data.length);
+                        queueEvent(new CameraRunnable(mCameraData));
                     } else {
                         ICameraPresenter.this.onPreviewFrame(data);
                     }

@@ -205,4 +205,32 @@ public class SharedOESTexIdAsynImplTest {
         presenter.stopSensor();
         assertTrue(trace().stream().anyMatch(l -> l.startsWith("updateSensorAngle ")));
     }
+
+    /** The screen paused before the camera's first frame gives the camera back; resumed, opens it again. */
+    @Test
+    public void pauseBeforeTheFirstFrameReleasesTheCamera() throws Exception {
+        Camera front = openWindow();
+        controller.pause();
+        assertTrue(shadowOf(front).isReleased());
+        controller.resume();
+        awaitCamera(front);
+    }
+
+    /** The engine opened again while an effect loads: when the load ends, effects load again. */
+    @Test
+    public void effectsLoadAfterTheEngineIsOpenedAgainMidLoad() throws Exception {
+        File effect = new File(App.getInstance().getMagicDir(), "cat.bundle");
+        effect.mkdirs();
+        shadowOf(openWindow()).invokePreviewCallback(frame());
+        awaitTrace("createShareTextureLogicWin2 scene_window 0 0 640 480 1 0");
+        BaseFragment panel = (BaseFragment) activity.getFragment(1);
+        // The load's end waits for the lock until the engine has been opened again.
+        synchronized (ReflectionHelpers.<Object>getField(presenter, "mCompleteLock")) {
+            activity.dispatch(panel, 8, "cat.bundle", -2);
+            presenter.openEngine();
+        }
+        awaitTrace("updateEffect scene_window cat.bundle -2 2");
+        activity.dispatch(panel, 8, "missing.bundle", -8);
+        awaitTrace("updateEffect scene_window missing.bundle -8 8");
+    }
 }
