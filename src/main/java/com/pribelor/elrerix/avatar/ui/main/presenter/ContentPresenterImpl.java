@@ -90,6 +90,8 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
     private DownloadService.OnDwonalodDelegate mDwnloadDelegate = new DownloadService.OnDwonalodDelegate() {
         @Override
         public void onSuccess(final List<String> source, final List<String> localPath) {
+            // Matched on the worker thread against a copy, as the main thread may refill the list.
+            final List<StoreInfo> dataSource = new ArrayList<>(mDataSource);
             Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
                 public void call(Subscriber<? super Object> subscriber) {
@@ -97,9 +99,9 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                     // unzipped and the view is not refreshed.
                     if (source.size() == localPath.size()) {
                         for (int i = 0; i < source.size(); i++) {
-                            int size = mDataSource.size();
+                            int size = dataSource.size();
                             for (int j = 0; j < size; j++) {
-                                StoreInfo info = mDataSource.get(j);
+                                StoreInfo info = dataSource.get(j);
                                 if (info.note != null && source.get(i).equals(info.note.source)) {
                                     try {
                                         String element = source.get(i);

@@ -120,7 +120,9 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
             return engine;
         }
 
-        // prepare the output texture on the GL thread and wait until it is done
+        // prepare the output texture on the GL thread and wait until it is done; the task is
+        // posted under mLock, so its notifyAll cannot come before the wait
+        synchronized (mLock) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -133,7 +135,6 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
             }
         });
 
-        synchronized (mLock) {
             try {
                 // wait releases mLock, letting the queued runnable enter and notify.
                 mLock.wait();
