@@ -42,7 +42,7 @@ public class JpegSaveProcessor extends FrameProcessor
                 try {
                     // Frames are read as NV21 at the current width and height, e.g. 1280x720 needs
                     // 1280*720*3/2 = 1382400 bytes. Any exception in this step yields null instead
-                    // of a bitmap.
+                    // of a bitmap, and the save ends in the error handler below.
                     YuvImage yuvImage = new YuvImage(srcBytes, ImageFormat.NV21, width, height, null);
 
                     baos = new ByteArrayOutputStream();
@@ -77,7 +77,8 @@ public class JpegSaveProcessor extends FrameProcessor
                         matrix.setRotate(rotation, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                         // Create the rotated image
                         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                        bitmap.recycle();
+                        // At rotation 0 the same bitmap comes back, and it is still to be saved.
+                        if (rotatedBitmap != bitmap) bitmap.recycle();
                         return rotatedBitmap;
                     }
                 })
@@ -108,6 +109,12 @@ public class JpegSaveProcessor extends FrameProcessor
                         // it with getOutputPath.
                         outputPath = path;
                         if (listener != null) listener.onProcessFinish(JpegSaveProcessor.this);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // A frame that could not be read or saved gives no photo.
+                        throwable.printStackTrace();
                     }
                 });
     }
