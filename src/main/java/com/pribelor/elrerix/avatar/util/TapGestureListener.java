@@ -89,6 +89,8 @@ public class TapGestureListener implements View.OnTouchListener {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    // A cancel before the long-press delay cancels the scheduled long press.
+                    handler.removeMessages(TapHandler.MSG_LONG_PRESS);
                     handler.postResetNow();
                     break;
             }

@@ -132,4 +132,16 @@ public class HomeCaptureTest {
         assertTrue(path.endsWith(".mp4"));
         assertTrue(new File(path).length() > 0);
     }
+
+    @Test
+    public void aCancelledTouchRecordsNothingAndTheNextTapTakesAPhoto() throws Exception {
+        start(false);
+        View camera = activity.findViewById(R.id.camera_btn);
+        touch(camera, MotionEvent.ACTION_DOWN);
+        touch(camera, MotionEvent.ACTION_CANCEL);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(camera, MotionEvent.ACTION_DOWN);
+        touch(camera, MotionEvent.ACTION_UP);
+        assertEquals(VideoPlayActivity.TYPE_IMAGE, resultScreen().getIntExtra(VideoPlayActivity.EXTRA_FILE_TYPE, 0));
+    }
 }
