@@ -29,6 +29,7 @@ public class OvalView extends View {
 
     public OvalView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     private void init() {
