@@ -12,15 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 import static com.pribelor.elrerix.avatar.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -90,5 +96,25 @@ public class RecordProcessorTest {
         assertTrue(recorder.isRecording());
         Thread.sleep(300);
         recorder.stopRecording();
+    }
+
+    /** A frame that doesn't decode (the host's YuvImage makes no JPEG) gives no photo and no crash. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void jpegSaveProcessorOutlivesAFrameThatDoesNotDecode() {
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        try {
+            JpegSaveProcessor processor = new JpegSaveProcessor(RuntimeEnvironment.getApplication());
+            processor.setWidth(W);
+            processor.setHeight(H);
+            processor.process(new byte[W * H * 3 / 2]);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertNull(crash[0]);
     }
 }
