@@ -514,9 +514,10 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     private void playVideoDelayed() {
         // The Handler is created on the calling thread, which here is the UI thread, and playback
         // starts 1000 ms later. videoView and filePath are read when the runnable fires, not when
-        // it is posted.
+        // it is posted; a screen closed by then has no videoView and plays nothing.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (videoView == null) return;
                 videoView.setVisibility(View.VISIBLE);
                 Uri uri = Uri.fromFile(new File(filePath));
                 videoView.setMediaController(mediaController);
