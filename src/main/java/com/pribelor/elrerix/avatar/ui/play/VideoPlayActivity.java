@@ -154,7 +154,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
     public void shareTextFile(String path){
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain"); // 纯文本
+        intent.setType("video/*");
         Uri file = Uri.fromFile(new File(path));
         intent.putExtra(Intent.EXTRA_STREAM, file);
         startActivity(Intent.createChooser(intent, "分享"));
@@ -195,6 +195,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             }
 
             public void handleShare(String s) {
+                dismissLoadingProgress();
                 // The branch is picked by ".mp4" in the copied path, and copyToCameraDir gives
                 // that suffix only when fileType is not TYPE_IMAGE. Changing the file naming
                 // changes which share route runs.

@@ -116,12 +116,16 @@ public class VideoPlayActivityTest {
     }
 
     private static void installClient(String pkg) {
+        installClient(pkg, "image/*");
+    }
+
+    private static void installClient(String pkg, String type) {
         ComponentName component = new ComponentName(pkg, pkg + ".ShareActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            filter.addDataType("image/*");
+            filter.addDataType(type);
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new AssertionError(e);
         }
@@ -221,6 +225,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void sharesTheVideoThroughTheChooser() throws Exception {
+        installClient("com.example.player", "video/*");
         VideoPlayActivity activity = open(video(), VideoPlayActivity.TYPE_VIDEO).get();
         TestHost.tap(activity.findViewById(R.id.share_btn));
         TestHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -228,10 +233,21 @@ public class VideoPlayActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
+        // The chooser offers the apps that take a video.
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0)
+                .stream().anyMatch(r -> "com.example.player".equals(r.activityInfo.packageName)));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.getPath().endsWith(".mp4"));
         assertTrue(new File(stream.getPath()).exists());
+    }
+
+    /** Closed within a second of opening, the video screen's delayed start finds no view. */
+    @Test
+    public void closesTheVideoBeforeItStarts() throws Exception {
+        ActivityController<VideoPlayActivity> controller = open(video(), VideoPlayActivity.TYPE_VIDEO);
+        TestHost.tap(controller.get().findViewById(R.id.close_btn));
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test
