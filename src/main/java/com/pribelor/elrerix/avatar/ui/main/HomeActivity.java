@@ -1034,6 +1034,7 @@ public class HomeActivity extends BaseMvpActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
 
         ((SharedOESTexIdAsynImpl) getPresenter()).stopSensor();
         fragmentHeights.clear();

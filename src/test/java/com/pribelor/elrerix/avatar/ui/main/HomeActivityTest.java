@@ -147,21 +147,11 @@ public class HomeActivityTest {
         if (storeHandler != null) {
             hosts().put(StoreServer.API_HOST, storeHandler);
         }
-        controller.pause().stop().destroy();
-        // HomeActivity and two of its panels never unregister from the bus.
-        for (Object subscriber : subscribers()) {
-            EventBus.getDefault().unregister(subscriber);
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
         }
         ShadowCamera.clearCameraInfo();
         System.clearProperty("mkengine.trace");
-    }
-
-    private List<Object> subscribers() {
-        List<Object> list = new ArrayList<>();
-        list.add(activity);
-        list.addAll(activity.getSupportFragmentManager().getFragments());
-        list.removeIf(o -> !EventBus.getDefault().isRegistered(o));
-        return list;
     }
 
     private Camera camera() throws Exception {
@@ -454,5 +444,12 @@ public class HomeActivityTest {
         activity.dispatchKeyEvent(back);
         idleFor(100);
         assertTrue(activity.isFinishing());
+
+        // Once destroyed, neither the screen nor its panels are left on the bus.
+        List<Object> screen = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        screen.add(activity);
+        controller.pause().stop().destroy();
+        screen.removeIf(o -> !EventBus.getDefault().isRegistered(o));
+        assertEquals(new ArrayList<>(), screen);
     }
 }

@@ -500,6 +500,12 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
         showFragment(currentPage);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     public MainBottomBarImpl createBottomBar() {
         return new MainBottomBarImpl();
     }

@@ -148,6 +148,12 @@ public class MainFilterFragment extends CallbackMvpFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     public ContentPresenterImpl createPresenterImpl() {
         return new ContentPresenterImpl();
     }
