@@ -22,6 +22,7 @@ import com.elrerix.mengine.wrap.MaCamera;
 import com.pribelor.elrerix.avatar.R;
 import com.pribelor.elrerix.avatar.TestHost;
 import com.pribelor.elrerix.avatar.app.App;
+import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.ui.main.fragment.ContentFragment;
 import com.pribelor.elrerix.avatar.ui.main.fragment.HomeAdjustFaceBeautifyFragment;
@@ -30,6 +31,7 @@ import com.pribelor.elrerix.avatar.ui.main.fragment.HomeMagicFragment;
 import com.pribelor.elrerix.avatar.ui.main.fragment.MainBottomFragment;
 import com.pribelor.elrerix.avatar.ui.main.fragment.MainFilterFragment;
 import com.pribelor.elrerix.avatar.ui.main.presenter.ICameraPresenter;
+import com.pribelor.elrerix.avatar.ui.main.presenter.MainBottomBarImpl;
 import com.prirara.store.sdk.StoreSDK;
 
 import org.greenrobot.eventbus.EventBus;
@@ -451,5 +453,17 @@ public class HomeActivityTest {
         controller.pause().stop().destroy();
         screen.removeIf(o -> !EventBus.getDefault().isRegistered(o));
         assertEquals(new ArrayList<>(), screen);
+    }
+
+    /** A level-one menu whose class is missing gets no page; the menus after it keep their places. */
+    @Test
+    public void aMenuWithoutItsClassLeavesTheOthersInPlace() {
+        CategoryInfo missing = new CategoryInfo();
+        missing.className = "com.pribelor.elrerix.avatar.ui.main.fragment.MissingFragment";
+        CategoryInfo magic = new CategoryInfo();
+        magic.className = HomeMagicFragment.class.getName();
+        List<Fragment> pages = new MainBottomBarImpl().generateFragment(Arrays.asList(missing, magic));
+        assertEquals(2, pages.size());
+        assertTrue(pages.get(1) instanceof HomeMagicFragment);
     }
 }

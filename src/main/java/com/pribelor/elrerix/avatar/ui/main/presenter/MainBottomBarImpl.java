@@ -39,11 +39,11 @@ public class MainBottomBarImpl  extends BasePresenter {
             LogUtil2.debug("data:1:"+data.get(0).className);
         }
         List<Fragment> items = new ArrayList<>();
-        try{
-            if(!CollectionUtil.isEmpty(data)){
-                LogUtil2.debug("data:11");
-                int count = data.size();
-                for(int i = 0 ;i < count;i++){
+        if(!CollectionUtil.isEmpty(data)){
+            LogUtil2.debug("data:11");
+            int count = data.size();
+            for(int i = 0 ;i < count;i++){
+                try{
                     CategoryInfo info = data.get(i);
                     LogUtil2.debug("data:12");
                     if(!TextUtils.isEmpty(info.className)){
@@ -67,12 +67,13 @@ public class MainBottomBarImpl  extends BasePresenter {
                         // callers must handle null entries.
                         items.add(null);
                     }
-
+                }catch (Exception e){
+                    LogUtil2.debug("data:15");
+                    e.printStackTrace();
+                    // A menu whose class can't be made gets the null placeholder too.
+                    items.add(null);
                 }
             }
-        }catch (Exception e){
-            LogUtil2.debug("data:15");
-            e.printStackTrace();
         }
 
         LogUtil2.debug("data:1=>"+items.size());
