@@ -43,6 +43,7 @@ public class BeautifyItemAdapter extends BaseRecyclerAdapter{
                     holder.forbadeIcon.setVisibility(View.VISIBLE);
                     holder.positionText.setVisibility(View.GONE);
                     holder.selectedIcon.setVisibility(View.GONE);
+                    holder.forbadeIcon.setImageResource(R.mipmap.white_forbade_ic);
                     if(selectedPosition == position){
                         holder.forbadeIcon.setImageResource(R.mipmap.green_forbade_ic);
                         holder.selectedIcon.setVisibility(View.VISIBLE);

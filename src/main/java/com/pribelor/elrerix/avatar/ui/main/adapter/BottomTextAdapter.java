@@ -16,7 +16,6 @@ import com.prirara.basic.adapter.BaseRecyclerAdapter;
 public class BottomTextAdapter extends BaseRecyclerAdapter {
 
     private int selectedPosition = 0;
-    private int pinnedPosition;
 
     @Override
     public void onBindViewHolderEx(RecyclerView.ViewHolder holder, int position) {
@@ -61,7 +60,7 @@ public class BottomTextAdapter extends BaseRecyclerAdapter {
 
 
     public int getSelectedPosition() {
-        return pinnedPosition;
+        return selectedPosition;
     }
 
 
