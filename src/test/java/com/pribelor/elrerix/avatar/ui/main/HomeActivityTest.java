@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -410,6 +411,10 @@ public class HomeActivityTest {
         int again = trace().size();
         tapItem(levelList, 3);
         awaitTrace(again, "updateFaceBeautifySmooth scene_window -3 0.5");
+
+        // The panel's own strip of pages (below its sliders) opens them too: its third, the shapes.
+        tapItem((RecyclerView) ((ViewGroup) panel.getView()).getChildAt(2), 2);
+        assertTrue(shapes.isVisible());
     }
 
     @Test
