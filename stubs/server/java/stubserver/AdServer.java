@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,10 +21,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stands in for the ad server (http api.adnetwork.example): the showad form post answered with the
- * ads of data/ads/ads.json for the asked adtype and sid (at most adnum), the SDK's stat posts, the
- * ads' images, pages and apps (files of data/ads/), and the tracking urls (/track/...). Every
- * request it takes is kept, in order, and listed by GET /log.
+ * Stands in for the ad server (api.adnetwork.example): the showad form post (https) answered with
+ * the ads of data/ads/ads.json for the asked adtype and sid (at most adnum), the SDK's stat posts
+ * (https), the ads' images, pages and apps (files of data/ads/), and the tracking urls
+ * (/track/...). Every request it takes is kept, in order, and listed by GET /log (an https one
+ * with its scheme and host).
  */
 public final class AdServer {
 
@@ -59,7 +61,8 @@ public final class AdServer {
             return;
         }
         String body = new String(StubServers.readBody(exchange), StandardCharsets.UTF_8);
-        LOG.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+        LOG.add(exchange.getRequestMethod() + " " + (exchange instanceof HttpsExchange ? "https://" + HOST : "")
+                + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
         if (path.equals("/v2/showad")) {
             StubServers.send(exchange, 200, "application/json", showAd(form(body)).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/v2/stat")) {

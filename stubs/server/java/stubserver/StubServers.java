@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
  * program on the JDK's HttpServer/HttpsServer, listening on 127.0.0.1 at HTTP port 80
  * and HTTPS port 443, answering each request by its Host header. The host names are mapped to
  * 127.0.0.1 by stubs/hosts, handed to the JVM with -Djdk.net.hosts.file, so no URL in the code
- * changes. HTTPS uses the self-signed certificate of stubs/server/data/star.shop.example.p12
- * (the app ships the same certificate as the asset star.shop.example.crt).
+ * changes. HTTPS uses the self-signed certificates of stubs/server/data/star.shop.example.p12, each
+ * for the hosts it names (the app ships the *.shop.example one as the asset star.shop.example.crt).
  * Each part registers its host names with {@link #route} from {@link #start}.
  * Run alone, from the project folder after mvn test-compile (AdServer needs Gson):
  * java -cp target/test-classes:$HOME/.m2/repository/com/google/code/gson/gson/2.8.5/gson-2.8.5.jar stubserver.StubServers
@@ -139,7 +139,9 @@ public final class StubServers {
         try (InputStream in = new FileInputStream(new File(DATA, KEY_STORE))) {
             keyStore.load(in, KEY_STORE_PASSWORD.toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // PKIX picks the key entry whose certificate names the asked host (SNI): *.shop.example or
+        // api.adnetwork.example.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
         kmf.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);

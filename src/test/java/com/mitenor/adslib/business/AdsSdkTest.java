@@ -83,11 +83,11 @@ public class AdsSdkTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.second")));
 
-        TestHost.await(() -> AdsHost.since(mark, "POST /v2/stat").size() == 1
+        TestHost.await(() -> AdsHost.since(mark, "POST https://api.adnetwork.example/v2/stat").size() == 1
                 && AdsHost.since(mark, "GET /track/install_complete").size() == 1);
         assertEquals("GET /track/install_complete?ad=t&t=" + coordinate.timeMillis,
                 AdsHost.since(mark, "GET /track/install_complete").get(0));
-        String stat = AdsHost.since(mark, "POST /v2/stat").get(0);
+        String stat = AdsHost.since(mark, "POST https://api.adnetwork.example/v2/stat").get(0);
         assertTrue(stat, stat.contains("event=install_complete") && stat.contains("pkg=com.example.second")
                 && stat.contains("aid=aid-test") && stat.contains("action_type=301"));
         List<AppInstallStore.AppInstallRecord> left = AppInstallStore.loadAll(app);

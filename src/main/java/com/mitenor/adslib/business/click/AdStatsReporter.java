@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class AdStatsReporter {
 
-    private static final String STAT_URL = "http://api.adnetwork.example/v2/stat";
+    private static final String STAT_URL = "https://api.adnetwork.example/v2/stat";
 
     private static String imsi;
 

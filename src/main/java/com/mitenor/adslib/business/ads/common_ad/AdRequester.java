@@ -67,7 +67,7 @@ public class AdRequester {
 
         Map<String, String> params = AdRequester.buildParams(context, aid, sid, adtype, num, w, h);
 
-        HttpUtil.post(adtype, "http://api.adnetwork.example/v2/showad", params, listener);
+        HttpUtil.post(adtype, "https://api.adnetwork.example/v2/showad", params, listener);
 
     }
 

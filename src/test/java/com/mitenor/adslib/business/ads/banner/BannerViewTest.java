@@ -109,7 +109,7 @@ public class BannerViewTest {
 
         AutoViewFlipper flipper = awaitShown();
         assertEquals(adView, bannerLayout.getChildAt(0));
-        String request = AdsHost.since(mark, "POST /v2/showad").get(0);
+        String request = AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").get(0);
         assertTrue(request, request.contains("sid=1055") && request.contains("adtype=1") && request.contains("aid=aid-test"));
         TestHost.await(() -> AdsHost.since(mark, "GET /track/impression").size() == 1);
         assertTrue(AdsHost.since(mark, "GET /track/impression").get(0).startsWith("GET /track/impression?ad=1&t="));
@@ -125,7 +125,7 @@ public class BannerViewTest {
 
         // refreshes after 30 s: a new request, a new banner
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
-        TestHost.await(() -> AdsHost.since(mark, "POST /v2/showad").size() == 2);
+        TestHost.await(() -> AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size() == 2);
         TestHost.await(() -> TestHost.find(bannerLayout, AutoViewFlipper.class) != flipper);
         awaitShown();
         assertTrue(errors.toString(), errors.isEmpty());
@@ -134,7 +134,7 @@ public class BannerViewTest {
         bannerLayout.removeView(adView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Thread.sleep(300);
-        assertEquals("no refresh once stopped", 2, AdsHost.since(mark, "POST /v2/showad").size());
+        assertEquals("no refresh once stopped", 2, AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size());
     }
 
     @Test
