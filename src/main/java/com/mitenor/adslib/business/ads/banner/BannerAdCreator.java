@@ -67,6 +67,10 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
     private WeakReference<Activity> activityRef;
     private ExitViewListener listener;
     private CountDownTimer refreshTimer;
+    /**
+     * Set by destroy() and cleared by show(), so an answer that comes after a close builds nothing.
+     */
+    private boolean closed;
     private int defaultRefreshInterval = 30;
     /**
      * 广告展示视图刷新的时间间隔
@@ -270,6 +274,9 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
 
 
     private void handleLoadSuccess(List<AdBean> beans) {
+        if (closed) {
+            return;
+        }
         if (null == beans || beans.isEmpty()) {
             if (null != listener) {
                 listener.onError(new AdError(5004, "no banner ad"));
@@ -335,6 +342,9 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
 
                     @Override
                     public void onDisplayed(String url, ImageView imageView, Bitmap bitmap) {
+                        if (closed) {
+                            return;
+                        }
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
                         startCountDown(beans, width, height);
@@ -707,6 +717,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
         AdStatsReporter.sendImpression("301", 0, "", adSlot,
                 placementId);
 
+        closed = false;
         AdRequester.loadBanner(activity, placementId, adSlot, new AbstractAdListener() {
             @Override
             public void onSuccess(final int spot, Object result) {
@@ -735,8 +746,9 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
     }
 
     /**
-     * Both close buttons call this. It notifies onClicked first, then stops the timer so no
-     * refresh rebuilds the banner, and then releases the web views.
+     * Both close buttons call this. It notifies onClicked first, then marks the banner closed and
+     * stops the timer so neither a pending answer nor a refresh rebuilds it, and then releases the
+     * web views.
      */
     @Override
     public void destroy() {
@@ -744,6 +756,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
             listener.onClicked();
         }
 
+        closed = true;
         if (null != refreshTimer) {
             refreshTimer.cancel();
             refreshTimer = null;

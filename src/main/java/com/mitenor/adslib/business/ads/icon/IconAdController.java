@@ -32,6 +32,10 @@ public class IconAdController implements IconAdControl {
     private LinearLayout container;
     private IconAdListener listener;
     private CountDownTimer countDownTimer;
+    /**
+     * Set by destroy() and cleared by load(), so an answer that comes after destroy starts nothing.
+     */
+    private boolean closed;
     private int defaultRefreshSeconds = 30;
     private int refreshSeconds = defaultRefreshSeconds;
     private AdBean currentAd;
@@ -148,6 +152,7 @@ public class IconAdController implements IconAdControl {
             countDownTimer = null;
         }
 
+        closed = false;
         AdRequester.loadDefaultBanner(activity, adId, slotId, new AbstractAdListener() {
             @Override
             public void onSuccess(int requestId, Object data) {
@@ -162,6 +167,9 @@ public class IconAdController implements IconAdControl {
             }
 
             public void handleAds(int requestId, List<AdBean> adBeans) {
+                if (closed) {
+                    return;
+                }
                 if (IconAdController.this.listener != null) {
                     IconAdController.this.listener.onOpened();
                 }
@@ -202,6 +210,7 @@ public class IconAdController implements IconAdControl {
 
     @Override
     public void destroy() {
+        closed = true;
         if (listener != null) {
             listener.onClosed();
         }

@@ -137,6 +137,20 @@ public class BannerViewTest {
         assertEquals("no refresh once stopped", 2, AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size());
     }
 
+    /** Stopped while its request is out (the result screen left at once): no banner comes, no refresh. */
+    @Test
+    public void staysClosedWhenStoppedWhileLoading() throws Exception {
+        final int mark = AdsHost.lines().size();
+        loadAd();
+        adView.stop();
+        TestHost.await(() -> AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size() == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(300);
+        assertEquals(0, bannerLayout.getChildCount());
+        assertEquals(1, AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size());
+    }
+
     @Test
     public void clickOpensTheAdPageInSelfBrowser() throws Exception {
         loadAd();

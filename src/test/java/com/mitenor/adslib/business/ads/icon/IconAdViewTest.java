@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 
+import com.mitenor.adslib.AdsHost;
 import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.icon.api.IconAdListener;
@@ -82,6 +83,21 @@ public class IconAdViewTest {
         assertEquals(0, icon.getChildCount());
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertEquals("closed", events.get(events.size() - 1));
+    }
+
+    /** Destroyed while its request is out: no ad comes, and no refresh. */
+    @Test
+    public void staysClosedWhenDestroyedWhileLoading() throws Exception {
+        final int mark = AdsHost.lines().size();
+        view.setRefresh(10);
+        view.load();
+        view.destroy();
+        TestHost.await(() -> AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size() == 1);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(Collections.singletonList("closed"), events);
+        assertEquals(1, AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size());
     }
 
     @Test
