@@ -151,7 +151,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
         if (!selectedQItems.isEmpty()) {
             ClickEventHandler.startDownloads(context, selectedQItems);
         }
-        resume();
+        destroy();
     }
 
     private void showDialog(Activity activity, List<QuitItem> adItems) {

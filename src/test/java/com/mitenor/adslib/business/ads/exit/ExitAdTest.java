@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,11 +44,12 @@ public class ExitAdTest {
 
     private final List<String> events = new ArrayList<>();
     private Dialog dialog;
+    private ExitAd ad;
 
     @Before
     public void showDialog() {
         Activity activity = AdTests.start();
-        ExitAd ad = new ExitAd(activity, "1059");
+        ad = new ExitAd(activity, "1059");
         ad.setListener(new AdEventListener() {
             public void onAdLoaded() {
                 events.add("loaded");
@@ -94,6 +98,20 @@ public class ExitAdTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    /** 确定 with the app chosen, and the exit ad once more (the app stays open): its check marks draw. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsAgainAfterAChoice() throws Exception {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AdTests.withText(dialog.getWindow().getDecorView(), "确定").performClick();
+        TestHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ad.loadAd();
+        ad.show();
+        ShadowLooper.idleMainLooper();
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
