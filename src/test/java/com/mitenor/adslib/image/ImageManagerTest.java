@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServers;
 
@@ -76,6 +77,30 @@ public class ImageManagerTest {
         assertEquals(3, shown.size());
         Thread.sleep(200);
         assertTrue(AdsHost.since(mark, "GET /ads/").size() == 1);
+    }
+
+    /** A disk cache that could not be opened (its folder can't be made): the download's worker saves nothing and does not fail. */
+    @Test
+    public void showsImagesWithoutADiskCache() throws Exception {
+        StubServers.start();
+        Application app = RuntimeEnvironment.getApplication();
+        File notAFolder = new File(app.getCacheDir(), "plain-file");
+        assertTrue(notAFolder.createNewFile());
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ImageManager.release();
+            ImageManager.init(app, notAFolder.getPath(), 4 * 1024 * 1024);
+            final ImageView view = new ImageView(app);
+            ImageManager.display(URL, view, displayer);
+            TestHost.await(() -> view.getDrawable() != null);
+            Thread.sleep(300);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            ImageManager.release();
+        }
     }
 
     /** Two views asking for one image while it is fetched, as the interstitial's two copies do. */

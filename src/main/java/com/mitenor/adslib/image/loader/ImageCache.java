@@ -179,10 +179,11 @@ public class ImageCache extends BaseImageLoader implements ImageTask.Listener {
     }
 
     /**
-     * Locked on diskCache because onLoaded calls this from several pool threads at once.
+     * Locked on this cache because onLoaded calls this from several pool threads at once; diskCache
+     * is null when it could not be opened.
      */
     public void saveToDisk(String imageUrl, Bitmap bitmap) {
-        synchronized (diskCache) {
+        synchronized (this) {
             DiskBitmapCache.put(imageUrl, bitmap, diskCache);
         }
     }
