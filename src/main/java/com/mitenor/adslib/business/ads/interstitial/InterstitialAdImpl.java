@@ -652,8 +652,8 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
                 return;
             }
 
-            // reload() does nothing while the dialog is showing, so a misfit result at that time
-            // leaves the current ad in place.
+            // reload() does nothing while the dialog or the popup is showing, so a misfit result at
+            // that time leaves the current ad in place.
             reload();
             return;
         }
@@ -859,9 +859,9 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
 
     @Override
     public void reload() {
-        // Skipped while the dialog is showing. If the activity has been collected, the call ends
-        // with error 2002 instead of a request.
-        if (!isDialogShowing()) {
+        // Skipped while the dialog or the popup is showing. If the activity has been collected, the
+        // call ends with error 2002 instead of a request.
+        if (!isDialogShowing() && !isPopupShowing()) {
             Activity activity = activityRef.get();
             if (null == activity) {
                 if (adListener != null) {

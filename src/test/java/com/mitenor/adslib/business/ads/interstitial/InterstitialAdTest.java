@@ -92,6 +92,21 @@ public class InterstitialAdTest {
         assertEquals(Arrays.asList("shown", "clicked", "dismissed", "shown", "dismissed"), events.subList(2, 7));
     }
 
+    /** A reload while the popup shows waits, as it does while the dialog shows: the popup still closes. */
+    @Test
+    public void reloadWaitsWhileThePopupShows() throws Exception {
+        InterstitialAd ad = new InterstitialAd(AdTests.start(), "1056");
+        ad.setAdListener(listener);
+        ad.reload();
+        TestHost.await(() -> events.contains("ready"));
+        ad.showPopupAd();
+        ad.reload();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        ad.dismissPopupAd();
+        assertEquals(Arrays.asList("loaded", "ready", "shown", "dismissed"), events);
+    }
+
     @Test
     public void givesUpOnAdsOfNoInterstitialSize() throws Exception {
         InterstitialAd ad = new InterstitialAd(AdTests.start(), "1061");
