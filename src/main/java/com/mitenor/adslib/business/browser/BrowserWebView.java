@@ -227,7 +227,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
             } catch (Exception ex) {
                 AdLog.logInfo(TAG, "内置浏览器加载html5时,html5要求启动第三方应用时失败,推测可能是没安装这个应用" + ex.getMessage());
             }
-            return handled;
+            return true;
         }
     }
 

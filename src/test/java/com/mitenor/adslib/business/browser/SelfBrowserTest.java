@@ -85,6 +85,20 @@ public class SelfBrowserTest {
         assertEquals("http://api.adnetwork.example/track/install_complete?ad=1", records.get(0).replaceUrlList.get(0).url);
     }
 
+    /** A page's link to an app that isn't installed (weixin:): the browser keeps its page, not an error page. */
+    @Test
+    public void aLinkToAnAppNotInstalledKeepsThePage() {
+        AdBean ad = new AdBean();
+        ad.clickUrl = new AdBean.ReplaceUrlBean();
+        ad.clickUrl.url = "http://api.adnetwork.example/ads/page_1.html";
+        Application app = RuntimeEnvironment.getApplication();
+        SelfBrowser.launchWithUrl(app, 3, null, ad);
+        SelfBrowser browser = Robolectric.buildActivity(SelfBrowser.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        android.webkit.WebView webView = TestHost.find(browser.findViewById(android.R.id.content), android.webkit.WebView.class);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://dl/business"));
+    }
+
     /** A click url that can't be filled in is an error that shows, not a browser that quietly closes. */
     @Test(expected = NullPointerException.class)
     public void anAdWhosePageCantBeMadeFailsOpenly() {
