@@ -83,6 +83,7 @@ public class DiskBitmapCache {
         // Must be reset, or the second pass returns no bitmap.
         options.inJustDecodeBounds = false;
         result = BitmapFactory.decodeFileDescriptor(fd, null, options);
+        snapshot.close();
       }
     } catch (IOException e) {
       e.printStackTrace();
