@@ -466,8 +466,11 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
         // only entry.
         final AdBean bean = adBeans.get(0);
         if (TextUtils.isEmpty(bean.imageUrl)) {
-            // Kept in a field so that destroy() can release it. The rotating path uses webViews
-            // instead.
+            // Kept in a field so that destroy() or the next refresh can release it. The rotating
+            // path uses webViews instead.
+            if (null != singleWebView) {
+                singleWebView.release();
+            }
             singleWebView = new TouchTrackingWebView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;

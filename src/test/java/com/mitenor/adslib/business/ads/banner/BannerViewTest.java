@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -149,6 +150,20 @@ public class BannerViewTest {
         Thread.sleep(300);
         assertEquals(0, bannerLayout.getChildCount());
         assertEquals(1, AdsHost.since(mark, "POST https://api.adnetwork.example/v2/showad").size());
+    }
+
+    /** The single HTML banner (sid 2001) refreshed after 30 s: the page it replaces is released. */
+    @Test
+    public void refreshReleasesTheReplacedPage() throws Exception {
+        final BannerView banner = new BannerView(activity, "2001", new Point(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bannerLayout.addView(banner);
+        banner.start();
+        TestHost.await(() -> TestHost.find(banner, WebView.class) != null);
+        final WebView first = TestHost.find(banner, WebView.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestHost.await(() -> TestHost.find(banner, WebView.class) != null && TestHost.find(banner, WebView.class) != first);
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        banner.stop();
     }
 
     @Test
