@@ -128,7 +128,8 @@ public class MultiImageRenderer
             listener.onAdError(new AdError(5008,
                     StringUtils.concat(url, message)));
 
-            if(loadedCount == imageCount && null != adView){
+            // Failures plus successes (imageCount - 1 - pendingCount): every image has finished.
+            if(loadedCount + imageCount - 1 - pendingCount == imageCount && null != adView){
                 listener.onRenderSuccess(adView);
             }
         }
@@ -136,10 +137,13 @@ public class MultiImageRenderer
 
     @Override
     public void showOn(String url, ImageView container, Bitmap successData) {
-        // Every successful image lowers the count, even when no listener or view is present.
+        // Every successful image lowers the count, even when no listener or view is present. When
+        // it is the last image and another failed, rendering ends with onRenderSuccess as there.
         --pendingCount;
         if(-1 == pendingCount && null != listener && null != adView){
             listener.onImageLoaded(adView);
+        } else if(loadedCount + imageCount - 1 - pendingCount == imageCount && null != listener && null != adView){
+            listener.onRenderSuccess(adView);
         }
     }
 }
