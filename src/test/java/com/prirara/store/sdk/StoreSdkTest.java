@@ -191,18 +191,7 @@ public class StoreSdkTest {
     public void downloadIsReportedAsBought() throws Exception {
         startAndHoldToken();
         DownloadLogic logic = new DownloadLogic();
-        final List<List<String>> done = new ArrayList<>();
-        logic.addObserver(new DownloadService.OnDwonalodDelegate() {
-            @Override
-            public void onSuccess(List<String> keys, List<String> paths) {
-                done.add(keys);
-            }
-
-            @Override
-            public void onError(String... keys) {
-                fail("download failed: " + Arrays.toString(keys));
-            }
-        });
+        final List<List<String>> done = downloads(logic);
         logic.download("hats/crown.zip", "hats-crown");
         await(() -> !done.isEmpty());
 
@@ -295,18 +284,7 @@ public class StoreSdkTest {
             oss.handle(exchange);
         });
         DownloadLogic logic = new DownloadLogic();
-        final List<List<String>> done = new ArrayList<>();
-        logic.addObserver(new DownloadService.OnDwonalodDelegate() {
-            @Override
-            public void onSuccess(List<String> keys, List<String> paths) {
-                done.add(keys);
-            }
-
-            @Override
-            public void onError(String... keys) {
-                fail("download failed: " + Arrays.toString(keys));
-            }
-        });
+        final List<List<String>> done = downloads(logic);
         logic.download("masks/fox.zip", "masks-fox");
         logic.download(Arrays.asList("hats/cap.zip", "hats/party.zip"), Arrays.asList("hats-cap", "hats-party"), null);
         await(() -> done.size() == 1);
@@ -368,5 +346,22 @@ public class StoreSdkTest {
             }
         });
         return responses;
+    }
+
+    /** The keys of each download that the logic reports done; a failure fails the test. */
+    private static List<List<String>> downloads(DownloadLogic logic) {
+        final List<List<String>> done = new ArrayList<>();
+        logic.addObserver(new DownloadService.OnDwonalodDelegate() {
+            @Override
+            public void onSuccess(List<String> keys, List<String> paths) {
+                done.add(keys);
+            }
+
+            @Override
+            public void onError(String... keys) {
+                fail("download failed: " + Arrays.toString(keys));
+            }
+        });
+        return done;
     }
 }
