@@ -181,7 +181,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivityExte
             mBaseHelper = new BaseHelper(this, this);
             // The status bar settings are read once, from the four overridable getters. Later
             // changes to what they return have no effect.
-            mBaseHelper.setStatusBarColor(new StatusBarInfo(
+            mBaseHelper.setStatusBarInfo(new StatusBarInfo(
                     getStatusBarColor(),
                     isTranslucentForImage(),
                     getTranslucentForImageAlpha(),

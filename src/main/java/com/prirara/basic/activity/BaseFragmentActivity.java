@@ -177,7 +177,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements I
         if (mBaseHelper == null) {
             mBaseHelper = new BaseHelper(this, this);
             // The status bar configuration is fixed from the four getters at this first call.
-            mBaseHelper.setStatusBarColor(new StatusBarInfo(
+            mBaseHelper.setStatusBarInfo(new StatusBarInfo(
                     getStatusBarColor(),
                     isTranslucentForImage(),
                     getTranslucentForImageAlpha(),

@@ -122,7 +122,7 @@ public class BaseHelper {
 		}
 	}
 
-	public void setStatusBarColor(StatusBarInfo info) {
+	public void setStatusBarInfo(StatusBarInfo info) {
 		mStatusBarInfo = info;
 	}
 
