@@ -76,7 +76,7 @@ public class BaseHelper {
 		if (mAct != null && mAct.getApplication() instanceof BaseApplication) {
 			BaseApplication app = (BaseApplication) mAct.getApplication();
 			if (app.isTranslucentStatus()
-					&& android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
+					&& Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				WindowManager.LayoutParams lp = getActivity().getWindow()
 						.getAttributes();
 				lp.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -154,7 +154,7 @@ public class BaseHelper {
 								getActivity().finish();
 								break;
 							default:
-								Integer type = extras.getInt("intent");
+								int type = extras.getInt("intent");
 								iBaseExtend.onReceiveBroadcast(type, intent.getExtras());
 								break;
 						}
