@@ -108,33 +108,33 @@ public class BaseUtils {
 	/**
 	 * 发送广播
 	 *
-	 * @param intent
+	 * @param action
 	 *            不包括bundle消息
 	 */
-	public static final void sendBroadcast(Context context, final int intent) {
-		sendBroadcast(context, intent, null);
+	public static final void sendBroadcast(Context context, final int action) {
+		sendBroadcast(context, action, null);
 	}
 
 	/**
 	 * 发送广播
 	 *
-	 * @param intent
+	 * @param action
 	 * @param bundle
 	 */
-	public static final void sendBroadcast(Context context, final int intent, Bundle bundle) {
+	public static final void sendBroadcast(Context context, final int action, Bundle bundle) {
 		try {
 			PackageInfo info = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
-			Intent tIntent = new Intent();
-			tIntent.setAction(info.packageName + ".broadcast");
+			Intent intent = new Intent();
+			intent.setAction(info.packageName + ".broadcast");
 
-			tIntent.putExtra("intent", intent);
+			intent.putExtra("intent", action);
 			// putExtras runs after the code is set, so a bundle holding an "intent" key replaces
 			// it. Sending 36864 without a "state" boolean reads false and hides the progress.
 			if (bundle != null) {
-				tIntent.putExtras(bundle);
+				intent.putExtras(bundle);
 			}
-			LocalBroadcastManager.getInstance(context).sendBroadcast(tIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (PackageManager.NameNotFoundException e) {
 			LogUtil.error(BaseUtils.class, e.getMessage());
 		}

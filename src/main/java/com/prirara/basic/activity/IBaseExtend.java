@@ -11,9 +11,9 @@ interface IBaseExtend {
 	/**
 	 * 广播回调，返回intent和bundle数据
 	 *
-	 * @param intent
+	 * @param action
 	 */
-	void onReceiveBroadcast(int intent, Bundle bundle);
+	void onReceiveBroadcast(int action, Bundle bundle);
 
 	/**
 	 * 初始化UI控件
@@ -30,9 +30,9 @@ interface IBaseExtend {
 	 */
 	void actionFinish(View v);
 
-	void sendBroadcast(final int intent);
+	void sendBroadcast(final int action);
 
-	void sendBroadcast(final int intent, Bundle bundle);
+	void sendBroadcast(final int action, Bundle bundle);
 
 	void requestExit();
 }
