@@ -145,15 +145,14 @@ public class BaseUtils {
 	 * Null arrays and null entries are skipped. ImageViews spin with a linear interpolator so the
 	 * speed stays constant.
 	 */
-	public static void showProgress(Context mContext, View... view) {
+	public static void showProgress(Context context, View... view) {
 		if (view != null && view.length > 0) {
 			for (View v : view) {
 				if (v instanceof ImageView) {
 					v.setVisibility(View.VISIBLE);
-					Animation operatingAnim = AnimationUtils.loadAnimation(mContext,
+					Animation operatingAnim = AnimationUtils.loadAnimation(context,
 							R.anim.rotate_progress);
-					LinearInterpolator lin = new LinearInterpolator();
-					operatingAnim.setInterpolator(lin);
+					operatingAnim.setInterpolator(new LinearInterpolator());
 					v.startAnimation(operatingAnim);
 				} else if (v instanceof ProgressBar) {
 					v.setVisibility(View.VISIBLE);
