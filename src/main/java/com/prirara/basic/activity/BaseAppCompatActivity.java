@@ -79,7 +79,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // If called before the layout is set, the lookup returns null, and it is retried on the
         // next call.
         if (mToolbar == null && getToolBarRes() != 0) {
-            mToolbar = (Toolbar) findViewById(getToolBarRes());
+            mToolbar = findViewById(getToolBarRes());
         }
         return mToolbar;
     }
