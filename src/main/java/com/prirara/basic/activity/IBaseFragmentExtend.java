@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Fragment variant: onCreateView takes an extra String args parameter.
+ * Fragment variant: onCreateView takes an extra String tag, the fragment's simple class name.
  */
 interface IBaseFragmentExtend extends IBaseExtend {
 	View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState,
-					  String args);
+					  String tag);
 }

@@ -150,8 +150,8 @@ public class BaseActivityTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void onCreate(Bundle savedInstanceState, String args) {
-            calls.add("onCreate:" + args);
+        public void onCreate(Bundle savedInstanceState, String tag) {
+            calls.add("onCreate:" + tag);
             setContentView(progressLayout(this));
         }
 
@@ -175,8 +175,8 @@ public class BaseActivityTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void onCreate(Bundle savedInstanceState, String args) {
-            calls.add("onCreate:" + args);
+        public void onCreate(Bundle savedInstanceState, String tag) {
+            calls.add("onCreate:" + tag);
             setContentView(progressLayout(this));
         }
 
@@ -200,7 +200,7 @@ public class BaseActivityTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, String args) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, String tag) {
             return progressLayout(getActivity());
         }
 
