@@ -19,7 +19,7 @@ public class FM2 implements MKEngineListener{
 
     private volatile long mFM2Core;
     private MKFM2EngineWrap mEngineWrap = null;
-    private FM2OESConverMgr	mOESConverMgr;
+    private FM2OESConvertMgr	mOESConvertMgr;
     private OnEffectListener mEffectListener = null;
     private MKYKMessageEvent  mEffectListenerMgr;
     private FM2Options mFM2Options = null;
@@ -38,7 +38,7 @@ public class FM2 implements MKEngineListener{
      */
     public FM2(FM2Options options) {
         this.mFM2Options = options;
-        mOESConverMgr = new FM2OESConverMgr(mFM2Options);
+        mOESConvertMgr = new FM2OESConvertMgr(mFM2Options);
         createEngine();
         // 添加初始路径
         if (options.mResourcePath != null && options.mResourcePath.size() > 0) {
@@ -307,7 +307,7 @@ public class FM2 implements MKEngineListener{
 
                 // The engine gets the converted texture, not the caller's; the result is 0 when
                 // mTextureModel is neither 1 nor 2.
-                int inputTextureId = mOESConverMgr.conver(textureId, mFM2Options.isMirror);
+                int inputTextureId = mOESConvertMgr.convert(textureId, mFM2Options.isMirror);
                 // The flag for a 90-degree rotation is true for the back camera, since isFront is
                 // negated.
                 FM2JNI.createShareTextureLogicWin2(mFM2Core, sceneName, inputTextureId, outPutTextureId, mFM2Options.mInputImageWidth, mFM2Options.mInputImageHeight, !mFM2Options.isFront, mFM2Options.isMirror);
@@ -324,7 +324,7 @@ public class FM2 implements MKEngineListener{
         final Runnable logicWinR = new Runnable() {
             @Override
             public void run() {
-                mOESConverMgr.conver(texId, mFM2Options.isMirror);
+                mOESConvertMgr.convert(texId, mFM2Options.isMirror);
             }
 
         };
@@ -335,7 +335,7 @@ public class FM2 implements MKEngineListener{
         final Runnable logicWinR = new Runnable() {
             @Override
             public void run() {
-                mOESConverMgr.conver(texID, mFM2Options.isMirror);
+                mOESConvertMgr.convert(texID, mFM2Options.isMirror);
             }
 
         };
@@ -359,7 +359,7 @@ public class FM2 implements MKEngineListener{
     public int getTextureId() {
         // Returns 0 until the converter has been used, and also on the first call, which only
         // creates the helper.
-        return mOESConverMgr.getFboTextureId();
+        return mOESConvertMgr.getFboTextureId();
     }
 
 	/**

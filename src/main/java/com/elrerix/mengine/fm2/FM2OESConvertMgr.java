@@ -5,18 +5,18 @@ import com.elrerix.mengine.gl.GLDrawerHelper;
 /**
  * OES纹理转换。将OES 纹理转换成一般的纹理
  */
-class FM2OESConverMgr {
+class FM2OESConvertMgr {
     private GLDrawerHelper mHelper;
     private FM2Options mOption;
 
-    FM2OESConverMgr(FM2Options option) {
+    FM2OESConvertMgr(FM2Options option) {
         this.mOption = option;
     }
 
     /**
      * Mode 1 flips a normal texture, mode 2 converts OES; any other mode returns 0.
      */
-    int conver(int textureID,boolean isMirror) {
+    int convert(int textureID,boolean isMirror) {
         int result = 0;
         // The size is read only on first use, so later input size changes in the options do not
         // reach the helper.
