@@ -27,23 +27,23 @@ public class ArcSoftFaceActionDetectUtil {
     /**
      * 眨眼检测：任一只眼上下参考点之间的距离不大于8即判定为闭眼
      */
-    public static boolean personEyeAction(LanmarkList lanmarkList) {
+    public static boolean personEyeAction(LanmarkList landmarks) {
         // Distances are measured between the two points, wherever the face is. For example, top
         // (3,4) and bottom (6,8) are 5 apart, which counts as closed.
-        double size_01_01_right = Math.hypot((double) lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_X] - lanmarkList.points[FACE_EYES_RIGHT_TOP_X], (double) lanmarkList.points[FACE_EYES_RIGHT_BOTTOM_Y] - lanmarkList.points[FACE_EYES_RIGHT_TOP_Y]);
+        double rightEyeGap = Math.hypot((double) landmarks.points[FACE_EYES_RIGHT_BOTTOM_X] - landmarks.points[FACE_EYES_RIGHT_TOP_X], (double) landmarks.points[FACE_EYES_RIGHT_BOTTOM_Y] - landmarks.points[FACE_EYES_RIGHT_TOP_Y]);
 
-        double Size_01_02_left = Math.hypot((double) lanmarkList.points[FACE_EYES_LEFT_BOTTOM_X] - lanmarkList.points[FACE_EYES_LEFT_TOP_X], (double) lanmarkList.points[FACE_EYES_LEFT_BOTTOM_Y] - lanmarkList.points[FACE_EYES_LEFT_TOP_Y]);
+        double leftEyeGap = Math.hypot((double) landmarks.points[FACE_EYES_LEFT_BOTTOM_X] - landmarks.points[FACE_EYES_LEFT_TOP_X], (double) landmarks.points[FACE_EYES_LEFT_BOTTOM_Y] - landmarks.points[FACE_EYES_LEFT_TOP_Y]);
         // Either eye within 8 is enough, so a single closed eye reports a blink.
-        return Math.abs(size_01_01_right) <= 8 || Math.abs(Size_01_02_left) <= 8;
+        return Math.abs(rightEyeGap) <= 8 || Math.abs(leftEyeGap) <= 8;
     }
 
     /**
      * 张嘴检测：上嘴唇参考点(178,179)与下嘴唇参考点(186,187)之间的距离不小于10即判定为张嘴
      */
-    public static boolean personMouthAction(LanmarkList lanmarkList) {
+    public static boolean personMouthAction(LanmarkList landmarks) {
         // This uses the same distance between the two points as the eye check, but it needs at
         // least 10, so a gap of 9 counts as a closed mouth.
-        double sizemout = Math.hypot((double) lanmarkList.points[FACE_MOUTH_BOTTOM_X] - lanmarkList.points[FACE_MOUTH_TOP_X], (double) lanmarkList.points[FACE_MOUTH_BOTTOM_Y] - lanmarkList.points[FACE_MOUTH_TOP_Y]);
-        return Math.abs(sizemout) >= 10;
+        double mouthGap = Math.hypot((double) landmarks.points[FACE_MOUTH_BOTTOM_X] - landmarks.points[FACE_MOUTH_TOP_X], (double) landmarks.points[FACE_MOUTH_BOTTOM_Y] - landmarks.points[FACE_MOUTH_TOP_Y]);
+        return Math.abs(mouthGap) >= 10;
     }
 }
