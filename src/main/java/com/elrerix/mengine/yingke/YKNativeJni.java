@@ -57,9 +57,9 @@ public class YKNativeJni {
         public static native int getTextureId(long ptr, String key);
 
         /**
-         * roatate, flip_x and flip_y are passed through as given.
+         * rotate, flip_x and flip_y are passed through as given.
          */
-        public static native void setBackgroundTextureId(long ptr, String key, int roatate, int flip_x, int flip_y);
+        public static native void setBackgroundTextureId(long ptr, String key, int rotate, int flip_x, int flip_y);
 
         public static native void updateEffectRes(long ptr);
 
@@ -73,14 +73,14 @@ public class YKNativeJni {
 
         public static native void pushDetectData(long ptr, String key, ByteBuffer data, int faceCount);
 
-        public static native void pushYKDetectData(long ptr, String key, ArrayList<LanmarkList> lanmarkLists);
+        public static native void pushYKDetectData(long ptr, String key, ArrayList<LanmarkList> landmarkLists);
 
         /**
          * This overload targets one key. The overload below has no key.
          */
-        public static native void pushYKDetectDataST(long ptr, String key, com.sensetime.stmobile.d data);
+        public static native void pushYKDetectDataST(long ptr, String key, d data);
 
-        public static native void pushYKDetectDataST(long ptr, com.sensetime.stmobile.d data);
+        public static native void pushYKDetectDataST(long ptr, d data);
 
         public static native void updateSensorAngle(long ptr, float pitch, float yaw, float roll);
 
