@@ -85,12 +85,12 @@ public class MKEngineWrap
 		this.mEngineRunningMode = ENGINE_AUTOMATIC_MODE;
 	}
 /*
-*	argc == 0 自动方式运行
-*	argc == 1 手动方式运行
+*	engineRunningMode == 0 自动方式运行
+*	engineRunningMode == 1 手动方式运行
 * */
-	public MKEngineWrap(int argc)
+	public MKEngineWrap(int engineRunningMode)
 	{
-		this.mEngineRunningMode = argc;
+		this.mEngineRunningMode = engineRunningMode;
 	}
 
 
@@ -153,8 +153,7 @@ public class MKEngineWrap
 
 		synchronized (queueRunnable)
 		{
-			int count = queueRunnable.size();
-			queueRunnable.add(count, cmd);
+			queueRunnable.add(queueRunnable.size(), cmd);
 		}
 	}
 
