@@ -41,8 +41,8 @@ public class MKFM2EngineWrap {
      * Only the first call creates the wrap context. Later calls replace just the listener field,
      * so the context keeps the share context and listener from the first call.
      */
-    public void init(javax.microedition.khronos.egl.EGLContext shareEGLContext, MKEngineListener l) {
-        engineListener = l;
+    public void init(EGLContext shareEGLContext, MKEngineListener listener) {
+        engineListener = listener;
         if (mGLContext == null) {
             mGLContext = new MKEngineWrapContext();
             mGLContext.setShareEGLContext(shareEGLContext);
@@ -99,13 +99,13 @@ public class MKFM2EngineWrap {
             _start();
             // stopThread only sets the flag, so the loop exits after the current pass: at most one
             // command or one 30 ms wait, plus one render in automatic mode.
-            while (true && !isStop) {
+            while (!isStop) {
                 synchronized (mThreadLock) {
                     if (!queueRunnable.isEmpty()) {
                         // Commands run in FIFO order, one per pass, while mThreadLock is held, so
                         // a pushCommand caller blocks until the running command returns.
-                        Runnable ma = queueRunnable.remove(0);
-                        ma.run();
+                        Runnable command = queueRunnable.remove(0);
+                        command.run();
                     } else {
                         try {
                             // pushCommand's notifyAll wakes the thread early. Otherwise it waits
