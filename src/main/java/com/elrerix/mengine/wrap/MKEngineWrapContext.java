@@ -207,11 +207,11 @@ public class MKEngineWrapContext {
 	{
 		if ( scenemap.containsKey(name) )
 		{
-			MKEGLSurface tmpSenceMap = scenemap.get(name);
-			if ( tmpSenceMap!= null && tmpSenceMap.mType == 1 && tmpSenceMap.mEGLSurface != null )
+			MKEGLSurface element = scenemap.get(name);
+			if ( element!= null && element.mType == 1 && element.mEGLSurface != null )
 			{
-				egl10.eglMakeCurrent(eglDisplay, tmpSenceMap.mEGLSurface, tmpSenceMap.mEGLSurface, eglContext);
-				egl10.eglDestroySurface(eglDisplay, tmpSenceMap.mEGLSurface);
+				egl10.eglMakeCurrent(eglDisplay, element.mEGLSurface, element.mEGLSurface, eglContext);
+				egl10.eglDestroySurface(eglDisplay, element.mEGLSurface);
 				scenemap.remove(name);
 			}
 		}
