@@ -60,7 +60,6 @@ public class MKYKMessageEvent {
                 List<MKMessageEventEntity> entityList = effectPlayStateData.get(engineName);
                 if (entityList.size() > 0) {
                     int count = 0;
-                    boolean finish = false;
                     for (MKMessageEventEntity entity : entityList) {
                         if (effectId.equals(entity.effectId)) {
                             entity.finishCount++;
@@ -72,8 +71,7 @@ public class MKYKMessageEvent {
                         // count is checked after each entity, so it can reach the size only at the
                         // last one. Example: for effects A and B with B already touched,
                         // completing A gives count 1 at A and 2 at B, so the bout ends.
-                        finish = (count == entityList.size());
-                        ret = finish;
+                        ret = (count == entityList.size());
                         if (ret) {
                             entityList.clear();
                             break;
@@ -121,18 +119,18 @@ public class MKYKMessageEvent {
     /**
      * 嘴巴是否张开
      */
-    public void onPersonActionMouthOpen(String engineName, int stickerID, int isOpen) {
+    public void onPersonActionMouthOpen(String engineName, int personId, int isOpen) {
         if (onEffectListener != null) {
-            onEffectListener.onPersonActionMouthOpen(engineName, stickerID, isOpen == 1);
+            onEffectListener.onPersonActionMouthOpen(engineName, personId, isOpen == 1);
         }
     }
 
     /**
      * 是否眨眼
      */
-    public void onPersonActionEyeBlink(String engineName, int stickerID, int isEyeClose) {
+    public void onPersonActionEyeBlink(String engineName, int personId, int isEyeClose) {
         if (onEffectListener != null) {
-            onEffectListener.onPersonActionEyeBlink(engineName, stickerID, isEyeClose == 1);
+            onEffectListener.onPersonActionEyeBlink(engineName, personId, isEyeClose == 1);
         }
     }
 
@@ -227,9 +225,9 @@ public class MKYKMessageEvent {
      * Native registration happens at most once per instance. remove() does not reset isRegister,
      * so a later register call does nothing.
      */
-    public void register(long jsonNativePtr) {
+    public void register(long engineHandle) {
         if (!isRegister) {
-            nativeRegisterEvent(jsonNativePtr);
+            nativeRegisterEvent(engineHandle);
             isRegister = true;
         }
     }
@@ -238,15 +236,15 @@ public class MKYKMessageEvent {
      * Clears all parsed state and the listener, so later callbacks are ignored until a listener is
      * set again.
      */
-    public void remove(long jsonNativePtr) {
-        nativeRemoveEvent(jsonNativePtr);
+    public void remove(long engineHandle) {
+        nativeRemoveEvent(engineHandle);
         effectPlayStateData.clear();
         specialEffects.clear();
         onEffectListener = null;
     }
 
 
-    public native void nativeRegisterEvent(long jsonNativePtr);
+    public native void nativeRegisterEvent(long engineHandle);
 
-    public native void nativeRemoveEvent(long jsonNativePtr);
+    public native void nativeRemoveEvent(long engineHandle);
 }
