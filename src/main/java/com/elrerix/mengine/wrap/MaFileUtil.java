@@ -34,7 +34,7 @@ public class MaFileUtil {
      */
     public static String copyAssets(Context context, String path, String to) {
         if (!TextUtils.isEmpty(path) && !TextUtils.isEmpty(to)) {
-            String ff = File.separator;
+            String separator = File.separator;
             try {
                 String[] names = context.getResources().getAssets().list(path);
                 if (names.length > 0) {
@@ -46,9 +46,9 @@ public class MaFileUtil {
                         }
                     }
                     for (String next : names) {
-                        String tp = to + ff + next;
-                        String pp = path + ff + next;
-                        copyAssets(context, pp, tp);
+                        String childTo = to + separator + next;
+                        String childPath = path + separator + next;
+                        copyAssets(context, childPath, childTo);
                     }
                 } else {
                     copyAssetsFile(context, path, to);
@@ -67,7 +67,7 @@ public class MaFileUtil {
      * Creates the parent folders and copies in 1 KB chunks. Returns false on any IOException, in
      * which case part of the file may already be written.
      */
-    public static boolean copyAssetsFile(Context context, String assertFileName, String to) {
+    public static boolean copyAssetsFile(Context context, String assetFileName, String to) {
         boolean isOK = false;
         BufferedInputStream input = null;
         FileOutputStream output = null;
@@ -76,7 +76,7 @@ public class MaFileUtil {
             File file = new File(to);
             File parent = file.getParentFile();
             parent.mkdirs();
-            input = new BufferedInputStream(context.getAssets().open(assertFileName));
+            input = new BufferedInputStream(context.getAssets().open(assetFileName));
             output = new FileOutputStream(to);
 
             int len = 0;
