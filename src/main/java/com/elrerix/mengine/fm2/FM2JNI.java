@@ -87,7 +87,7 @@ public class FM2JNI {
     /**
      * FM2 passes !isFront as isRotateM90 and its mirror flag as isHorizontalReversal.
      */
-    public static native void createShareTextureLogicWin2(final long EngineCore,String scenename,int sourceTextureId,int outTextuerId,int width,int height,boolean isRotateM90,boolean isHorizontalReversal);
+    public static native void createShareTextureLogicWin2(final long EngineCore,String scenename,int sourceTextureId,int outTextureId,int width,int height,boolean isRotateM90,boolean isHorizontalReversal);
     public static native void directRender(final long EngineCore, String scenename);
     public static native void setOutputTexture(final long EngineCore,String scenename,int textureId,int textureWidth,int textureHeight);
 
