@@ -423,7 +423,7 @@ public class FM2 implements MKEngineListener{
 
     public void updateEffect(final String scenename, final String effectPath, final int effectType) {
         if (isRunning()) {
-            final Runnable effectThread = new Runnable() {
+            final Runnable effectCommand = new Runnable() {
                 @Override
                 public void run() {
                     mFM2Parse.parse(scenename,effectType,effectPath);
@@ -432,32 +432,32 @@ public class FM2 implements MKEngineListener{
                     FM2JNI.updateEffect(mFM2Core, scenename, effectPath, effectType, Math.abs(effectType));
                 }
             };
-            mEngineWrap.pushCommand(effectThread);
+            mEngineWrap.pushCommand(effectCommand);
         }
     }
 
     public void appendEffect(final String sceneName, final String effectPath, final int effectType) {
         if (isRunning()) {
-            final Runnable effectThread = new Runnable() {
+            final Runnable effectCommand = new Runnable() {
                 @Override
                 public void run() {
                     mFM2Parse.parse(sceneName,effectType,effectPath);
                     FM2JNI.addEffect(mFM2Core, sceneName, effectPath, effectType, Math.abs(effectType));
                 }
             };
-            mEngineWrap.pushCommand(effectThread);
+            mEngineWrap.pushCommand(effectCommand);
         }
     }
 
     public void clearEffectQueue(final String sceneName, final int effectType) {
         if (isRunning()) {
-            final Runnable effectThread = new Runnable() {
+            final Runnable effectCommand = new Runnable() {
                 @Override
                 public void run() {
                     FM2JNI.clearEffectQueue(mFM2Core, sceneName, effectType);
                 }
             };
-            mEngineWrap.pushCommand(effectThread);
+            mEngineWrap.pushCommand(effectCommand);
         }
     }
 
@@ -553,10 +553,10 @@ public class FM2 implements MKEngineListener{
         return mFM2Parse != null?(1-mFM2Parse.getAdjust(sceneName,adjustType)):0;
     }
 
-    public void adjustFaceValue(String sceneName, int type, float intensity, float headBack, float Nose, float zyg) {
+    public void adjustFaceValue(String sceneName, int type, float intensity, float headBack, float nose, float zyg) {
         if (isRunning()) {
             // Every value is sent as 1 minus the input, e.g. intensity 0.3 is sent as 0.7.
-            FM2JNI.adjustFaceValue(mFM2Core, sceneName, type, (1 - intensity), (1 - headBack), (1 - Nose), (1 - zyg));
+            FM2JNI.adjustFaceValue(mFM2Core, sceneName, type, (1 - intensity), (1 - headBack), (1 - nose), (1 - zyg));
         }
     }
 
@@ -565,11 +565,11 @@ public class FM2 implements MKEngineListener{
      * 
      * @param  sceneName 逻辑窗口的唯一标识。逻辑窗口是FM2对一个渲染过程的抽象
      * @param  adjustType     调整类型  
-	 * @param  soft 强度
+	 * @param  strength 强度
 	 */
-	public void updateSlimStrength(String sceneName,int adjustType, float soft) {
+	public void updateSlimStrength(String sceneName,int adjustType, float strength) {
         if (isRunning()) {
-            FM2JNI.updateSlimStrength(mFM2Core, sceneName, adjustType, soft);
+            FM2JNI.updateSlimStrength(mFM2Core, sceneName, adjustType, strength);
         }
 	}
 
