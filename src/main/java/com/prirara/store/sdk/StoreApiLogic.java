@@ -36,7 +36,7 @@ public class StoreApiLogic implements OnHttpListener {
     public void loginByEmail(String id, String org) {
         if (StoreSDK.getManager() != null) {
             StoreConfig config = new StoreConfig.StoreConfigBuilder().setType(
-                    2).setId(id).setOrgKey(org)
+                    StoreConfig.TYPE_WITH_ID_PWD).setId(id).setOrgKey(org)
                     .build();
             StoreSDK.getManager().refreshToken(config);
         }
@@ -45,7 +45,7 @@ public class StoreApiLogic implements OnHttpListener {
     public void loginByMyself(String appName, String password, String org) {
         if (StoreSDK.getManager() != null) {
             StoreConfig config = new StoreConfig.StoreConfigBuilder().setType(
-                    4).setId(appName)
+                    StoreConfig.TYPE_REGISTER).setId(appName)
                     .setPassword(password).setOrgKey(org).build();
             StoreSDK.getManager().refreshToken(config);
         }
@@ -54,7 +54,7 @@ public class StoreApiLogic implements OnHttpListener {
     public void loginByUUID(String uuid, String org) {
         if (StoreSDK.getManager() != null) {
             StoreConfig config = new StoreConfig.StoreConfigBuilder().setType(
-                    3).setAppKey(uuid)
+                    StoreConfig.TYPE_UUID).setAppKey(uuid)
                     .setOrgKey(org).build();
             StoreSDK.getManager().refreshToken(config);
         }
