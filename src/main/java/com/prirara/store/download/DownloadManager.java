@@ -20,7 +20,7 @@ import java.util.List;
 public class DownloadManager {
 
     private DownloadService.DownloadBinder binder;
-    private List<DownloadService.OnDwonalodDelegate> delegates;
+    private List<DownloadService.OnDownloadDelegate> delegates;
     private List<String[]> pendingDownloads;
     private List<PendingUpload> pendingUploads;
     private static DownloadManager instance;
@@ -45,7 +45,7 @@ public class DownloadManager {
             if (service instanceof DownloadService.DownloadBinder) {
                 binder = (DownloadService.DownloadBinder) service;
                 if (!CollectionUtils.isEmpty(delegates)) {
-                    for (DownloadService.OnDwonalodDelegate delegate : delegates) {
+                    for (DownloadService.OnDownloadDelegate delegate : delegates) {
                         addDelegate(delegate);
                     }
                 }
@@ -160,7 +160,7 @@ public class DownloadManager {
             pendingUploads.clear();
     }
 
-    public void addDelegate(DownloadService.OnDwonalodDelegate delegate) {
+    public void addDelegate(DownloadService.OnDownloadDelegate delegate) {
         if (delegates != null) {
             if (binder != null) {
                 binder.addDelegate(delegate);
@@ -175,7 +175,7 @@ public class DownloadManager {
      * Once connected, this removes the delegate from the binder only. A copy still in the local
      * list is replayed to the binder on the next connection.
      */
-    public void removeDelegate(DownloadService.OnDwonalodDelegate delegate) {
+    public void removeDelegate(DownloadService.OnDownloadDelegate delegate) {
         if (binder != null) {
             binder.removeDelegate(delegate);
         } else {

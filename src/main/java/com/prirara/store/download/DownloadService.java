@@ -381,7 +381,7 @@ public class DownloadService extends Service {
      * Delegate callbacks are posted to the main looper.
      */
     class DownloadBinder extends Binder implements Handler.Callback {
-        private Collection<OnDwonalodDelegate> delegates = new HashSet<>();
+        private Collection<OnDownloadDelegate> delegates = new HashSet<>();
         private Collection<DownloadCallback> listeners = new ArrayList<>();
 
         /**
@@ -569,11 +569,11 @@ public class DownloadService extends Service {
             handler.sendMessage(message);
         }
 
-        void addDelegate(OnDwonalodDelegate delegate) {
+        void addDelegate(OnDownloadDelegate delegate) {
             delegates.add(delegate);
         }
 
-        void removeDelegate(OnDwonalodDelegate delegate) {
+        void removeDelegate(OnDownloadDelegate delegate) {
             delegates.remove(delegate);
         }
 
@@ -584,7 +584,7 @@ public class DownloadService extends Service {
             // HashSet iteration order is unspecified, and a delegate added twice is called once.
             // Adding or removing delegates from inside these callbacks changes the set during
             // iteration.
-            for (OnDwonalodDelegate delegate : delegates) {
+            for (OnDownloadDelegate delegate : delegates) {
                 if (delegate != null) {
                     switch (message.what) {
                         case 1:
@@ -622,8 +622,8 @@ public class DownloadService extends Service {
         String[] paths;
     }
 
-    public interface OnDwonalodDelegate {
-        void onSuccess(List<String> fileNames, List<String> fielPaths);
+    public interface OnDownloadDelegate {
+        void onSuccess(List<String> fileNames, List<String> filePaths);
 
         void onError(String... fileNames);
     }

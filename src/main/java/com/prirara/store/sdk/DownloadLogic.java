@@ -28,7 +28,7 @@ import java.util.Map;
 public class DownloadLogic implements Handler.Callback {
 
     private MagicStoreApi mApi;
-    private DownloadService.OnDwonalodDelegate mDelegate;
+    private DownloadService.OnDownloadDelegate mDelegate;
     private final Object mLock = new Object();
     private Handler mThreadPoolHandler;
     private Handler mUIMainHandler;
@@ -54,7 +54,7 @@ public class DownloadLogic implements Handler.Callback {
      * worker thread. onError is not moved, so it runs on whatever thread the download module calls
      * it from.
      */
-    private DownloadService.OnDwonalodDelegate mDownloadDelegate = new DownloadService.OnDwonalodDelegate() {
+    private DownloadService.OnDownloadDelegate mDownloadDelegate = new DownloadService.OnDownloadDelegate() {
 
         @Override
         public synchronized void onSuccess(final List<String> keys, final List<String> files) {
@@ -416,7 +416,7 @@ public class DownloadLogic implements Handler.Callback {
      * The argument is not used; this instance's own listener is removed. _release then stops the
      * worker Looper and drops both handlers, so the object is not usable afterwards.
      */
-    public void unObserver(DownloadService.OnDwonalodDelegate delegate) {
+    public void unObserver(DownloadService.OnDownloadDelegate delegate) {
         if (StoreSDK.getManager() != null) {
             if (StoreSDK.getManager().getDownloadModule() != null) {
                 StoreSDK.getManager().getDownloadModule()
@@ -427,7 +427,7 @@ public class DownloadLogic implements Handler.Callback {
         mDelegate = null;
     }
 
-    public void addObserver(DownloadService.OnDwonalodDelegate delegate) {
+    public void addObserver(DownloadService.OnDownloadDelegate delegate) {
         mDelegate = delegate;
     }
 

@@ -222,7 +222,7 @@ public class StoreSdkTest {
         startAndHoldToken();
         DownloadLogic logic = new DownloadLogic();
         final List<String> failed = new ArrayList<>();
-        logic.addObserver(new DownloadService.OnDwonalodDelegate() {
+        logic.addObserver(new DownloadService.OnDownloadDelegate() {
             @Override
             public void onSuccess(List<String> keys, List<String> paths) {
                 fail("no such package, yet " + keys);
@@ -351,7 +351,7 @@ public class StoreSdkTest {
     /** The keys of each download that the logic reports done; a failure fails the test. */
     private static List<List<String>> downloads(DownloadLogic logic) {
         final List<List<String>> done = new ArrayList<>();
-        logic.addObserver(new DownloadService.OnDwonalodDelegate() {
+        logic.addObserver(new DownloadService.OnDownloadDelegate() {
             @Override
             public void onSuccess(List<String> keys, List<String> paths) {
                 done.add(keys);

@@ -87,7 +87,7 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
      * and its unzip directory is recorded as JSON {"unZipPath": dir}, which getEffectPath reads
      * back.
      */
-    private DownloadService.OnDwonalodDelegate mDwnloadDelegate = new DownloadService.OnDwonalodDelegate() {
+    private DownloadService.OnDownloadDelegate mDwnloadDelegate = new DownloadService.OnDownloadDelegate() {
         @Override
         public void onSuccess(final List<String> source, final List<String> localPath) {
             // Matched on the worker thread against a copy, as the main thread may refill the list.
