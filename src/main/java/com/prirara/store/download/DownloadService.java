@@ -58,7 +58,7 @@ import org.json.JSONObject;
 /**
  * Bound and started service that runs OSS uploads and downloads and tracks them in its binder.
  * Time ticks and onDestroy start it again unless the stop was requested through
- * setUserDestory(true) or unbindService.
+ * setUserDestroy(true) or unbindService.
  */
 public class DownloadService extends Service {
 
@@ -67,7 +67,7 @@ public class DownloadService extends Service {
      * Static so that unbindService can mark a deliberate stop without holding the instance. True
      * means resetService does nothing.
      */
-    private static boolean isUseDestroy = true;
+    private static boolean isUserDestroy = true;
 
     private OSS mOss;
 
@@ -92,13 +92,13 @@ public class DownloadService extends Service {
         super.onCreate();
         // Every new instance clears the flag, so time ticks and onDestroy keep restarting it until
         // a deliberate stop is set again.
-        isUseDestroy = false;
+        isUserDestroy = false;
         mAliyunBinder = new DownloadBinder();
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
-        resgisterBroadcastReceiver();
+        registerBroadcastReceiver();
     }
 
-    private void resgisterBroadcastReceiver() {
+    private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         // ACTION_TIME_TICK is delivered once a minute and only to receivers registered in code. It
         // is the only action that leads to resetService.
@@ -187,7 +187,7 @@ public class DownloadService extends Service {
 
     // Restarts the service unless it was stopped on purpose
     public void resetService() {
-        if (!isUseDestroy) {
+        if (!isUserDestroy) {
             // If the service is already running this does not create a second instance. It keeps
             // the service in the started state after clients unbind.
             Intent service = new Intent(this, DownloadService.class);
@@ -198,12 +198,12 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unresgisterBroadcastReceiver();
+        unregisterBroadcastReceiver();
         // Runs after unregistering, so a destroy that was not requested asks to be started again.
         resetService();
     }
 
-    private void unresgisterBroadcastReceiver() {
+    private void unregisterBroadcastReceiver() {
         unregisterReceiver(receiver);
     }
 
@@ -228,8 +228,8 @@ public class DownloadService extends Service {
         mOss.asyncPutObject(put, new OSSCompletedCallback() {
 
             @Override
-            public void onFailure(OSSRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                handleUploadFailure((PutObjectRequest) request, clientExcepion, serviceException);
+            public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+                handleUploadFailure((PutObjectRequest) request, clientException, serviceException);
             }
 
             @Override
@@ -248,11 +248,11 @@ public class DownloadService extends Service {
                 }
             }
 
-            public void handleUploadFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void handleUploadFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
@@ -291,8 +291,8 @@ public class DownloadService extends Service {
         mOss.asyncGetObject(query, new OSSCompletedCallback() {
 
             @Override
-            public void onFailure(OSSRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                handleDownloadFailure((GetObjectRequest) request, clientExcepion, serviceException);
+            public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+                handleDownloadFailure((GetObjectRequest) request, clientException, serviceException);
             }
 
             @Override
@@ -345,11 +345,11 @@ public class DownloadService extends Service {
 
             }
 
-            public void handleDownloadFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void handleDownloadFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
@@ -402,9 +402,9 @@ public class DownloadService extends Service {
                 DownloadTask task = new DownloadTask();
                 task.fileName = fileName;
                 task.finished = false;
-                List<DownloadTask> mTasks = new ArrayList<>();
-                mTasks.add(task);
-                taskMap.put(fileName, mTasks);
+                List<DownloadTask> tasks = new ArrayList<>();
+                tasks.add(task);
+                taskMap.put(fileName, tasks);
                 download(fileName);
             } else
                 LogUtil2.logDebug(getClass(), "开始下载失败");
@@ -631,8 +631,8 @@ public class DownloadService extends Service {
     /**
      * Passing true stops resetService from restarting the service on ticks and in onDestroy.
      */
-    public static void setUserDestory(boolean isUserDestory) {
-        isUseDestroy = isUserDestory;
+    public static void setUserDestroy(boolean userDestroy) {
+        isUserDestroy = userDestroy;
     }
 
     public static void bindService(Context context, ServiceConnection conn) {
@@ -645,7 +645,7 @@ public class DownloadService extends Service {
         if (mIsBound) {
             context.unbindService(mConnection);
             // Marks the coming stop as deliberate, so onDestroy does not start the service again.
-            setUserDestory(true);
+            setUserDestroy(true);
             mIsBound = false;
         }
     }
