@@ -371,9 +371,9 @@ public class DownloadService extends Service {
      * Served from handleMessage only for message codes 3 and 4.
      */
     public interface DownloadCallback {
-        void onSuccess2(String object);
+        void onSuccess(String object);
 
-        void onFailure2(String fileName);
+        void onFailure(String fileName);
     }
 
     /**
@@ -603,10 +603,10 @@ public class DownloadService extends Service {
                 for (DownloadCallback callback : listeners) {
                     switch (message.what) {
                         case 3:
-                            callback.onSuccess2(String.valueOf(message.obj));
+                            callback.onSuccess(String.valueOf(message.obj));
                             break;
                         case 4:
-                            callback.onFailure2(String.valueOf(message.obj));
+                            callback.onFailure(String.valueOf(message.obj));
                             break;
                     }
                 }
