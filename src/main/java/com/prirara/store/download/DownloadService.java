@@ -136,11 +136,11 @@ public class DownloadService extends Service {
                     // A token is built only for a non-empty body, HTTP 200 and a JSON "code" of
                     // 200. Only the first entry of "entities" is read.
                     if (!TextUtils.isEmpty(response.data)) {
-                        if (response.responseCode == 200) {
+                        if (response.responseCode == SUCC) {
                             JSONObject result = new JSONObject(response.data);
                             if (!result.isNull("code")) {
                                 int code = result.getInt("code");
-                                if (code == 200) {
+                                if (code == SUCC) {
                                     JSONArray entities = result.getJSONArray("entities");
                                     JSONObject object = entities.getJSONObject(0);
                                     String accessKeyId = object.getString("AccessKeyId");
