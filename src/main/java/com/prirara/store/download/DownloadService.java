@@ -146,8 +146,7 @@ public class DownloadService extends Service {
                                     String accessKeyId = object.getString("AccessKeyId");
                                     String secKey = object.getString("AccessKeySecret");
                                     String sessionToken = object.getString("SecurityToken");
-                                    String ex = object.getString("Expiration");
-                                    String expiredTime = ex;
+                                    String expiredTime = object.getString("Expiration");
                                     return new OSSFederationToken(accessKeyId, secKey, sessionToken, expiredTime);
                                 }
                             }
