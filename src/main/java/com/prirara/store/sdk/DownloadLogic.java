@@ -35,7 +35,7 @@ public class DownloadLogic implements Handler.Callback {
 
     private OnRefreshRecordDelegate mRefreshRecordDelegate;
 
-    private boolean isAppendReocrd = true;
+    private boolean isAppendRecord = true;
 
     private boolean isSwitchUIMainThread = true;
 
@@ -100,7 +100,7 @@ public class DownloadLogic implements Handler.Callback {
                             StringBuilder sb = new StringBuilder();
                             int size = keys.size();
                             for (int i = 0; i < size; i++) {
-                                if (isAppendReocrd) {
+                                if (isAppendRecord) {
                                     LogUtil2.logDebug(getClass(), "存在下载记录并更新");
                                     dao.updateRecord(keys.get(i), files.get(i), null);
                                 }
@@ -122,7 +122,7 @@ public class DownloadLogic implements Handler.Callback {
                         }//keys == files
                     }//!empty keys
 
-                    if (mRefreshRecordDelegate != null && isAppendReocrd) {
+                    if (mRefreshRecordDelegate != null && isAppendRecord) {
                         Message message = Message.obtain();
                         message.what = HANDLER_CODE_REFRESH;
                         // The record list is read here on the worker thread. Only the finished
@@ -392,7 +392,7 @@ public class DownloadLogic implements Handler.Callback {
 
         // With appending off, no record is written, but the key-to-id mapping is still kept for
         // onSuccess.
-        if (isAppendReocrd) {
+        if (isAppendRecord) {
 
             pushCommand(new Runnable() {
                 @Override
@@ -447,8 +447,8 @@ public class DownloadLogic implements Handler.Callback {
         void onRefresh(List<RecordInfo> records);
     }
 
-    public void setAppendReocrd(boolean isAppendReocrd) {
-        this.isAppendReocrd = isAppendReocrd;
+    public void setAppendRecord(boolean isAppendRecord) {
+        this.isAppendRecord = isAppendRecord;
     }
 
     private void _release() {
