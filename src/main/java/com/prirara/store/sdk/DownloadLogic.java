@@ -30,7 +30,7 @@ public class DownloadLogic implements Handler.Callback {
     private MagicStoreApi mApi;
     private DownloadService.OnDownloadDelegate mDelegate;
     private final Object mLock = new Object();
-    private Handler mThreadPoolHandler;
+    private Handler mWorkerHandler;
     private Handler mUIMainHandler;
 
     private OnRefreshRecordDelegate mRefreshRecordDelegate;
@@ -196,11 +196,11 @@ public class DownloadLogic implements Handler.Callback {
 
             @Override
             public void run() {
-                // mThreadPoolHandler is set on the worker thread. pushCommand waits on mLock until
+                // mWorkerHandler is set on the worker thread. pushCommand waits on mLock until
                 // notifyAll here says it is ready.
                 Looper.prepare();
                 // 启动任务处理队列
-                mThreadPoolHandler = new Handler(Looper.myLooper());
+                mWorkerHandler = new Handler(Looper.myLooper());
                 synchronized (mLock) {
                     mLock.notifyAll();
                 }
@@ -315,19 +315,19 @@ public class DownloadLogic implements Handler.Callback {
      * the wait is interrupted, the action is dropped.
      */
     private void pushCommand(Runnable action) {
-        if (mThreadPoolHandler == null) {
+        if (mWorkerHandler == null) {
             try {
                 synchronized (mLock) {
                     // unObserver has cleared both handlers: nothing is waited for.
-                    while (mThreadPoolHandler == null && mUIMainHandler != null)
+                    while (mWorkerHandler == null && mUIMainHandler != null)
                         mLock.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        if (mThreadPoolHandler != null) {
-            mThreadPoolHandler.post(action);
+        if (mWorkerHandler != null) {
+            mWorkerHandler.post(action);
         }
     }
 
@@ -454,10 +454,10 @@ public class DownloadLogic implements Handler.Callback {
     private void _release() {
 
         // Pending commands are removed before quit, so queued inserts and deletes are discarded.
-        if (mThreadPoolHandler != null) {
-            mThreadPoolHandler.removeCallbacksAndMessages(null);
-            mThreadPoolHandler.getLooper().quit();
-            mThreadPoolHandler = null;
+        if (mWorkerHandler != null) {
+            mWorkerHandler.removeCallbacksAndMessages(null);
+            mWorkerHandler.getLooper().quit();
+            mWorkerHandler = null;
         }
 
         if (mUIMainHandler != null) {
