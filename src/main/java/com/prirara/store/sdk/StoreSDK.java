@@ -29,11 +29,11 @@ public class StoreSDK {
     private static final String TAG = StoreSDK.class.getSimpleName();
 
     // 应用 唯一ID
-    private String mCliendId;
+    private String mClientId;
     // 应用 唯一 SECRET
     private String mClientSecret;
     // 下载组件
-    private DownloadManager mDownloadCommon;
+    private DownloadManager mDownloadManager;
     // 工程 token
     private String mToken;
     // 设备 token
@@ -47,7 +47,7 @@ public class StoreSDK {
     // 数据库操作类
     private RecordDao mDao;
     // 刷新 Token 对象
-    private TokenRequester mRefreshToken;
+    private TokenRequester mTokenRequester;
     // 刷新 Token 是否成功
     private boolean isRefreshTokenSucc = false;
     // 锁对象, 考虑多线程
@@ -79,7 +79,7 @@ public class StoreSDK {
     }
 
     private StoreSDK(Context context, String clientId, String clientSecret) {
-        mCliendId = clientId;
+        mClientId = clientId;
         mClientSecret = clientSecret;
         mAppContext = context.getApplicationContext();
         checkClient();
@@ -157,7 +157,7 @@ public class StoreSDK {
                 // Orphan records are removed before the token request starts.
                 getDao().deleteOrphans();
                 refreshToken();
-                mDownloadCommon = DownloadManager.getInstance();
+                mDownloadManager = DownloadManager.getInstance();
                 // The token-delegate list exists only after buildConfig. addRefreshTokenDelegate
                 // and unRefreshTokenDelegate need it.
                 mOnRefreshTokenDelegateList = new CopyOnWriteArrayList<>();
@@ -199,9 +199,9 @@ public class StoreSDK {
         isRefreshTokenSucc = false;
         // The requester and its listener are created once. Later calls reuse them with new
         // parameters.
-        if (mRefreshToken == null) {
-            mRefreshToken = new TokenRequester(mCliendId, mClientSecret);
-            mRefreshToken.setListener(new TokenRequester.Callback() {
+        if (mTokenRequester == null) {
+            mTokenRequester = new TokenRequester(mClientId, mClientSecret);
+            mTokenRequester.setListener(new TokenRequester.Callback() {
                 @Override
                 public void onToken(String token) {
                     mToken = token;
@@ -236,9 +236,9 @@ public class StoreSDK {
         // A null param is replaced by the requester's default config. The default is stored, so
         // refreshToken() with no argument reuses it.
         if (mRefreshTokenParam == null) {
-            mRefreshTokenParam = mRefreshToken.createDefaultConfig();
+            mRefreshTokenParam = mTokenRequester.createDefaultConfig();
         }
-        mRefreshToken.requestToken(mRefreshTokenParam);
+        mTokenRequester.requestToken(mRefreshTokenParam);
     }
 
     /**
@@ -261,7 +261,7 @@ public class StoreSDK {
     }
 
     private void checkClient() {
-        if (TextUtils.isEmpty(mCliendId) || TextUtils.isEmpty(mClientSecret)) {
+        if (TextUtils.isEmpty(mClientId) || TextUtils.isEmpty(mClientSecret)) {
             throw new IllegalArgumentException("请检查您的clientId 和clientSecret 参数");
         }
     }
@@ -299,7 +299,7 @@ public class StoreSDK {
     }
 
     DownloadManager getDownloadModule() {
-        return mDownloadCommon;
+        return mDownloadManager;
     }
 
     public Context getAppContext() {
@@ -337,11 +337,11 @@ public class StoreSDK {
     /**
      * Ignored, apart from a log line, when called before sdkInit.
      */
-    public static void setEffectFolderPath(String mEffectFolderPath) {
+    public static void setEffectFolderPath(String effectFolderPath) {
         StoreSDK storeManager = StoreSDK.getManager();
         if (storeManager != null) {
             synchronized (storeManager.mLock) {
-                storeManager.mEffectFolderPath = mEffectFolderPath;
+                storeManager.mEffectFolderPath = effectFolderPath;
             }
         } else {
             Log.d(TAG, "请确认StoreSDK 已初始化");
@@ -360,8 +360,8 @@ public class StoreSDK {
         StoreSDK storeManager = StoreSDK.getManager();
         if (storeManager != null) {
             synchronized (storeManager.mLock) {
-                if (storeManager.mDownloadCommon != null) {
-                    storeManager.mDownloadCommon.release();
+                if (storeManager.mDownloadManager != null) {
+                    storeManager.mDownloadManager.release();
                 }//if
                 storeManager.mAppContext = null;
                 mStoreSDK = null;
