@@ -11,7 +11,7 @@ import java.util.List;
 public class JsonParser {
 	
 	
-	public static final <T> T fromJson2(String json, Class<T> classOfT) {
+	public static final <T> T fromJson(String json, Class<T> classOfT) {
 		T bean = null;
 		try {
 			Gson gson = new Gson();

@@ -20,7 +20,7 @@ public class ResponseParser {
         switch (parseMode) {
 			case 1:
 				result = targetType == null ? JsonParser
-						.fromJson2(data, targetClass) : JsonParser
+						.fromJson(data, targetClass) : JsonParser
 						.fromJsonList(data, targetType);
 				break;
             default:
