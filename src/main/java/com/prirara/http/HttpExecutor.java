@@ -45,7 +45,7 @@ public class HttpExecutor {
      * @return 回复的数据
      * @throws IOException 异常
      */
-    public static Response execute(final RequestConfig config, final com.prirara.http.config.RequestConfig globalConfig, final javax.net.ssl.TrustManager[] tm) throws IOException {
+    public static Response execute(final RequestConfig config, final com.prirara.http.config.RequestConfig globalConfig, final TrustManager[] tm) throws IOException {
         DataOutputStream wr;
         BufferedInputStream in = null;
         HttpURLConnection urlConnection = null;
@@ -152,7 +152,7 @@ public class HttpExecutor {
         return connection;
     }
 
-    private static HttpURLConnection openConnection(String url, javax.net.ssl.TrustManager[] tm) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private static HttpURLConnection openConnection(String url, TrustManager[] tm) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         URL realUrl = new URL(url);
         HttpURLConnection connection;
         if (realUrl.getProtocol().toLowerCase().equals("https")) {
