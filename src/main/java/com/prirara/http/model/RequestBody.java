@@ -170,8 +170,7 @@ public class RequestBody {
     }
     
     private String encode(String data, String charset) throws UnsupportedEncodingException {
-        String encodeResult = URLEncoder.encode(data, charset);
-        return encodeResult;
+        return URLEncoder.encode(data, charset);
     }
     
     public String getContentType() {
