@@ -93,8 +93,8 @@ public class RequestBody {
                         sb.append(key).append("=").append(encode(value, charsetName)).append("&");
                     }
                     
-                    String token = (String) sb.subSequence(0, sb.length() - 1);
-                    setBody(token);
+                    String formBody = (String) sb.subSequence(0, sb.length() - 1);
+                    setBody(formBody);
                 }
                 break;
             case "application/x-javascript":
