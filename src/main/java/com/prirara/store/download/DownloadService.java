@@ -640,9 +640,9 @@ public class DownloadService extends Service {
         mIsBound = true;
     }
 
-    public static void unbindService(Context context, ServiceConnection mConnection) {
+    public static void unbindService(Context context, ServiceConnection connection) {
         if (mIsBound) {
-            context.unbindService(mConnection);
+            context.unbindService(connection);
             // Marks the coming stop as deliberate, so onDestroy does not start the service again.
             setUserDestroy(true);
             mIsBound = false;

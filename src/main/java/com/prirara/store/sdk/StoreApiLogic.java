@@ -94,8 +94,8 @@ public class StoreApiLogic implements OnHttpListener {
         mApi.fetchCategory(cid, pageSize, page);
     }
 
-    public void setRequestListener(OnHttpListener mRequestListener) {
-        this.mListener = mRequestListener;
+    public void setRequestListener(OnHttpListener requestListener) {
+        this.mListener = requestListener;
     }
 
     @Override
