@@ -104,8 +104,8 @@ public abstract class HttpClient {
      */
     public void download(String url, String dir, String fileName) {
         RequestConfig config = newConfig(url);
-        config.baseUrl = dir;
-        config.tagName = fileName;
+        config.downloadDir = dir;
+        config.fileName = fileName;
         execute(config);
     }
 
@@ -138,7 +138,7 @@ public abstract class HttpClient {
         onStart(request);
         Response response;
         try {
-            if (config.baseUrl != null) {
+            if (config.downloadDir != null) {
                 response = HttpExecutor.download(config, globalConfig, config.progressListener == null ? null
                         : new HttpExecutor.ProgressListener() {
                     @Override

@@ -201,24 +201,24 @@ public class HttpExecutor {
             urlConnection.setConnectTimeout(globalConfig.getConnectTimeout());
             urlConnection.setReadTimeout(globalConfig.getReadTimeout());
             urlConnection.connect();
-            File dir = new File(config.baseUrl);
+            File dir = new File(config.downloadDir);
             if (!dir.exists() && !dir.mkdirs()) {
                 response.responseCode = 90003;
                 return response;
             }
             response.responseCode = urlConnection.getResponseCode();
             if (response.responseCode == HttpURLConnection.HTTP_OK) { // 判断是否连接成功
-                if (TextUtils.isEmpty(config.tagName)) {
+                if (TextUtils.isEmpty(config.fileName)) {
                     //用URL的getFile()方法获取文件名。其中可能出现多个等号的问题，通过下面代码处理。
                     String fileName = urlConnection.getURL().getFile();
                     // Worked example: "/get?name=a.apk" gives "get?name=a.apk" after the last "/"
                     // and then "a.apk" after the last "=". With no "=" the index is -1+1=0, so the
                     // whole segment is kept.
                     String newFileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-                    config.tagName = newFileName.substring(newFileName.lastIndexOf("=") + 1);
+                    config.fileName = newFileName.substring(newFileName.lastIndexOf("=") + 1);
                 }
 
-                file = new File(config.baseUrl + "/" + config.tagName);
+                file = new File(config.downloadDir + "/" + config.fileName);
                 // Any existing file with this name is removed so the download replaces it.
                 file.delete();
                 in = new BufferedInputStream(urlConnection.getInputStream());

@@ -12,11 +12,11 @@ public class RequestConfig implements Cloneable {
     
     public String method = "GET";
     
-    public String baseUrl;
+    public String downloadDir;
     
     public String url;
     
-    public String tagName;
+    public String fileName;
     
     public RequestBody requestBody;
     
