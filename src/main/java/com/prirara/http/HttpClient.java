@@ -164,7 +164,7 @@ public abstract class HttpClient {
             response = Response.createErrorInstance(e.getMessage());
         }
         if (response.isResponseOK() && config.responseParser != null) {
-            response.parse = config.responseParser;
+            response.parser = config.responseParser;
             response.targetData = config.responseParser.parse(response.data);
         }
         onFinish(request, response);

@@ -33,7 +33,7 @@ public class Response {
     
     public File file;
     
-    public ResponseParser parse;
+    public ResponseParser parser;
     
     public String custCode = "200";
     
