@@ -26,26 +26,26 @@ public class BrowserWebView extends WebView implements DownloadListener {
     private TitleLogoListener titleLogoListener;
 
     public interface DownloadFileListener {
-        void onDownloadStart2(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
+        void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength);
     }
 
     public interface PageLoadListener {
-        void onProgressChanged2(WebView view, int newProgress);
+        void onProgressChanged(WebView view, int newProgress);
 
-        void onReceivedError2(WebView view, int errorCode, String description, String failingUrl);
+        void onReceivedError(WebView view, int errorCode, String description, String failingUrl);
 
         // WebViewClient相关回调
-        void onPageStarted2(WebView view, String url, Bitmap favicon);
+        void onPageStarted(WebView view, String url, Bitmap favicon);
 
-        boolean shouldOverrideUrlLoading2(WebView view, String url);
+        boolean shouldOverrideUrlLoading(WebView view, String url);
 
-        void onPageFinished2(WebView view, String url);
+        void onPageFinished(WebView view, String url);
     }
 
     public interface TitleLogoListener {
-        void onReceivedTitle2(WebView view, String title);
+        void onReceivedTitle(WebView view, String title);
 
-        void onReceivedIcon2(WebView view, Bitmap icon);
+        void onReceivedIcon(WebView view, Bitmap icon);
     }
 
     ///////////////////////////////////////////////////////////////////////
@@ -119,7 +119,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
                                 String contentDisposition, String mimetype, long contentLength) {
 
         if (null != downloadFileListener) {
-            downloadFileListener.onDownloadStart2(url, userAgent, contentDisposition, mimetype, contentLength);
+            downloadFileListener.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
         }
     }
 
@@ -159,7 +159,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
                 }
 
                 if (null != bwv.pageLoadListener) {
-                    bwv.pageLoadListener.onPageFinished2(view, url);
+                    bwv.pageLoadListener.onPageFinished(view, url);
                 }
             }
         }
@@ -171,7 +171,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
             BrowserWebView bwv = webViewRef.get();
             if (null != bwv) {
                 if (null != bwv.pageLoadListener) {
-                    bwv.pageLoadListener.onPageStarted2(view, url, favicon);
+                    bwv.pageLoadListener.onPageStarted(view, url, favicon);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
             BrowserWebView bwv = webViewRef.get();
             if (null != bwv) {
                 if (null != bwv.pageLoadListener) {
-                    bwv.pageLoadListener.onReceivedError2(view, errorCode, description, failingUrl);
+                    bwv.pageLoadListener.onReceivedError(view, errorCode, description, failingUrl);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
             boolean handled = false;
 
             if (null != bwv.pageLoadListener) {
-                handled = bwv.pageLoadListener.shouldOverrideUrlLoading2(view, url);
+                handled = bwv.pageLoadListener.shouldOverrideUrlLoading(view, url);
             }
 
             if (handled) {
@@ -247,7 +247,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
             BrowserWebView bwv = webViewRef.get();
             if (null != bwv) {
                 if (null != bwv.pageLoadListener) {
-                    bwv.pageLoadListener.onProgressChanged2(view, newProgress);
+                    bwv.pageLoadListener.onProgressChanged(view, newProgress);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
             BrowserWebView bwv = webViewRef.get();
             if (null != bwv) {
                 if (null != bwv.titleLogoListener) {
-                    bwv.titleLogoListener.onReceivedIcon2(view, icon);
+                    bwv.titleLogoListener.onReceivedIcon(view, icon);
                 }
             }
         }
@@ -269,7 +269,7 @@ public class BrowserWebView extends WebView implements DownloadListener {
             BrowserWebView bwv = webViewRef.get();
             if (null != bwv) {
                 if (null != bwv.titleLogoListener) {
-                    bwv.titleLogoListener.onReceivedTitle2(view, title);
+                    bwv.titleLogoListener.onReceivedTitle(view, title);
                 }
             }
         }

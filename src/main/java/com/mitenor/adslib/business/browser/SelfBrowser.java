@@ -194,7 +194,7 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
     }
 
     @Override
-    public void onProgressChanged2(WebView view, int newProgress) {
+    public void onProgressChanged(WebView view, int newProgress) {
         if (pb == null)
             return;
 
@@ -204,27 +204,27 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
     }
 
     @Override
-    public void onReceivedError2(WebView view, int errorCode,
-                                 String description, String failingUrl) {
+    public void onReceivedError(WebView view, int errorCode,
+                                String description, String failingUrl) {
         hideProgress();
         pageLoading = false;
     }
 
     @Override
-    public void onPageStarted2(WebView view, String url1, Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         pageLoading = true;
 
         showProgress();
     }
 
     @Override
-    public void onDownloadStart2(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         AdLog.logInfo("SelfBrowser", "SelfBrowser onDownloadStart:下载开始 url=" + url);
         startDownload(url);
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading2(WebView view, String url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
         pageLoading = false;
 
@@ -236,7 +236,7 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
 
     // WebViewClient相关回调
     @Override
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
 
         hideProgress();
         pageLoading = false;

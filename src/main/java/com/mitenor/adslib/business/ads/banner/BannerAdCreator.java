@@ -148,22 +148,22 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
         webView.loadDataWithBaseURL(null, bean.html, "text/html", "utf-8", null);
         webView.setOnPageLoadListener(new BrowserWebView.PageLoadListener() {
             @Override
-            public void onProgressChanged2(WebView view, int progress) {
+            public void onProgressChanged(WebView view, int progress) {
 
             }
 
             @Override
-            public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
             }
 
             @Override
-            public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading2(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 int interactionType = bean.interactionType;
                 AdLog.logInfo("BusinessClickEvent", "BannerInnerAdCreatorImpl shouldOverrideUrlLoading: interaction_type=" + interactionType);
                 // Type 2 opens the built-in browser and type 1 opens the system browser. Both
@@ -188,7 +188,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
             }
 
             @Override
-            public void onPageFinished2(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
 
             }
 
@@ -478,22 +478,22 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
             singleWebView.loadDataWithBaseURL(null, bean.html, "text/html", "utf-8", null);
             singleWebView.setOnPageLoadListener(new BrowserWebView.PageLoadListener() {
                 @Override
-                public void onProgressChanged2(WebView view, int progress) {
+                public void onProgressChanged(WebView view, int progress) {
 
                 }
 
                 @Override
-                public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
                 }
 
                 @Override
-                public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                 }
 
                 @Override
-                public boolean shouldOverrideUrlLoading2(WebView view, String url) {
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     int interactionType = bean.interactionType;
                     AdLog.logInfo("BusinessClickEvent", "BannerInnerAdCreatorImpl shouldOverrideUrlLoading: interaction_type=" + interactionType);
                     if (2 == interactionType) {
@@ -513,7 +513,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
                 }
 
                 @Override
-                public void onPageFinished2(WebView view, String url) {
+                public void onPageFinished(WebView view, String url) {
 
                 }
 

@@ -398,22 +398,22 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
         browser.loadDataWithBaseURL(null, adBean.html, "text/html", "utf-8", null);
         browser.setOnPageLoadListener(new BrowserWebView.PageLoadListener() {
             @Override
-            public void onPageStarted2(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
 
             }
 
             @Override
-            public void onPageFinished2(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String str) {
 
             }
 
             @Override
-            public void onReceivedError2(WebView webView, int i, String str, String str2) {
+            public void onReceivedError(WebView webView, int i, String str, String str2) {
 
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading2(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
                 int interactionType = adBean.interactionType;
                 AdLog.logInfo("BusinessClickEvent", "IADIImpl shouldOverrideUrlLoading: interaction_type=" + interactionType);
                 // interactionType 2 opens the link in SelfBrowser, and 1 hands it to UrlOpener and
@@ -434,7 +434,7 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
             }
 
             @Override
-            public void onProgressChanged2(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int i) {
 
             }
         });
