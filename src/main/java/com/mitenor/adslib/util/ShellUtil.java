@@ -18,7 +18,7 @@ public class ShellUtil {
     /**
      * @see Runtime#exec(String)
      */
-    public static Process exec2(String command) {
+    public static Process exec(String command) {
         // Returns null on IOException, so callers must check. Runtime.exec(String) splits the
         // command on whitespace with no shell quoting. The caller owns the process and its
         // streams.
