@@ -31,7 +31,7 @@ public final class AdsHost {
 
     /**
      * Robolectric's default network is a connected one without a type name, which a device never
-     * reports and DeviceInfoUtil.getNetworkType2 can't take: the tests run on a Wi-Fi network.
+     * reports and DeviceInfoUtil.getNetworkType can't take: the tests run on a Wi-Fi network.
      */
     public static void connectWifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

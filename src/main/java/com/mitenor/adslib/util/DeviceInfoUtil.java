@@ -130,7 +130,7 @@ public final class DeviceInfoUtil {
      *
      * @return SimOperator,if handle exception return ""
      */
-    public static String getSimOperator2(Context paramContext)
+    public static String getSimOperator(Context paramContext)
     {
         // Any exception yields "".
         String localSimOperator = "";
@@ -144,7 +144,7 @@ public final class DeviceInfoUtil {
     /**
      * 网络类型
      */
-    public static String getNetworkType2(Context paramContext)
+    public static String getNetworkType(Context paramContext)
     {
         // Result codes: "0" means no connection or another type, "2" Wi-Fi, "4" mobile that is
         // slow or behind a proxy, and "5" fast mobile with no proxy. "1" and "3" are never

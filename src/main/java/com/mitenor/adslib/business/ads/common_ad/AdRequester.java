@@ -23,12 +23,12 @@ public class AdRequester {
         map.put("imsi", String.valueOf(DeviceInfoUtil.getSubscriberId(context)));
         map.put("mac", String.valueOf(DeviceInfoUtil.getMacAddress(context)));//mac地址
         map.put("adrid", String.valueOf(DeviceInfoUtil.getAndroidId(context)));//androidid
-        map.put("opid", String.valueOf(DeviceInfoUtil.getSimOperator2(context)));//运营商
+        map.put("opid", String.valueOf(DeviceInfoUtil.getSimOperator(context)));//运营商
         map.put("imei", String.valueOf(DeviceInfoUtil.getImei(context)));
         map.put("osv", String.valueOf(DeviceInfoUtil.getOsVersion()));
         map.put("dv", String.valueOf(DeviceInfoUtil.getManufacturer()));//设备厂商
         map.put("dm", String.valueOf(DeviceInfoUtil.getModel()));//设备型号
-        map.put("nt", String.valueOf(DeviceInfoUtil.getNetworkType2(context)));
+        map.put("nt", String.valueOf(DeviceInfoUtil.getNetworkType(context)));
         map.put("adnum", String.valueOf(num));
         map.put("sw", String.valueOf(DeviceInfoUtil.getScreenWidth(context)));//屏幕宽度 px
         map.put("sh", String.valueOf(DeviceInfoUtil.getScreenHeight(context)));//屏幕高度 px
