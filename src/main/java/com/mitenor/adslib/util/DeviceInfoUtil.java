@@ -73,9 +73,8 @@ public final class DeviceInfoUtil {
         boolean flag = false;
         try
         {
-            // 5 is TelephonyManager.SIM_STATE_READY. Any other state, or an exception, leaves
-            // false.
-            if (localTelephonyManager.getSimState() == 5)
+            // Any other state, or an exception, leaves false.
+            if (localTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
                 flag = true;
         }
         catch (Exception localException)
