@@ -2,18 +2,18 @@ package com.prirara.basic.utils;
 
 import android.content.Context;
 
-import com.mitenor.adslib.util.ToastUtil2;
+import com.mitenor.adslib.util.ShortToast;
 
 /**
- * Short toasts through ToastUtil2, of a text or a string resource.
+ * Short toasts through ShortToast, of a text or a string resource.
  */
-public class ToastUtil extends ToastUtil2 {
+public class ToastUtil extends ShortToast {
 
     public static void show(Context context, String msg) {
-        show2(context, msg);
+        ShortToast.show(context, msg);
     }
 
     public static void show(Context context, int resId) {
-        show2(context, context.getString(resId));
+        ShortToast.show(context, context.getString(resId));
     }
 }

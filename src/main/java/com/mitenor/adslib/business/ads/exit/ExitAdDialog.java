@@ -28,7 +28,7 @@ import com.mitenor.adslib.util.BitmapUtil;
 import com.mitenor.adslib.util.DensityUtils;
 import com.mitenor.adslib.util.ShapeUtil;
 import com.mitenor.adslib.util.StringUtils;
-import com.mitenor.adslib.util.ToastUtil2;
+import com.mitenor.adslib.util.ShortToast;
 import com.mitenor.adslib.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -141,7 +141,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
             }
         }
         if (selectedItems.isEmpty()) {
-            ToastUtil2.show2(context, "必须选中一个");
+            ShortToast.show(context, "必须选中一个");
             return;
         }
         List<QuitItem> selectedQItems = new ArrayList<>(selectedItems.size());

@@ -6,9 +6,9 @@ import android.widget.Toast;
 /**
  * A simple toast util.
  */
-public class ToastUtil2 {
+public class ShortToast {
 
-  public static void show2(Context context, String msg) {
+  public static void show(Context context, String msg) {
     // Must be called on a thread with a Looper, normally the main thread.
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
   }
