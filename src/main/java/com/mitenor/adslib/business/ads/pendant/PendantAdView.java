@@ -12,7 +12,7 @@ import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.common_ad.entities.Point;
 import com.mitenor.adslib.business.ads.pendant.view.SplashInteractListener;
 import com.mitenor.adslib.business.ads.pendant.view.SplashViewCallback;
-import com.mitenor.adslib.business.widget.GifView2;
+import com.mitenor.adslib.business.widget.GifMovieView;
 import com.mitenor.adslib.image.ImageManager;
 import com.mitenor.adslib.loader.ImageDisplayer;
 import com.mitenor.adslib.util.BitmapUtil;
@@ -161,7 +161,7 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
         container.setOnClickListener(this);
 
 
-        GifView2 gif = new GifView2(context);
+        GifMovieView gif = new GifMovieView(context);
         // The gif view is sized to adSize in pixels. For example, Point(300, 200) gives 300 x 200
         // px, centred.
         FrameLayout.LayoutParams glp = new FrameLayout.LayoutParams(adSize.x, adSize.y);

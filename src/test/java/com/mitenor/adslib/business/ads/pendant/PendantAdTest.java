@@ -12,7 +12,7 @@ import com.mitenor.adslib.business.ads.AdTests;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.common_ad.entities.Point;
 import com.mitenor.adslib.business.ads.pendant.view.SplashInteractListener;
-import com.mitenor.adslib.business.widget.GifView2;
+import com.mitenor.adslib.business.widget.GifMovieView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +72,7 @@ public class PendantAdTest {
         ad.show(PendantAd.Type.PENDANT, new Point(300, 200));
         assertEquals(Arrays.asList("start", "view 100", "shown"), events);
         assertEquals(View.VISIBLE, shown.getVisibility());
-        GifView2 gif = (GifView2) shown.getChildAt(0);
+        GifMovieView gif = (GifMovieView) shown.getChildAt(0);
         assertEquals(300, gif.getLayoutParams().width);
         assertEquals(200, gif.getLayoutParams().height);
 

@@ -15,7 +15,7 @@ import java.io.InputStream;
  * Plays a GIF with android.graphics.Movie, scaled down to fit its measure spec and centred in the
  * view.
  */
-public class GifView2 extends View {
+public class GifMovieView extends View {
 
     private int width;
     private int height;
@@ -29,15 +29,15 @@ public class GifView2 extends View {
     private int gifResource;
     private boolean visible = true;
 
-    public GifView2(Context context) {
+    public GifMovieView(Context context) {
         this(context, null);
     }
 
-    public GifView2(Context context, AttributeSet attrs) {
+    public GifMovieView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public GifView2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public GifMovieView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context, attrs, defStyleAttr);
     }
