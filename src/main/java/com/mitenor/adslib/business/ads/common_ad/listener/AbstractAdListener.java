@@ -8,19 +8,19 @@ import java.util.List;
 public abstract class AbstractAdListener implements AdListener {
 
     @Override
-    public void onCancel(int i) {
+    public void onCancel(int requestId) {
     }
 
     @Override
-    public Object parseEntity(int i, Object originalResult) {
-        return parseEntity2(i, originalResult);
+    public Object parseEntity(int requestId, Object originalResult) {
+        return parseBeans(requestId, originalResult);
     }
 
     /**
      * Returns null when the response is null, its "res" is not "1", or it fails to parse;
      * otherwise a possibly empty list.
      */
-    public List<AdBean> parseEntity2(int i, Object originalResult) {
+    public List<AdBean> parseBeans(int requestId, Object originalResult) {
         AdLog.logInfo("BusinessClickEvent", "AbstractAdListener parseEntity: originalResult=" + (originalResult == null ? null : originalResult.toString()));
         return originalResult != null ? AdBean.parseBeans(originalResult.toString()) : null;
     }
