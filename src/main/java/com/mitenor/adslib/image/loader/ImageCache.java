@@ -80,7 +80,7 @@ public class ImageCache extends BaseImageLoader implements ImageTask.Listener {
                 }
             };
             // Disk cap is 100 MiB (104,857,600 bytes); at most five downloads run at once.
-            diskCache = DiskBitmapCache.open(this.cacheDir + "images", context, 100L*1024*1024);
+            diskCache = DiskBitmapCache.open(this.cacheDir + "images", context, DiskBitmapCache.DEFAULT_MAX_SIZE);
             executor = Executors.newFixedThreadPool(5);
         }
     }
