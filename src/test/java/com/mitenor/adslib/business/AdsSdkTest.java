@@ -77,8 +77,8 @@ public class AdsSdkTest {
                 + "\"install_complete_url\":[{\"url\":\"http://api.adnetwork.example/track/install_complete?ad=t&t=__T__\","
                 + "\"replace\":{\"TIME_S\":\"__T__\"}}]}]}").get(0);
         AdBean.Coordinate coordinate = AdBean.Coordinate.createInvalid();
-        ClickEventHandler.reportDownloadEventWithPkg(3, app, bean, "com.example.first", coordinate);
-        ClickEventHandler.reportDownloadEventWithPkg(3, app, bean, "com.example.second", coordinate);
+        ClickEventHandler.saveInstallRecord(3, app, bean, "com.example.first", coordinate);
+        ClickEventHandler.saveInstallRecord(3, app, bean, "com.example.second", coordinate);
         final int mark = AdsHost.lines().size();
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.second")));

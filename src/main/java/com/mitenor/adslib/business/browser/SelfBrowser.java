@@ -105,7 +105,7 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
 
     private void startDownload(String url) {
         final AdBean.Coordinate coordinate = AdBean.Coordinate.createInvalid();
-        ClickEventHandler.reportClickEvent(clickType, this, adBean, coordinate);
+        ClickEventHandler.reportDownloadStart(clickType, this, adBean, coordinate);
 
         final SelfBrowser that = this;
         Downloader.start(url, this, new DownloadCallback() {
@@ -122,7 +122,7 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
             public void onFailure(DownloadTask task, int errCode, String msg) {
 
                 AdLog.logInfo("BusinessClickEvent", "SelfBrowser onDownloadFailure: errorNo=" + errCode + ",msg=" + msg);
-                ClickEventHandler.reportDownloadEvent(clickType, that, adBean, coordinate);
+                ClickEventHandler.reportDownloadFailure(clickType, that, adBean, coordinate);
             }
 
             @Override
@@ -130,8 +130,8 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
 
                 ApkUtil.install(SelfBrowser.this, task.filePath);
                 String packageName = ApkUtil.getPackageNameFromApk(SelfBrowser.this, task.filePath);
-                ClickEventHandler.reportClickEventWithPkg(clickType, that, adBean, packageName, coordinate);
-                ClickEventHandler.reportDownloadEventWithPkg(clickType, SelfBrowser.this, adBean, packageName, coordinate);
+                ClickEventHandler.reportDownloadComplete(clickType, that, adBean, packageName, coordinate);
+                ClickEventHandler.saveInstallRecord(clickType, SelfBrowser.this, adBean, packageName, coordinate);
 
                 if (!destroyed) {
                     finish();

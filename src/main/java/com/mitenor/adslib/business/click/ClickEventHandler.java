@@ -30,17 +30,17 @@ public class ClickEventHandler {
     private ClickEventHandler() {}
 
     /** Banner image click. */
-    public static void onDeepLinkClick(ClickTrackingImageView view, AdBean bean) {
+    public static void onBannerClick(ClickTrackingImageView view, AdBean bean) {
         onClick(view, bean, 3);
     }
 
     /** Interstitial image click. */
-    public static void onAdClick(ClickTrackingImageView view, AdBean bean) {
+    public static void onInterstitialClick(ClickTrackingImageView view, AdBean bean) {
         onClick(view, bean, 1);
     }
 
     /** Splash image click. */
-    public static void onDownloadClick(ClickTrackingImageView view, AdBean bean) {
+    public static void onSplashClick(ClickTrackingImageView view, AdBean bean) {
         onClick(view, bean, 2);
     }
 
@@ -112,7 +112,7 @@ public class ClickEventHandler {
     }
 
     /** A download started from the ad's page. */
-    public static void reportClickEvent(int clickType, Context context, AdBean bean, AdBean.Coordinate coordinate) {
+    public static void reportDownloadStart(int clickType, Context context, AdBean bean, AdBean.Coordinate coordinate) {
         if (bean == null) {
             return;
         }
@@ -120,13 +120,13 @@ public class ClickEventHandler {
     }
 
     /** The download failed. */
-    public static void reportDownloadEvent(int clickType, Context context, AdBean bean, AdBean.Coordinate coordinate) {
+    public static void reportDownloadFailure(int clickType, Context context, AdBean bean, AdBean.Coordinate coordinate) {
         AdLog.logInfo("BusinessClickEvent", "download failed: clickType=" + clickType
                 + ",clickUrl=" + (bean == null ? null : bean.clickUrl.url));
     }
 
     /** The download completed and the installer was started. */
-    public static void reportClickEventWithPkg(int clickType, Context context, AdBean bean, String pkg, AdBean.Coordinate coordinate) {
+    public static void reportDownloadComplete(int clickType, Context context, AdBean bean, String pkg, AdBean.Coordinate coordinate) {
         if (bean == null) {
             return;
         }
@@ -137,7 +137,7 @@ public class ClickEventHandler {
     /**
      * Keeps the install record of the package, which AdsSdk reports once the package is installed.
      */
-    public static void reportDownloadEventWithPkg(int clickType, Context context, AdBean bean, String pkg, AdBean.Coordinate coordinate) {
+    public static void saveInstallRecord(int clickType, Context context, AdBean bean, String pkg, AdBean.Coordinate coordinate) {
         if (bean == null || TextUtils.isEmpty(pkg)) {
             return;
         }

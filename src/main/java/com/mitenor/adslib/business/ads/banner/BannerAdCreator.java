@@ -823,7 +823,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
     @Override
     public void onItemClick(View clickView, int clickIndex, AutoViewFlipper autoViewFlipper) {
         AdBean bean = adBeans.get(clickIndex);
-        ClickEventHandler.onDeepLinkClick((ClickTrackingImageView) clickView, bean);
+        ClickEventHandler.onBannerClick((ClickTrackingImageView) clickView, bean);
         if (null != listener) {
             listener.onExposure();
             // Interaction type 1 also closes, matching the system browser branch in the web view

@@ -948,7 +948,7 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
         // position indexes adBeans, so it must follow the order the flipper's children were added.
         // The single image view passes 0. The view is cast to ClickTrackingImageView.
         AdBean adBean = adBeans.get(position);
-        ClickEventHandler.onAdClick((ClickTrackingImageView)view, adBean);
+        ClickEventHandler.onInterstitialClick((ClickTrackingImageView)view, adBean);
         // Only interactionType 1 counts as a download, the same as in the web view path.
         if (1 == adBean.interactionType && adListener != null) {
             adListener.onAdDownload();
