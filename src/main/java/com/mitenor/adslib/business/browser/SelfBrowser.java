@@ -107,7 +107,6 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
         final AdBean.Coordinate coordinate = AdBean.Coordinate.createInvalid();
         ClickEventHandler.reportDownloadStart(clickType, this, adBean, coordinate);
 
-        final SelfBrowser that = this;
         Downloader.start(url, this, new DownloadCallback() {
             @Override
             public void onProgress(DownloadTask task, int completed, int total) {
@@ -122,7 +121,7 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
             public void onFailure(DownloadTask task, int errCode, String msg) {
 
                 AdLog.logInfo("BusinessClickEvent", "SelfBrowser onDownloadFailure: errorNo=" + errCode + ",msg=" + msg);
-                ClickEventHandler.reportDownloadFailure(clickType, that, adBean, coordinate);
+                ClickEventHandler.reportDownloadFailure(clickType, SelfBrowser.this, adBean, coordinate);
             }
 
             @Override
@@ -130,7 +129,7 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
 
                 ApkUtil.install(SelfBrowser.this, task.filePath);
                 String packageName = ApkUtil.getPackageNameFromApk(SelfBrowser.this, task.filePath);
-                ClickEventHandler.reportDownloadComplete(clickType, that, adBean, packageName, coordinate);
+                ClickEventHandler.reportDownloadComplete(clickType, SelfBrowser.this, adBean, packageName, coordinate);
                 ClickEventHandler.saveInstallRecord(clickType, SelfBrowser.this, adBean, packageName, coordinate);
 
                 if (!destroyed) {
