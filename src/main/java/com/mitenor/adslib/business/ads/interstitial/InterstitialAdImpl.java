@@ -398,32 +398,32 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
         browser.loadDataWithBaseURL(null, adBean.html, "text/html", "utf-8", null);
         browser.setOnPageLoadListener(new BrowserWebView.PageLoadListener() {
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
             }
 
             @Override
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
 
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 int interactionType = adBean.interactionType;
                 AdLog.logInfo("BusinessClickEvent", "IADIImpl shouldOverrideUrlLoading: interaction_type=" + interactionType);
                 // interactionType 2 opens the link in SelfBrowser, and 1 hands it to UrlOpener and
                 // reports a download. Any other value returns false and lets the web view load the
                 // link itself.
                 if (2 == interactionType) {
-                    SelfBrowser.launchWithUrl(webView.getContext(), 1, str, adBean);
+                    SelfBrowser.launchWithUrl(webView.getContext(), 1, url, adBean);
                     return true;
                 } else if (1 == interactionType) {
-                    UrlOpener.openUrl(webView.getContext(), str);
+                    UrlOpener.openUrl(webView.getContext(), url);
                     if (adListener != null) {
                         adListener.onAdDownload();
                     }
@@ -434,7 +434,7 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int progress) {
 
             }
         });
@@ -584,10 +584,10 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
 
                     @Override
                     public void onDisplayed(String url, ImageView imageView, Bitmap bitmap) {
-                        int bimapWidth = bitmap.getWidth();
+                        int bitmapWidth = bitmap.getWidth();
                         int bitmapHeight = bitmap.getHeight();
 
-                        showAdBySize(activity, adBeans, bimapWidth, bitmapHeight);
+                        showAdBySize(activity, adBeans, bitmapWidth, bitmapHeight);
                     }
                 });
             }
