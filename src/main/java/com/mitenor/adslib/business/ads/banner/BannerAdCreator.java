@@ -723,21 +723,21 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
         closed = false;
         AdRequester.loadBanner(activity, placementId, adSlot, new AbstractAdListener() {
             @Override
-            public void onSuccess(final int spot, Object result) {
+            public void onSuccess(final int requestId, Object result) {
                 // The loader delivers an untyped result. It is cast to List<AdBean> and handed to
                 // the typed overload below.
-                onAdsLoaded(spot, (List<AdBean>) result);
+                onAdsLoaded(requestId, (List<AdBean>) result);
             }
 
             @Override
-            public void onFailure(int spot, Throwable throwable, int retCode, String retMsg) {
+            public void onFailure(int requestId, Throwable throwable, int retCode, String retMsg) {
                 if (null != listener) {
                     AdError error = new AdError(retCode, retMsg);
                     listener.onError(error);
                 }
             }
 
-            public void onAdsLoaded(final int spot, List<AdBean> beans) {
+            public void onAdsLoaded(final int requestId, List<AdBean> beans) {
                 handleLoadSuccess(beans);
             }
         });
@@ -835,12 +835,12 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
     }
 
     @Override
-    public void onFlipPrevious(AutoViewFlipper autoViewFlipper, int adSpot) {
+    public void onFlipPrevious(AutoViewFlipper autoViewFlipper, int position) {
 
     }
 
     @Override
-    public void onFlipNext(AutoViewFlipper autoViewFlipper, int adSpot) {
+    public void onFlipNext(AutoViewFlipper autoViewFlipper, int position) {
 
     }
 }
