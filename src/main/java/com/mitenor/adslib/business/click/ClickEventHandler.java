@@ -11,6 +11,7 @@ import com.download.core.model.DownloadTask;
 import com.mitenor.adslib.business.ads.common_ad.AdIdStore;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdBean;
 import com.mitenor.adslib.business.ads.quit.QuitListParser;
+import com.mitenor.adslib.business.ads.splash.SplashActionType;
 import com.mitenor.adslib.business.browser.SelfBrowser;
 import com.mitenor.adslib.business.install.AppInstallStore;
 import com.mitenor.adslib.business.logging.AdLog;
@@ -62,9 +63,9 @@ public class ClickEventHandler {
             }
         }
         String url = AdBean.ReplaceUrlBean.replaceCoordinates(bean.clickUrl, coordinate);
-        if (2 == bean.interactionType) {
+        if (SplashActionType.ACTION_OPEN_BROWSER == bean.interactionType) {
             SelfBrowser.launchWithUrl(context, clickType, url, bean);
-        } else if (1 == bean.interactionType) {
+        } else if (SplashActionType.ACTION_OPEN_APP == bean.interactionType) {
             UrlOpener.openUrl(context, url);
         }
     }

@@ -33,6 +33,7 @@ import com.mitenor.adslib.business.ads.common_ad.entities.AdBean;
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.common_ad.entities.Point;
 import com.mitenor.adslib.business.ads.common_ad.listener.AbstractAdListener;
+import com.mitenor.adslib.business.ads.splash.SplashActionType;
 import com.mitenor.adslib.business.browser.BrowserWebView;
 import com.mitenor.adslib.business.browser.SelfBrowser;
 import com.mitenor.adslib.business.browser.TouchTrackingWebView;
@@ -169,11 +170,11 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
                 // Type 2 opens the built-in browser and type 1 opens the system browser. Both
                 // consume the URL by returning true. Any other type returns false, so the WebView
                 // loads the URL itself.
-                if (2 == interactionType) {
+                if (SplashActionType.ACTION_OPEN_BROWSER == interactionType) {
                     //打开内置浏览器
                     SelfBrowser.launchWithUrl(view.getContext(), 3, url, bean);
                     return true;
-                } else if (1 == interactionType) {
+                } else if (SplashActionType.ACTION_OPEN_APP == interactionType) {
                     //打开系统浏览器
                     UrlOpener.openUrl(view.getContext(), url);
                     //通知监听者
@@ -496,11 +497,11 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     int interactionType = bean.interactionType;
                     AdLog.logInfo("BusinessClickEvent", "BannerInnerAdCreatorImpl shouldOverrideUrlLoading: interaction_type=" + interactionType);
-                    if (2 == interactionType) {
+                    if (SplashActionType.ACTION_OPEN_BROWSER == interactionType) {
                         //打开内置浏览器
                         SelfBrowser.launchWithUrl(view.getContext(), 3, url, bean);
                         return true;
-                    } else if (1 == interactionType) {
+                    } else if (SplashActionType.ACTION_OPEN_APP == interactionType) {
                         //打开系统浏览器
                         UrlOpener.openUrl(view.getContext(), url);
                         //通知监听者
@@ -828,7 +829,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
             listener.onExposure();
             // Interaction type 1 also closes, matching the system browser branch in the web view
             // handlers.
-            if (1 == bean.interactionType) {
+            if (SplashActionType.ACTION_OPEN_APP == bean.interactionType) {
                 listener.onClosed();
             }
         }

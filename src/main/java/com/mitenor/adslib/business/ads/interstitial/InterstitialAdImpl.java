@@ -26,6 +26,7 @@ import com.mitenor.adslib.business.ads.common_ad.entities.Point;
 import com.mitenor.adslib.business.ads.common_ad.listener.AbstractAdListener;
 import com.mitenor.adslib.business.ads.interstitial.InterstitialAd.InterstitialAdController;
 import com.mitenor.adslib.business.ads.interstitial.InterstitialAd.InterstitialAdListener;
+import com.mitenor.adslib.business.ads.splash.SplashActionType;
 import com.mitenor.adslib.business.logging.AdLog;
 import com.mitenor.adslib.business.browser.BrowserWebView;
 import com.mitenor.adslib.business.browser.SelfBrowser;
@@ -419,10 +420,10 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
                 // interactionType 2 opens the link in SelfBrowser, and 1 hands it to UrlOpener and
                 // reports a download. Any other value returns false and lets the web view load the
                 // link itself.
-                if (2 == interactionType) {
+                if (SplashActionType.ACTION_OPEN_BROWSER == interactionType) {
                     SelfBrowser.launchWithUrl(webView.getContext(), 1, url, adBean);
                     return true;
-                } else if (1 == interactionType) {
+                } else if (SplashActionType.ACTION_OPEN_APP == interactionType) {
                     UrlOpener.openUrl(webView.getContext(), url);
                     if (adListener != null) {
                         adListener.onAdDownload();
@@ -950,7 +951,7 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
         AdBean adBean = adBeans.get(position);
         ClickEventHandler.onInterstitialClick((ClickTrackingImageView)view, adBean);
         // Only interactionType 1 counts as a download, the same as in the web view path.
-        if (1 == adBean.interactionType && adListener != null) {
+        if (SplashActionType.ACTION_OPEN_APP == adBean.interactionType && adListener != null) {
             adListener.onAdDownload();
         }
     }
