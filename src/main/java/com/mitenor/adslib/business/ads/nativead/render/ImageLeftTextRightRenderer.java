@@ -76,7 +76,7 @@ public class ImageLeftTextRightRenderer
             }
 
             @Override
-            public void showOn(String url, ImageView container, Bitmap successData) {
+            public void showOn(String url, ImageView imageView, Bitmap successData) {
                 // This needs both a listener and an attached view. A view built without attachView
                 // never gets onImageLoaded.
                 if(null != listener && null != adView){

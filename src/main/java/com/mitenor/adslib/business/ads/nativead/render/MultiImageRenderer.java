@@ -119,7 +119,7 @@ public class MultiImageRenderer
     }
 
     @Override
-    public void report(String url, int size, String message) {
+    public void report(String url, int code, String message) {
         // The count rises even with no listener set. Each failure sends its own 5008 error.
         ++loadedCount;
 
@@ -136,7 +136,7 @@ public class MultiImageRenderer
     }
 
     @Override
-    public void showOn(String url, ImageView container, Bitmap successData) {
+    public void showOn(String url, ImageView imageView, Bitmap successData) {
         // Every successful image lowers the count, even when no listener or view is present. When
         // it is the last image and another failed, rendering ends with onRenderSuccess as there.
         --pendingCount;

@@ -74,7 +74,7 @@ public class TextTopImageRenderer
             }
 
             @Override
-            public void report(String url, int size, String message) {
+            public void report(String url, int code, String message) {
                 // On failure the url and message are joined into a 5008 error. Nothing is sent
                 // when no listener is set.
                 if(null != listener){
@@ -89,7 +89,7 @@ public class TextTopImageRenderer
             }
 
             @Override
-            public void showOn(String url, ImageView container, Bitmap successData) {
+            public void showOn(String url, ImageView imageView, Bitmap successData) {
                 // This needs both a listener and an attached view. A view built without attachView
                 // never gets onImageLoaded.
                 if(null != listener && null != adView){
