@@ -331,10 +331,10 @@ public class AdBean implements Parcelable {
             return finalUrl;
         }
 
-        //替换来自服务器的占位值,appKey为null时直接返回原始串
-        private static String replaceValue(String str, String appKey, String systemValue) {
+        //替换来自服务器的占位值,placeholder为null时直接返回原始串
+        private static String replaceValue(String str, String placeholder, String value) {
             // String.replace substitutes every occurrence, not just the first.
-            return appKey != null ? str.replace(appKey, systemValue) : str;
+            return placeholder != null ? str.replace(placeholder, value) : str;
         }
 
 
