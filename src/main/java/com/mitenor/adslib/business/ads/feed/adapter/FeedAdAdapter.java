@@ -49,8 +49,7 @@ public class FeedAdAdapter extends BaseListAdapter<FeedAdAdapter.FeedAdViewHolde
         // Capacity 5 matches the five keys 99 to 103. buildHolder reads the same keys back, so a
         // key changed here must change there too.
         SparseArray<View> viewSparseArray = new SparseArray<>(5);
-        int padding_v_px_unit = 20;
-        int padding_v_px = DensityUtils.dp2px(context, padding_v_px_unit);
+        int padding_v_px = DensityUtils.dp2px(context, 20);
 
 
         LinearLayout listItem = new LinearLayout(context);
@@ -63,10 +62,8 @@ public class FeedAdAdapter extends BaseListAdapter<FeedAdAdapter.FeedAdViewHolde
         viewSparseArray.put(99, listItem);
 
 
-        int imgViewSideLength_unit = 50;
-        int img_margin_px_unit = 10;
-        int img_margin_px = DensityUtils.dp2px(context, img_margin_px_unit);
-        int imgViewSideLength = DensityUtils.dp2px(context, imgViewSideLength_unit);
+        int img_margin_px = DensityUtils.dp2px(context, 10);
+        int imgViewSideLength = DensityUtils.dp2px(context, 50);
 
         ImageView image = new ImageView(context);
         // A square 50 dp icon with a 10 dp gap to its right before the text column.
@@ -110,10 +107,8 @@ public class FeedAdAdapter extends BaseListAdapter<FeedAdAdapter.FeedAdViewHolde
         desContainer.addView(des);
         viewSparseArray.put(102, des);
 
-        int action_width_unit = 50;
-        int action_height_unit = 25;
-        int action_width = DensityUtils.dp2px(context, action_width_unit);
-        int action_height = DensityUtils.dp2px(context, action_height_unit);
+        int action_width = DensityUtils.dp2px(context, 50);
+        int action_height = DensityUtils.dp2px(context, 25);
 
         TextView action = new TextView(context);
         // The button is a fixed 50 x 25 dp, so a longer label does not widen the row.
