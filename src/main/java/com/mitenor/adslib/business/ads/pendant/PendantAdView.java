@@ -83,8 +83,7 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
         });
         container.addView(content);
 
-        int close_size_unit = 15;
-        int close_size_px = DensityUtils.dp2px(context, close_size_unit);
+        int close_size_px = DensityUtils.dp2px(context, 15);
         ImageView close = new ImageView(context);
         FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(close_size_px, close_size_px);
         clp.gravity = Gravity.RIGHT | Gravity.TOP;
@@ -96,10 +95,8 @@ public class PendantAdView implements View.OnClickListener, SplashViewCallback {
         close.setOnClickListener(this);
         container.addView(close);
 
-        int tag_w_unit = 30;
-        int tag_h_unit = 15;
-        int tag_w = DensityUtils.dp2px(context, tag_w_unit);
-        int tag_h = DensityUtils.dp2px(context, tag_h_unit);
+        int tag_w = DensityUtils.dp2px(context, 30);
+        int tag_h = DensityUtils.dp2px(context, 15);
         ImageView tag = new ImageView(context);
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(tag_w, tag_h);
         tlp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
