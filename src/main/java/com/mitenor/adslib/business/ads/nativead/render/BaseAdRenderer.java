@@ -40,13 +40,13 @@ public abstract class BaseAdRenderer<T extends NativeAdModels.AdItem>
         // The icon is 30x15dp. For example, at density 3.0 it is 90x45px.
         int width = DensityUtils.dpToPx(context, 30);
         int height = DensityUtils.dpToPx(context, 15);
-        ImageView closeIcon = new ImageView(context);
+        ImageView tagIcon = new ImageView(context);
         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(width, height);
         imageParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        closeIcon.setLayoutParams(imageParams);
-        closeIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        closeIcon.setImageBitmap(adData.bitmap);
-        this.container.addView(closeIcon);
+        tagIcon.setLayoutParams(imageParams);
+        tagIcon.setScaleType(ImageView.ScaleType.FIT_XY);
+        tagIcon.setImageBitmap(adData.bitmap);
+        this.container.addView(tagIcon);
         this.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
