@@ -64,25 +64,24 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setGravity(Gravity.CENTER_VERTICAL);
 
-        ImageView mImageView = new ImageView(activity);
-        int w = DensityUtils.dp2px(activity, 20);
-        int h = w;
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(w, h);
-        lp2.setMargins(0, 0, padding, 0);
-        mImageView.setLayoutParams(lp2);
-        mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageView checkView = new ImageView(activity);
+        int checkSize = DensityUtils.dp2px(activity, 20);
+        LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(checkSize, checkSize);
+        checkParams.setMargins(0, 0, padding, 0);
+        checkView.setLayoutParams(checkParams);
+        checkView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        mImageView.setImageBitmap(selectedBitmap);
-        container.addView(mImageView);
-        imageViews.put(position, mImageView);
+        checkView.setImageBitmap(selectedBitmap);
+        container.addView(checkView);
+        imageViews.put(position, checkView);
         selectedStates.put(position, true);
 
 
         ImageView contentImageView = new ImageView(activity);
-        int w2 = DensityUtils.dp2px(activity, 56);
-        int h2 = DensityUtils.dp2px(activity, 56);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(w2, h2);
-        contentImageView.setLayoutParams(lp3);
+        int iconWidth = DensityUtils.dp2px(activity, 56);
+        int iconHeight = DensityUtils.dp2px(activity, 56);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconWidth, iconHeight);
+        contentImageView.setLayoutParams(iconParams);
         contentImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         container.addView(contentImageView);
         ImageManager.display(quitItem.icon, contentImageView, this);
@@ -208,8 +207,8 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
 
 
         TextView sub = new TextView(activity);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-2, -2);
-        lp1.setMargins(0, 0, 0, padding);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-2, -2);
+        subParams.setMargins(0, 0, 0, padding);
         sub.setLayoutParams(lp);
         sub.setGravity(Gravity.CENTER);
         sub.setText("猜您喜欢");
@@ -239,9 +238,9 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
         }
 
         RelativeLayout lowerRL = new RelativeLayout(activity);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
-        lp2.setMargins(0, padding, 0, 0);
-        lowerRL.setLayoutParams(lp2);
+        LinearLayout.LayoutParams lowerParams = new LinearLayout.LayoutParams(-1, -2);
+        lowerParams.setMargins(0, padding, 0, 0);
+        lowerRL.setLayoutParams(lowerParams);
         mainLayout.addView(lowerRL);
 
         LinearLayout btnLL = new LinearLayout(activity);
