@@ -44,9 +44,9 @@ public class IconAdController implements IconAdControl {
 
     public IconAdController(Activity activity, String adId, String sid) {
         activityRef = new WeakReference<Activity>(activity);
-        int padding = DensityUtils.dpToPx(activity,56);
+        int iconSize = DensityUtils.dpToPx(activity,56);
         container = new LinearLayout(activity);
-        FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(padding, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(iconSize, FrameLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(containerLayoutParams);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -69,9 +69,9 @@ public class IconAdController implements IconAdControl {
         }
 
         // 渲染Banner图
-        int padding = DensityUtils.dpToPx(activity, 56);
+        int iconSize = DensityUtils.dpToPx(activity, 56);
         ClickTrackingImageView imageView = new ClickTrackingImageView(activity);
-        LinearLayout.LayoutParams bannerImageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,padding);
+        LinearLayout.LayoutParams bannerImageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,iconSize);
         imageView.setLayoutParams(bannerImageLayoutParams);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         ImageManager.display(ad.imageUrl, imageView, new ImageDisplayer() {
