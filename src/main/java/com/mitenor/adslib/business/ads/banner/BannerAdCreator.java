@@ -232,9 +232,9 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
                 flipper.stopAutoFlipping();
                 flipper.removeAllViews();
             }
-            for (TouchTrackingWebView temp : webViews) {
-                if (null != temp) {
-                    temp.release();
+            for (TouchTrackingWebView webView : webViews) {
+                if (null != webView) {
+                    webView.release();
                 }
             }
             webViews.clear();
@@ -249,18 +249,18 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
         // Children are drawn in the order they are added. The flipper goes in first so the tip,
         // close and indicator views appear above it.
         container.addView(flipper);
-        for (AdBean temp : adBeans) {
+        for (AdBean bean : adBeans) {
             // An empty imageUrl means the bean is shown as HTML in a web view. Only these views
             // are tracked in webViews for later release.
-            if (TextUtils.isEmpty(temp.imageUrl)) {
-                TouchTrackingWebView view = buildWebView(activity, temp);
+            if (TextUtils.isEmpty(bean.imageUrl)) {
+                TouchTrackingWebView view = buildWebView(activity, bean);
                 webViews.add(view);
                 flipper.addView(view);
             } else {
                 ClickTrackingImageView clickTrackingImageView = buildImageView(activity);
                 // The last two arguments are passed as 0. Failures come back through report(),
                 // which sends error 5008.
-                ImageManager.display(temp.imageUrl, clickTrackingImageView, 0, 0, this);
+                ImageManager.display(bean.imageUrl, clickTrackingImageView, 0, 0, this);
                 flipper.addView(clickTrackingImageView);
             }
 
@@ -772,9 +772,9 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
                 flipper.stopAutoFlipping();
                 flipper.removeAllViews();
             }
-            for (TouchTrackingWebView temp : webViews) {
-                if (null != temp) {
-                    temp.release();
+            for (TouchTrackingWebView webView : webViews) {
+                if (null != webView) {
+                    webView.release();
                 }
             }
             webViews.clear();
