@@ -118,11 +118,11 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
             // mainContainer above the content.
             int marginTop = DensityUtils.dp2px(activity, 20);
             mainContainer = new LinearLayout(activity);
-            FrameLayout.LayoutParams containerParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams mainContainerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            containerParams2.setMargins(0, marginTop, 0, 0);
-            containerParams2.gravity = Gravity.CENTER;
-            mainContainer.setLayoutParams(containerParams2);
+            mainContainerParams.setMargins(0, marginTop, 0, 0);
+            mainContainerParams.gravity = Gravity.CENTER;
+            mainContainer.setLayoutParams(mainContainerParams);
             mainContainer.setGravity(Gravity.CENTER_HORIZONTAL);
             mainContainer.setOrientation(LinearLayout.VERTICAL);
             container.addView(mainContainer);
@@ -148,19 +148,19 @@ public class InterstitialAdImpl implements ImageDisplayer, InterstitialAdControl
             // 960.
             winHeight = closeSize + contentHeight;
             mainContainer = new LinearLayout(activity);
-            FrameLayout.LayoutParams containerParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams mainContainerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            containerParams2.gravity = Gravity.CENTER;
-            mainContainer.setLayoutParams(containerParams2);
+            mainContainerParams.gravity = Gravity.CENTER;
+            mainContainer.setLayoutParams(mainContainerParams);
             mainContainer.setGravity(Gravity.CENTER_HORIZONTAL);
             mainContainer.setOrientation(LinearLayout.VERTICAL);
             container.addView(mainContainer);
         } else {
             mainContainer = new LinearLayout(activity);
-            FrameLayout.LayoutParams containerParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams mainContainerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            containerParams2.gravity = Gravity.CENTER;
-            mainContainer.setLayoutParams(containerParams2);
+            mainContainerParams.gravity = Gravity.CENTER;
+            mainContainer.setLayoutParams(mainContainerParams);
             mainContainer.setGravity(Gravity.CENTER_HORIZONTAL);
             mainContainer.setOrientation(LinearLayout.VERTICAL);
             container.addView(mainContainer);
