@@ -103,10 +103,10 @@ public final class DeviceInfoUtil {
     {
         ContentResolver localContentResolver = paramContext.getContentResolver();
         // "android_id" is the Settings.Secure.ANDROID_ID key.
-        String str = Settings.Secure.getString(localContentResolver, "android_id");
-        String msg="getDeviceId : " + str;
+        String androidId = Settings.Secure.getString(localContentResolver, "android_id");
+        String msg="getDeviceId : " + androidId;
         AdLog.logTagged("KappMobileUtils", msg);
-        return str;
+        return androidId;
     }
 
     /**
@@ -116,12 +116,12 @@ public final class DeviceInfoUtil {
     {
         // Not wrapped in try, so a SecurityException reaches the caller. Only a null result is
         // turned into "".
-        String local = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        String msg="getIMEI : " + local;
+        String imei = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String msg="getIMEI : " + imei;
         AdLog.logTagged("KappMobileUtils", msg);
-        if (local == null)
-            local = "";
-        return local;
+        if (imei == null)
+            imei = "";
+        return imei;
     }
 
     /**
@@ -153,32 +153,32 @@ public final class DeviceInfoUtil {
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected())
         {
-            String t = networkinfo.getTypeName();
-            if (t.equalsIgnoreCase("WIFI"))
+            String typeName = networkinfo.getTypeName();
+            if (typeName.equalsIgnoreCase("WIFI"))
             {
                 NT = "2";
                 AdLog.logTagged("KappMobileUtils", "getNT 1: " + NT);
             }
-            else if ((t.equalsIgnoreCase("MOBILE")))
+            else if ((typeName.equalsIgnoreCase("MOBILE")))
             {
-                int i;
+                int code;
                 // A default proxy host forces "4" whatever the radio type is.
                 if (TextUtils.isEmpty(Proxy.getDefaultHost()))
                 {
                     if (isHighSpeedMobile(paramContext))
                     {
-                        i = 5;
+                        code = 5;
                     }
                     else
                     {
-                        i = 4;
+                        code = 4;
                     }
                 }
                 else
                 {
-                    i = 4;
+                    code = 4;
                 }
-                NT = String.valueOf(i);
+                NT = String.valueOf(code);
                 AdLog.logTagged("KappMobileUtils", "getNT 2: " + NT);
             }
             else
