@@ -102,8 +102,7 @@ public final class DeviceInfoUtil {
     public static String getAndroidId(Context paramContext)
     {
         ContentResolver localContentResolver = paramContext.getContentResolver();
-        // "android_id" is the Settings.Secure.ANDROID_ID key.
-        String androidId = Settings.Secure.getString(localContentResolver, "android_id");
+        String androidId = Settings.Secure.getString(localContentResolver, Settings.Secure.ANDROID_ID);
         String msg="getDeviceId : " + androidId;
         AdLog.logTagged("KappMobileUtils", msg);
         return androidId;
