@@ -58,7 +58,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
 
     private LinearLayout createItemView(Activity activity, int padding, final int position, QuitItem quitItem) {
         LinearLayout container = new LinearLayout(activity);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, padding * 2, 0);
         container.setLayoutParams(lp);
         container.setOrientation(LinearLayout.HORIZONTAL);
@@ -188,7 +188,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
 
         int padding = DensityUtils.dp2px(activity, 15);
         LinearLayout mainLayout = new LinearLayout(activity);
-        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mainLayout.setPadding(padding, padding, padding, padding);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         int cornerRadius = DensityUtils.dp2px(activity, 8);
@@ -196,7 +196,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
         ViewUtils.setBackground(mainLayout, drawable);
 
         TextView title = new TextView(activity);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, padding);
         title.setLayoutParams(lp);
         title.setGravity(Gravity.CENTER);
@@ -207,7 +207,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
 
 
         TextView sub = new TextView(activity);
-        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subParams.setMargins(0, 0, 0, padding);
         sub.setLayoutParams(lp);
         sub.setGravity(Gravity.CENTER);
@@ -217,7 +217,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
 
 
         LinearLayout contentLL = new LinearLayout(activity);
-        contentLL.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        contentLL.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         contentLL.setOrientation(LinearLayout.HORIZONTAL);
         contentLL.setGravity(Gravity.CENTER_HORIZONTAL);
         mainLayout.addView(contentLL);
@@ -238,13 +238,13 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
         }
 
         RelativeLayout lowerRL = new RelativeLayout(activity);
-        LinearLayout.LayoutParams lowerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lowerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lowerParams.setMargins(0, padding, 0, 0);
         lowerRL.setLayoutParams(lowerParams);
         mainLayout.addView(lowerRL);
 
         LinearLayout btnLL = new LinearLayout(activity);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -1);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rlp.addRule(RelativeLayout.CENTER_VERTICAL);
         btnLL.setLayoutParams(rlp);
