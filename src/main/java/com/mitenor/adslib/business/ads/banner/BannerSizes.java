@@ -1,6 +1,7 @@
 package com.mitenor.adslib.business.ads.banner;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import com.mitenor.adslib.util.DensityUtils;
 import com.mitenor.adslib.business.ads.common_ad.entities.Point;
@@ -14,8 +15,7 @@ public class BannerSizes {
         // Multiplying before dividing keeps integer precision. For example, screen 1080 with ad
         // 640x100 gives 1080*100/640 = 168.
         int realHeight = DensityUtils.getScreenWidth(context) * adHeight / adWidth;
-        // -1: match parent width
-        return new Point(-1, realHeight);
+        return new Point(ViewGroup.LayoutParams.MATCH_PARENT, realHeight);
     }
 
     public static boolean hasValidAspectRatio(int adWidth, int adHeight) {
