@@ -2,6 +2,7 @@ package com.mitenor.adslib.business.ads.nativead;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.ViewGroup;
 
 import com.mitenor.adslib.business.ads.common_ad.entities.AdError;
 import com.mitenor.adslib.business.ads.nativead.contract.AdListener;
@@ -90,17 +91,17 @@ public class AdLoader implements AdLoaderContract {
             if((i + 1) % 2 == 0){
                 adItem = new NativeAdModels.BigImageAd("大图", clickUrl,
                         "https://ss3.bdstatic.com/70cFv8Sh_Q1YnxGkpoWK1HF6hhy/it/u=1509198880,709907465&fm=11&gp=0.jpg",
-                        tagIcon, -1, width);
+                        tagIcon, ViewGroup.LayoutParams.MATCH_PARENT, width);
             }else{
                 if((i + 1) % 3 == 0){
                     adItem = new NativeAdModels.MultiImageAd("一title多图",
                             "https://image.baidu.com/search/detail?ct=503316480&z=0&ipn=false&word=%E7%BE%8E%E5%A5%B3%E5%9B%BE%E7%89%87&step_word=&hs=2&pn=212&spn=0&di=166265378290&pi=0&rn=1&tn=baiduimagedetail&is=0%2C0&istype=0&ie=utf-8&oe=utf-8&in=&cl=2&lm=-1&st=undefined&cs=3420598482%2C4235471640&os=121177843%2C351481694&simid=4030031794%2C504459355&adpicid=0&lpn=0&ln=3908&fr=&fmq=1505961979756_R&fm=&ic=undefined&s=undefined&se=&sme=&tab=0&width=undefined&height=undefined&face=undefined&ist=&jit=&cg=girl&oriquery=&objurl=http%3A%2F%2Fpic33.nipic.com%2F20131007%2F7447430_085929384000_2.jpg&gsm=10e&rpstart=0&rpnum=0",
-                            imageUrls, tagIcon, -1, size);
+                            imageUrls, tagIcon, ViewGroup.LayoutParams.MATCH_PARENT, size);
                 }else{
                     adItem = new NativeAdModels.SingleImageAd("一title一图",
                             "https://image.baidu.com/search/detail?ct=503316480&z=0&ipn=false&word=%E7%BE%8E%E5%A5%B3%E5%9B%BE%E7%89%87&step_word=&hs=2&pn=129&spn=0&di=26277458620&pi=0&rn=1&tn=baiduimagedetail&is=3146805273%2C1035542356&istype=0&ie=utf-8&oe=utf-8&in=&cl=2&lm=-1&st=undefined&cs=2435871603%2C2844474016&os=3455475393%2C291007187&simid=0%2C0&adpicid=0&lpn=0&ln=3908&fr=&fmq=1505961979756_R&fm=&ic=undefined&s=undefined&se=&sme=&tab=0&width=undefined&height=undefined&face=undefined&ist=&jit=&cg=girl&oriquery=&objurl=http%3A%2F%2Fwww.bz55.com%2Fuploads%2Fallimg%2F150826%2F139-150R6161211.jpg&gsm=&rpstart=0&rpnum=0",
                             "https://ss1.bdstatic.com/70cFuXSh_Q1YnxGkpoWK1HF6hhy/it/u=2713959325,3725082170&fm=27&gp=0.jpg",
-                            tagIcon, -1, height);
+                            tagIcon, ViewGroup.LayoutParams.MATCH_PARENT, height);
                 }
             }
             // Each view gets the listener set before this call. A listener set later does not
