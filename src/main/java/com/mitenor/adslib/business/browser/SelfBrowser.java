@@ -77,21 +77,21 @@ public class SelfBrowser extends Activity implements BrowserWebView.DownloadFile
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null)
             return;
-        String[] arr = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
-        Field f = null;
-        Object obj_get = null;
-        for (int i = 0; i < arr.length; i++) {
-            String param = arr[i];
+        String[] fieldNames = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
+        Field field = null;
+        Object value = null;
+        for (int i = 0; i < fieldNames.length; i++) {
+            String fieldName = fieldNames[i];
             try {
-                f = imm.getClass().getDeclaredField(param);
-                if (!f.isAccessible()) {
-                    f.setAccessible(true);
+                field = imm.getClass().getDeclaredField(fieldName);
+                if (!field.isAccessible()) {
+                    field.setAccessible(true);
                 }
-                obj_get = f.get(imm);
-                if (obj_get != null && obj_get instanceof View) {
-                    View v_get = (View) obj_get;
-                    if (v_get.getContext() == destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
-                        f.set(imm, null); // 置空，破坏掉path to gc节点
+                value = field.get(imm);
+                if (value != null && value instanceof View) {
+                    View view = (View) value;
+                    if (view.getContext() == destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
+                        field.set(imm, null); // 置空，破坏掉path to gc节点
                     } else {
                         // 不是想要目标销毁的，即为又进了另一层界面了，不要处理，避免影响原逻辑,也就不用继续for循环了
                         return;
