@@ -285,7 +285,7 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
     }
 
     @Override
-    public Bitmap cacheBitmap(String s, Bitmap bitmap) {
+    public Bitmap cacheBitmap(String url, Bitmap bitmap) {
         return bitmap;
     }
 
@@ -310,9 +310,9 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
     }
 
     @Override
-    public void report(String errorType, int code, String message) {
+    public void report(String url, int code, String message) {
         if (listener != null) {
-            listener.onAdFailed(new AdError(5008, StringUtils.join(errorType, message)));
+            listener.onAdFailed(new AdError(5008, StringUtils.join(url, message)));
         }
     }
 
