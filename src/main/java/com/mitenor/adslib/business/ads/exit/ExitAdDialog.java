@@ -144,8 +144,8 @@ public class ExitAdDialog implements View.OnClickListener, ImageDisplayer, AdCon
             return;
         }
         List<QuitItem> selectedQItems = new ArrayList<>(selectedItems.size());
-        for (Integer integer : selectedItems) {
-            selectedQItems.add(adItems.get(integer));
+        for (Integer position : selectedItems) {
+            selectedQItems.add(adItems.get(position));
         }
         if (!selectedQItems.isEmpty()) {
             ClickEventHandler.startDownloads(context, selectedQItems);
