@@ -13,7 +13,7 @@ import static com.pribelor.elrerix.avatar.mvp.AppConstants.WEIXIN_APP_SECRET;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pribelor.elrerix.avatar.config2.EffectConfig;
+import com.pribelor.elrerix.avatar.config.EffectConfig;
 import com.pribelor.elrerix.avatar.config.ConfigRepository;
 import com.pribelor.elrerix.avatar.sdk.SdkLifecycle;
 import com.pribelor.elrerix.avatar.util.AssetUtil;

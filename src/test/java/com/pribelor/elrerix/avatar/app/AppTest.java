@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.pribelor.elrerix.avatar.config2.EffectConfig;
+import com.pribelor.elrerix.avatar.config.EffectConfig;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.entity.ThumbnailInfo;

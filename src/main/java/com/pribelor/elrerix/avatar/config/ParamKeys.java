@@ -1,4 +1,4 @@
-package com.pribelor.elrerix.avatar.config2;
+package com.pribelor.elrerix.avatar.config;
 
 /**
  * Literal key strings. The side that writes a value and the side that reads it must use the same

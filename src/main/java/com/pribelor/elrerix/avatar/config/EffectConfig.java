@@ -1,4 +1,4 @@
-package com.pribelor.elrerix.avatar.config2;
+package com.pribelor.elrerix.avatar.config;
 
 import com.prirara.basic.utils.SDCardUtil;
 
