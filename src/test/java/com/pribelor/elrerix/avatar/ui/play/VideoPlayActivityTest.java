@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.mitenor.adslib.AdsHost;
 import com.pribelor.elrerix.avatar.R;
 import com.pribelor.elrerix.avatar.TestHost;
-import com.pribelor.elrerix.avatar.j.WeixinShare;
+import com.pribelor.elrerix.avatar.wxapi.WeixinShare;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.umeng.weixin.a.a_2;
 

@@ -1,4 +1,4 @@
-package com.pribelor.elrerix.avatar.j;
+package com.pribelor.elrerix.avatar.wxapi;
 
 /**
  * Declares no members of its own; all behaviour comes from the superclass.
