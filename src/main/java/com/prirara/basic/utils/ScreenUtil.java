@@ -2,10 +2,10 @@ package com.prirara.basic.utils;
 
 import android.content.Context;
 
-import com.pribelor.elrerix.avatar.util.DisplayUtil2;
+import com.pribelor.elrerix.avatar.util.DisplayMetricsUtil;
 
 /**
- * Screen size in pixels, from DisplayUtil2, for the application's context.
+ * Screen size in pixels, from DisplayMetricsUtil, for the application's context.
  */
 public class ScreenUtil {
     private static ScreenUtil instance;
@@ -23,10 +23,10 @@ public class ScreenUtil {
     }
 
     public int getScreenWidth() {
-        return DisplayUtil2.getScreenWidth(context);
+        return DisplayMetricsUtil.getScreenWidth(context);
     }
 
     public int getScreenHeight() {
-        return DisplayUtil2.getScreenHeight(context);
+        return DisplayMetricsUtil.getScreenHeight(context);
     }
 }

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.pribelor.elrerix.avatar.R;
 import com.pribelor.elrerix.avatar.app.App;
-import com.pribelor.elrerix.avatar.util.DisplayUtil2;
+import com.pribelor.elrerix.avatar.util.DisplayMetricsUtil;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.pribelor.elrerix.avatar.widget.CustomVideoView;
 import com.pribelor.elrerix.avatar.ui.main.view.ActionSheetDialog;
@@ -237,7 +237,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      */
     private void showShareDialog(boolean isvideo, String filePath){
         View dialogLayout = View.inflate(this, R.layout.dialog_share_layout, null);
-        int dialogWidth = DisplayUtil2.getScreenWidth(this);
+        int dialogWidth = DisplayMetricsUtil.getScreenWidth(this);
         LinearLayout pengyouquan = (LinearLayout) dialogLayout.findViewById(R.id.ll_pengyouquan);
         LinearLayout wechat = (LinearLayout) dialogLayout.findViewById(R.id.ll_wechat);
         LinearLayout weibo = (LinearLayout) dialogLayout.findViewById(R.id.ll_weibo);

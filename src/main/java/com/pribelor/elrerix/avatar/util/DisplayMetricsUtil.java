@@ -12,9 +12,9 @@ import java.lang.reflect.Method;
 /**
  * Static helpers only; the private constructor blocks instantiation.
  */
-public class DisplayUtil2 {
+public class DisplayMetricsUtil {
 
-    private DisplayUtil2() {
+    private DisplayMetricsUtil() {
     }
 
     /**
