@@ -7,7 +7,7 @@ import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.entity.ThumbnailInfo;
 import com.pribelor.elrerix.avatar.util.AssetUtil;
-import com.common.log.LogUtil2;
+import com.common.log.LogUtil;
 import com.prirara.basic.utils.CollectionUtil;
 import com.prirara.store.bean.StoreCategory;
 import com.prirara.store.bean.StoreNote;
@@ -258,7 +258,7 @@ public class ConfigRepository {
         // give [A] with A.childNote = [B', C']. If a clone throws, the remaining level 1 entries
         // keep their old childNote but are still returned.
         List<CategoryInfo> categories = getCategories();
-        LogUtil2.log((Object) ("data8:" + categories.size()));
+        LogUtil.log((Object) ("data8:" + categories.size()));
         if (!CollectionUtil.isEmpty(categories)) {
             List<CategoryInfo> temp = new ArrayList<>();
             int size = categories.size();
@@ -291,7 +291,7 @@ public class ConfigRepository {
             }
             categories = temp;
 
-            LogUtil2.log((Object) ("data22===>" + categories.size()));
+            LogUtil.log((Object) ("data22===>" + categories.size()));
         }
         return categories;
     }

@@ -33,7 +33,7 @@ import com.pribelor.elrerix.avatar.util.DisplayMetricsUtil;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.pribelor.elrerix.avatar.widget.CustomVideoView;
 import com.pribelor.elrerix.avatar.ui.main.view.ActionSheetDialog;
-import com.common.log.LogUtil2;
+import com.common.log.LogUtil;
 import com.bumptech.glide.Glide;
 import com.prirara.basic.activity.BaseActivity;
 import com.prirara.basic.utils.FileUtil;
@@ -176,7 +176,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 // or Movies. Images are named by createJpgFileName and videos by the current time
                 // in milliseconds plus ".mp4".
                 String cameraPath  = Environment.getExternalStorageDirectory().toString() + "/kemeng";
-                LogUtil2.debug("camerapath:" + cameraPath);
+                LogUtil.debug("camerapath:" + cameraPath);
                 String createFileName;
                 if(fileType == TYPE_IMAGE)
                     createFileName = StorageManager.getInstance().createJpgFileName();
@@ -185,7 +185,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
                 String copyFilePath =  cameraPath + File.separator + createFileName;
                 FileUtil.copy(filePath, copyFilePath);
-                LogUtil2.debug("camerapath1:" + copyFilePath);
+                LogUtil.debug("camerapath1:" + copyFilePath);
                 return copyFilePath;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
@@ -255,7 +255,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                LogUtil2.debug("wechat CIRCLE share");
+                LogUtil.debug("wechat CIRCLE share");
                 if(isvideo){
                     Toast.makeText(VideoPlayActivity.this, "朋友圈不支持视频文件分享", Toast.LENGTH_SHORT).show();
                 }else{
@@ -275,7 +275,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 dialog.dismiss();
                 if(isvideo){
                     File shareVideo = new File(filePath);
-                    LogUtil2.debug("length=" + shareVideo.length());
+                    LogUtil.debug("length=" + shareVideo.length());
                     // The limit is 10*1000*1000 = 10,000,000 bytes, decimal rather than binary. A
                     // 10 MiB file of 10,485,760 bytes is therefore rejected.
                     if(shareVideo.length() > 10*1000*1000){
@@ -345,7 +345,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                LogUtil2.debug("qZone share");
+                LogUtil.debug("qZone share");
                 if(isvideo){
                     Toast.makeText(VideoPlayActivity.this, "QQ空间不支持视频文件分享", Toast.LENGTH_SHORT).show();
                 }else {
@@ -376,7 +376,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                         // Same split as the WeChat video branch: a content URI with a read grant
                         // from API 24, and a plain file URI below it.
                         if (Build.VERSION.SDK_INT >= 24) {
-                            LogUtil2.debug("camerapath3:" + filePath);
+                            LogUtil.debug("camerapath3:" + filePath);
                             intent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(VideoPlayActivity.this,"com.pribelor.fileprovider",new File(filePath)));
                         } else {
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
@@ -409,25 +409,25 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onStart(SHARE_MEDIA platform) {
-            LogUtil2.debug("分享开始啦" + "platform=" + platform);
+            LogUtil.debug("分享开始啦" + "platform=" + platform);
         }
 
         @Override
         public void onResult(SHARE_MEDIA platform) {
-            LogUtil2.debug("分享成功啦" + "platform=" + platform);
+            LogUtil.debug("分享成功啦" + "platform=" + platform);
         }
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
             // The SDK may report an error without a Throwable, and only a non-null one is logged.
             if (t != null) {
-                LogUtil2.debug("分享失败啦" + "throw" + t.getMessage());
+                LogUtil.debug("分享失败啦" + "throw" + t.getMessage());
             }
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
-            LogUtil2.debug("分享取消了");
+            LogUtil.debug("分享取消了");
         }
     };
 
@@ -476,7 +476,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError(AdError adError) {
-                LogUtil2.debug("aaad:onNoAD=>" + adError);
+                LogUtil.debug("aaad:onNoAD=>" + adError);
             }
 
             @Override

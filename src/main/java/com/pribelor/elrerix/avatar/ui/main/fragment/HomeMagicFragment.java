@@ -29,7 +29,7 @@ import com.pribelor.elrerix.avatar.ui.main.model.LabeledValueHolder;
 import com.pribelor.elrerix.avatar.ui.main.presenter.HomeAdjustPresenterImpl;
 import com.pribelor.elrerix.avatar.ui.main.presenter.MainBottomBarImpl;
 import com.pribelor.elrerix.avatar.util.NumberFormatUtil;
-import com.common.log.LogUtil2;
+import com.common.log.LogUtil;
 import com.prirara.basic.activity.BaseFragment;
 import com.prirara.basic.adapter.BaseRecyclerAdapter;
 import com.prirara.basic.utils.CollectionUtil;
@@ -271,7 +271,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
 
     @Override
     public void initialize() {
-        LogUtil2.debug("data" + ":" + "3");
+        LogUtil.debug("data" + ":" + "3");
         Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey("data")) {
             categoryInfo = bundle.getParcelable("data");
@@ -336,7 +336,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
     @Subscribe
     public void onHidenViewEvent(CounterHolder counterHolder) {
         reportedPage = counterHolder.getValue();
-        LogUtil2.debug("currentpage" + "1111:" + reportedPage);
+        LogUtil.debug("currentpage" + "1111:" + reportedPage);
     }
 
     /**
@@ -352,7 +352,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
             for(Fragment item : fragments){
                 if(item != null && item.isVisible()){
                     fts.hide(item);
-                    LogUtil2.debug("fragment " + "hiden");
+                    LogUtil.debug("fragment " + "hiden");
                 }
             }
             if (!frag.isAdded()) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
-import com.common.log.LogUtil2;
+import com.common.log.LogUtil;
 import com.prirara.basic.utils.CollectionUtil;
 
 import java.util.ArrayList;
@@ -36,24 +36,24 @@ public class MainBottomBarImpl  extends BasePresenter {
      */
     public List<Fragment> generateFragment(List<CategoryInfo> data){
         if(!CollectionUtil.isEmpty(data)){
-            LogUtil2.debug("data:1:"+data.get(0).className);
+            LogUtil.debug("data:1:"+data.get(0).className);
         }
         List<Fragment> items = new ArrayList<>();
         if(!CollectionUtil.isEmpty(data)){
-            LogUtil2.debug("data:11");
+            LogUtil.debug("data:11");
             int count = data.size();
             for(int i = 0 ;i < count;i++){
                 try{
                     CategoryInfo info = data.get(i);
-                    LogUtil2.debug("data:12");
+                    LogUtil.debug("data:12");
                     if(!TextUtils.isEmpty(info.className)){
-                        LogUtil2.debug("data:13:");
+                        LogUtil.debug("data:13:");
                         // Reflection needs a class with a public no-argument constructor.
                         Class cls = Class.forName(info.className);
-                        LogUtil2.debug("data=====>"+info.className);
+                        LogUtil.debug("data=====>"+info.className);
                         Object o = cls.newInstance();
                         if(o instanceof  Fragment) {
-                            LogUtil2.debug("data:16");
+                            LogUtil.debug("data:16");
                             Fragment item = (Fragment) o;
                             Bundle bundle = new Bundle();
                             // The fragment reads its category back from the "data" argument.
@@ -62,13 +62,13 @@ public class MainBottomBarImpl  extends BasePresenter {
                             items.add(item);
                         }
                     }else{
-                        LogUtil2.debug("data:14");
+                        LogUtil.debug("data:14");
                         // The null placeholder keeps the list index equal to the menu position, so
                         // callers must handle null entries.
                         items.add(null);
                     }
                 }catch (Exception e){
-                    LogUtil2.debug("data:15");
+                    LogUtil.debug("data:15");
                     e.printStackTrace();
                     // A menu whose class can't be made gets the null placeholder too.
                     items.add(null);
@@ -76,7 +76,7 @@ public class MainBottomBarImpl  extends BasePresenter {
             }
         }
 
-        LogUtil2.debug("data:1=>"+items.size());
+        LogUtil.debug("data:1=>"+items.size());
         return items;
     }
     @Override

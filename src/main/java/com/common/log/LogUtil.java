@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The app's debug logger: one-argument messages to android.util.Log under one tag.
  */
-public class LogUtil2 {
+public class LogUtil {
 
     private static final String TAG = "LogUtil2";
 
