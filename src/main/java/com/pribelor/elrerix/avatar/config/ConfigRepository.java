@@ -258,7 +258,7 @@ public class ConfigRepository {
         // give [A] with A.childNote = [B', C']. If a clone throws, the remaining level 1 entries
         // keep their old childNote but are still returned.
         List<CategoryInfo> categories = getCategories();
-        LogUtil.log((Object) ("data8:" + categories.size()));
+        LogUtil.log("data8:" + categories.size());
         if (!CollectionUtil.isEmpty(categories)) {
             List<CategoryInfo> temp = new ArrayList<>();
             int size = categories.size();
@@ -291,7 +291,7 @@ public class ConfigRepository {
             }
             categories = temp;
 
-            LogUtil.log((Object) ("data22===>" + categories.size()));
+            LogUtil.log("data22===>" + categories.size());
         }
         return categories;
     }

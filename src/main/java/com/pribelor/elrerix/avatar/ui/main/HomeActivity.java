@@ -170,7 +170,7 @@ public class HomeActivity extends BaseMvpActivity
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        LogUtil.log(("width:" + displayMetrics.widthPixels + ";" + "height:" + displayMetrics.heightPixels));
+        LogUtil.log("width:" + displayMetrics.widthPixels + ";" + "height:" + displayMetrics.heightPixels);
 
         bottomMagicLayout = findViewById(R.id.bottom_magic_rl);
         tagView = (TextView) findViewById(R.id.tv_tag);
@@ -209,7 +209,7 @@ public class HomeActivity extends BaseMvpActivity
             @Override
             public void onPageScrollStateChanged(int state) {
 
-                LogUtil.log(("pager scolled=>" + state));
+                LogUtil.log("pager scolled=>" + state);
                 if (state == 0) {
                     // State 0 is SCROLL_STATE_IDLE, so the label updates once the swipe settles
                     // and then fades out over 2 s.
@@ -348,7 +348,7 @@ public class HomeActivity extends BaseMvpActivity
         // The category list must not be empty, because element 0 is read for logging.
         final List<CategoryInfo> tops = bottomBar.getTopLevel();
         showCategories(tops);
-        LogUtil.log(("data7:" + tops.get(0).className));
+        LogUtil.log("data7:" + tops.get(0).className);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class HomeActivity extends BaseMvpActivity
                 break;
         }
 
-        LogUtil.log(("currentpager:" + currentTab));
+        LogUtil.log("currentpager:" + currentTab);
         // This is posted on every click, camera switching included, with the current tab value.
         EventBus.getDefault().post(new CounterHolder(currentTab));
     }
@@ -735,7 +735,7 @@ public class HomeActivity extends BaseMvpActivity
 
     @Override
     public List<BasePresenter> createPresenterList() {
-        LogUtil.log(("data:4"));
+        LogUtil.log("data:4");
 
         List<BasePresenter> list = new ArrayList<BasePresenter>();
         // bottomBar is created once, so a later call returns an empty list. initialize depends on
@@ -800,7 +800,7 @@ public class HomeActivity extends BaseMvpActivity
                 // Cases 3 to 5 share one rule: if the effect is not set up, a toast and a key-2
                 // broadcast are sent instead of the update.
                 if (!((SharedOESTexIdAsynImpl) getPresenter()).isSetupEffect(resid3)) {
-                    LogUtil.log(("categoryname:" + categoryName));
+                    LogUtil.log("categoryname:" + categoryName);
                     showSelectEffectToast(categoryName, type);
                     break;
                 }
@@ -914,7 +914,7 @@ public class HomeActivity extends BaseMvpActivity
 
     @Override
     public void showCategories(List<CategoryInfo> categories) {
-        LogUtil.log(("data:2:" + categories.get(0).className));
+        LogUtil.log("data:2:" + categories.get(0).className);
         this._categories = categories;
         final List<Fragment> fragments = bottomBar.generateFragment(categories);
         // An empty result leaves the existing fragments and heights untouched.
@@ -1009,7 +1009,7 @@ public class HomeActivity extends BaseMvpActivity
                 fragmentTransaction.add(R.id.frameLayout, curFragment);
             }
 
-            LogUtil.log(("cuurent:" + position));
+            LogUtil.log("cuurent:" + position);
             fragmentTransaction.show(curFragment);
             fragmentTransaction.commit();
             currentTab = position;

@@ -69,13 +69,13 @@ public class MainFilterFragment extends CallbackMvpFragment {
             @Override
             public void onItemClickListener(int position) {
                 if (callback != null) {
-                    LogUtil.log((Object) ("time1:" + System.currentTimeMillis() / 1000));
+                    LogUtil.log("time1:" + System.currentTimeMillis() / 1000);
                     StoreInfo sInfo = (StoreInfo) filterAdapter.getItem(position);
                     // category must be set, and its id must be numeric; otherwise parseInt throws
                     // NumberFormatException.
                     int categoryId = Integer.parseInt(category.categoryNote.id);
                     filterAdapter.setSelectedPosition(position);
-                    LogUtil.log((Object) ("time2:" + System.currentTimeMillis() / 1000));
+                    LogUtil.log("time2:" + System.currentTimeMillis() / 1000);
                     // Position 0 is the empty StoreInfo added in initialize, which has no note to
                     // read a source from.
                     if (position == 0) {
@@ -85,7 +85,7 @@ public class MainFilterFragment extends CallbackMvpFragment {
                         String url = sInfo.note.source;
                         callback.dispatch(MainFilterFragment.this, 1, url, categoryId);
                     }
-                    LogUtil.log((Object) ("time3:" + System.currentTimeMillis() / 1000));
+                    LogUtil.log("time3:" + System.currentTimeMillis() / 1000);
                     //然后发送选中的pos事件
                     EventBus.getDefault().post(new IntHolder(position));
                 }
@@ -100,7 +100,7 @@ public class MainFilterFragment extends CallbackMvpFragment {
         // Same handling as a click, but no IntHolder is posted, so a selection that arrives by
         // event is not sent back out.
         if (callback != null) {
-            LogUtil.log((Object) ("select pos:" + labeledValueHolder.getNumber()));
+            LogUtil.log("select pos:" + labeledValueHolder.getNumber());
             int pos = labeledValueHolder.getNumber();
             StoreInfo sInfo = (StoreInfo) filterAdapter.getItem(pos);
             int categoryId = Integer.parseInt(category.categoryNote.id);

@@ -44,7 +44,7 @@ public abstract class ICameraPresenter<T extends MvpView> extends BasePresenter<
         int height = ScreenUtil.getInstance(App.getInstance()).getScreenHeight();
         int width = ScreenUtil.getInstance(App.getInstance()).getScreenWidth();
 
-        LogUtil.log((Object) ("width:" + width + ";height:" + height + "; bbb:" + width / height));
+        LogUtil.log("width:" + width + ";height:" + height + "; bbb:" + width / height);
         // Screens taller than 1.78:1 use a 1920x960 preview, e.g. 2160/1080 = 2.0. 16:9 is about
         // 1.777, so it stays at 1280x720.
         if (1.0f * height / width > 1.78) {
