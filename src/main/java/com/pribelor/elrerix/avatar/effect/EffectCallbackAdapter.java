@@ -8,52 +8,52 @@ import com.elrerix.mengine.yingke.OnEffectListener;
  */
 public class EffectCallbackAdapter implements OnEffectListener {
     @Override
-    public void onEffectLoadComplete(String s) {
+    public void onEffectLoadComplete(String sceneName) {
 
     }
 
     @Override
-    public void onEffectLoadError(String s) {
+    public void onEffectLoadError(String sceneName) {
 
     }
 
     @Override
-    public void onMessage(String s, String s1) {
+    public void onMessage(String sceneName, String message) {
 
     }
 
     @Override
-    public void onAudio(String s, String s1) {
+    public void onAudio(String sceneName, String audio) {
 
     }
 
     @Override
-    public void onPersonActionMouthOpen(String s, int i, boolean b) {
+    public void onPersonActionMouthOpen(String sceneName, int personId, boolean open) {
 
     }
 
     @Override
-    public void onPersonActionEyeBlink(String s, int i, boolean b) {
+    public void onPersonActionEyeBlink(String sceneName, int personId, boolean blink) {
 
     }
 
     @Override
-    public void onFaceDetectSize(String s, int i) {
+    public void onFaceDetectSize(String sceneName, int faceCount) {
 
     }
 
     @Override
-    public void onEffectBoutPlayComplete(String s) {
+    public void onEffectBoutPlayComplete(String sceneName) {
 
     }
 
     @Override
-    public void onEffectPlayComplete(String s) {
+    public void onEffectPlayComplete(String sceneName) {
 
     }
 
     @Override
-    public void onTouchTriggered(String s, int i, String s1) {
+    public void onTouchTriggered(String sceneName, int touchId, String triggerId) {
 
     }
 }
