@@ -19,9 +19,9 @@ public class VideoRecordProcessor extends FrameProcessor
     /**
      * Path of the file being written. It is copied to outputPath only when stop runs.
      */
-    private String outputPath2;
+    private String recordingPath;
 
-    private final MediaEncoder.EncoderListener listener2 = new MediaEncoder.EncoderListener()
+    private final MediaEncoder.EncoderListener encoderListener = new MediaEncoder.EncoderListener()
     {
         @Override
         public void onPrepared(MediaEncoder mediaEncoder)
@@ -61,12 +61,12 @@ public class VideoRecordProcessor extends FrameProcessor
         // An IOException is only printed, and start does not report it to the caller.
         try {
             StorageManager storageManager = StorageManager.getInstance();
-            outputPath2 = storageManager.getStorageDir() + File.separator + storageManager.createMp4FileName();
+            recordingPath = storageManager.getStorageDir() + File.separator + storageManager.createMp4FileName();
 
-            recorder = new MuxerWrapper(outputPath2);
+            recorder = new MuxerWrapper(recordingPath);
 
-            encoder = new VideoEncoder(recorder, listener2, width, height);
-            new AudioEncoder(recorder, listener2);
+            encoder = new VideoEncoder(recorder, encoderListener, width, height);
+            new AudioEncoder(recorder, encoderListener);
 
             recorder.prepare();
             recorder.startRecording();
@@ -90,7 +90,7 @@ public class VideoRecordProcessor extends FrameProcessor
         }
 
         // outputPath is set before notifying, so the listener can read it.
-        outputPath = outputPath2;
+        outputPath = recordingPath;
         if (listener != null) listener.onProcessFinish(this);
     }
 
