@@ -185,12 +185,12 @@ public class HomeAdjustFragment extends CallbackMvpFragment {
         return ((HomeAdjustPresenterImpl) getPresenter()).getFaceBySeekProgress(adapter.getSelectedPosition(), progress);
     }
 
-    public float getSeekProgressForEye2(float value){
+    public float getSeekProgressForEye(float value){
         // Uses selectedIndex, not the adapter's selection.
         return ((HomeAdjustPresenterImpl) getPresenter()).getSeekProgressForEye(selectedIndex, value);
     }
 
-    public float getSeekProgressForFace2(HomeAdjustPresenterImpl.FaceShapeBeautify faceShapeBeautify){
+    public float getSeekProgressForFace(HomeAdjustPresenterImpl.FaceShapeBeautify faceShapeBeautify){
         return ((HomeAdjustPresenterImpl) getPresenter()).getSeekProgressForFace(selectedIndex, faceShapeBeautify);
     }
 

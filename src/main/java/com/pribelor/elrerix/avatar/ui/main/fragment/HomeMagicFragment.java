@@ -407,8 +407,8 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
     public void applyFaceShape(HomeAdjustPresenterImpl.FaceShapeBeautify faceShapeBeautify) {
         // Each value is rounded to 4 places, then scaled and truncated, so 0.45678 becomes 0.4568
         // and then progress 45. This needs adjustFragment to be set.
-        float value1 = NumberFormatUtil.roundTo(4, adjustFragment.getSeekProgressForEye2(faceShapeBeautify.eyeValue));
-        float value2 = NumberFormatUtil.roundTo(4, adjustFragment.getSeekProgressForFace2(faceShapeBeautify));
+        float value1 = NumberFormatUtil.roundTo(4, adjustFragment.getSeekProgressForEye(faceShapeBeautify.eyeValue));
+        float value2 = NumberFormatUtil.roundTo(4, adjustFragment.getSeekProgressForFace(faceShapeBeautify));
         eyeSeekBar.setProgress((int)(value1 * 100));
         faceSeekBar.setProgress((int)(value2 * 100));
     }
@@ -469,7 +469,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                 // This is the same int-to-float comparison as in HomeAdjustFragment.
                 float categoryId = bundle.getInt("resid");
                 if (adjustFragment != null && adjustFragment.getCategoryId() == categoryId) {
-                    float progress = adjustFragment.getSeekProgressForEye2(value);
+                    float progress = adjustFragment.getSeekProgressForEye(value);
                     progress = NumberFormatUtil.roundTo(4, progress);
                     eyeSeekBar.setProgress((int)(progress * 100));
                     // Event 3 for this category hides the disabled text, and event 7 shows it.
