@@ -10,8 +10,8 @@ public class AppConstants {
     public static final String AD_APP_ID = "YOUR_AD_APP_ID";
     public static final String AD_PLACEMENT_ID = "YOUR_AD_PLACEMENT_ID";
 
-    public static final String PROMO_CODE_A = "1055";
-    public static final String PROMO_CODE_B = "1056";
+    public static final String BANNER_AD_SID = "1055";
+    public static final String INTERSTITIAL_AD_SID = "1056";
 
     /**********友盟分享**********/
     public static final String WEIXIN_APP_ID = "YOUR_WEIXIN_APP_ID";
