@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.pribelor.elrerix.avatar.R;
 import com.pribelor.elrerix.avatar.app.App;
+import com.pribelor.elrerix.avatar.mvp.AppConstants;
 import com.pribelor.elrerix.avatar.util.DisplayMetricsUtil;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.pribelor.elrerix.avatar.widget.CustomVideoView;
@@ -469,7 +470,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
 
     private void loadAd(){
-        adView = new BannerView(this, "1055", new Point(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        adView = new BannerView(this, AppConstants.BANNER_AD_SID, new Point(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         adView.setRefresh(30);
         adView.setInterval(6000);
         adView.setADListener(new BannerAdListenerAdapter() {
