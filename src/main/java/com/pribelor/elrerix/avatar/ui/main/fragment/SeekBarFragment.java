@@ -122,7 +122,7 @@ public class SeekBarFragment extends CallbackMvpFragment {
             case 4:
             case 5:
                 float value = args.getFloat("value");
-                float resid = (float) args.getInt("resid");
+                float resid = args.getInt("resid");
                 // Each code applies only to its own category id: 5 to -3, 3 to -10, 4 to -2. Both
                 // this category's id and "resid" must match.
                 if (code == 5 && -3 == getCategoryId() && -3.0F == resid) {
@@ -141,9 +141,9 @@ public class SeekBarFragment extends CallbackMvpFragment {
                 }
                 break;
             case 7:
-                float resId = (float) args.getInt("resid");
+                float resId = args.getInt("resid");
                 // Code 7 disables only the category whose id matches "resid".
-                if ((float) (getCategoryId()) == resId) {
+                if (getCategoryId() == resId) {
                     setControlsDisabled(true);
                 }
                 break;
