@@ -235,12 +235,12 @@ public class PetActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onMessage(String windowID, String string) {
+        public void onMessage(String windowID, String message) {
 
         }
 
         @Override
-        public void onAudio(String windowID, String string) {
+        public void onAudio(String windowID, String audio) {
 
         }
 
@@ -270,7 +270,7 @@ public class PetActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onTouchTriggered(String windowID, int x, String string) {
+        public void onTouchTriggered(String windowID, int touchId, String triggerId) {
 
         }
     };
