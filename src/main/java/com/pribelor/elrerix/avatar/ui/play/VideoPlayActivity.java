@@ -201,18 +201,17 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 // that suffix only when fileType is not TYPE_IMAGE. Changing the file naming
                 // changes which share route runs.
                 if(s.contains(".mp4")){
-                    Uri localUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    ContentValues localContentValues = new ContentValues();
-                    localContentValues.put(MediaStore.Video.Media.TITLE, getString(R.string.app_name));
-                    localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, getString(R.string.app_name) + FileUtil.getFileName(s));
-                    localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-                    localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                    localContentValues.put(MediaStore.Video.Media.DATA, s);
-                    localContentValues.put(MediaStore.Video.Media.SIZE, new File(s).length());
-                    ContentResolver localContentResolver = getContentResolver();
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put(MediaStore.Video.Media.TITLE, getString(R.string.app_name));
+                    contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, getString(R.string.app_name) + FileUtil.getFileName(s));
+                    contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+                    contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+                    contentValues.put(MediaStore.Video.Media.DATA, s);
+                    contentValues.put(MediaStore.Video.Media.SIZE, new File(s).length());
+                    ContentResolver contentResolver = getContentResolver();
                     // The video copy is registered in MediaStore and scanned before the chooser
                     // opens, so it is already visible to the receiving apps.
-                    localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+                    contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
 
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(s)));
@@ -629,24 +628,24 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 public void insertImage(String filePath) {
-                    Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    ContentValues localContentValues = new ContentValues();
+                    Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    ContentValues contentValues = new ContentValues();
                     // 设置文件的拍摄时间
-                    localContentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+                    contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
                     // 设置照片的方向
-                    localContentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+                    contentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                     // 设置文件类型
-                    localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+                    contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                     // 图片描述
-                    localContentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, getString(R.string.app_name));
+                    contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, getString(R.string.app_name));
                     // 设置照片在 SD 卡中的大小
-                    localContentValues.put(MediaStore.Images.ImageColumns.SIZE, new File(filePath).length());
+                    contentValues.put(MediaStore.Images.ImageColumns.SIZE, new File(filePath).length());
                     // DATA points the MediaStore row at the copied file, so the gallery lists the
                     // copy and not the file this screen deletes.
-                    localContentValues.put(MediaStore.Images.ImageColumns.DATA, filePath);
+                    contentValues.put(MediaStore.Images.ImageColumns.DATA, filePath);
                     // 执行插入操作，并返回插入地址
-                    ContentResolver localContentResolver = getContentResolver();
-                    localContentResolver.insert(localUri, localContentValues);
+                    ContentResolver contentResolver = getContentResolver();
+                    contentResolver.insert(contentUri, contentValues);
                     dismissLoadingProgress();
 
                     // The scan broadcast makes the media scanner read the new file as well as the
@@ -687,16 +686,15 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 public void insertVideo(String filePath){
-                    Uri localUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    ContentValues localContentValues = new ContentValues();
-                    localContentValues.put(MediaStore.Video.Media.TITLE, getString(R.string.app_name));
-                    localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, getString(R.string.app_name) + FileUtil.getFileName(filePath));
-                    localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-                    localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                    localContentValues.put(MediaStore.Video.Media.DATA, filePath);
-                    localContentValues.put(MediaStore.Video.Media.SIZE, new File(filePath).length());
-                    ContentResolver localContentResolver = getContentResolver();
-                    localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put(MediaStore.Video.Media.TITLE, getString(R.string.app_name));
+                    contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, getString(R.string.app_name) + FileUtil.getFileName(filePath));
+                    contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+                    contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+                    contentValues.put(MediaStore.Video.Media.DATA, filePath);
+                    contentValues.put(MediaStore.Video.Media.SIZE, new File(filePath).length());
+                    ContentResolver contentResolver = getContentResolver();
+                    contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
 
                     // As with images, the file is both inserted and announced to the media scanner
                     // so galleries pick it up.
