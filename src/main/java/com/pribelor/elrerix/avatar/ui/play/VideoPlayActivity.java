@@ -153,7 +153,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         startActivity(Intent.createChooser(intent, "分享"));
     }
 
-    public void shareTextFile(String path){
+    public void shareVideoFile(String path){
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/*");
         Uri file = Uri.fromFile(new File(path));
@@ -216,7 +216,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(s)));
                     sendBroadcast(intent);
-                    shareTextFile(s);
+                    shareVideoFile(s);
                 }else{
 
                     // shareImage must be set before the dialog opens, because every image share
