@@ -671,8 +671,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 public String copyToMovies(String filePath) {
                     String movieFileParentPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_MOVIES).getAbsolutePath();
-                    String imageFileName = StorageManager.getInstance().createMp4FileName();
-                    String newFilePath = movieFileParentPath + File.separator + imageFileName;
+                    String videoFileName = StorageManager.getInstance().createMp4FileName();
+                    String newFilePath = movieFileParentPath + File.separator + videoFileName;
 
                     // Videos go to the public Movies directory under a name from
                     // createMp4FileName.
