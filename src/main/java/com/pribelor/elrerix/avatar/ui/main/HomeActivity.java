@@ -872,13 +872,13 @@ public class HomeActivity extends BaseMvpActivity
     }
 
     @Override
-    public void showToast(String path) {
+    public void showPhoto(String path) {
         VideoPlayActivity.launch(this, path, 1);
     }
 
     @Override
-    public void showError(String errorCode) {
-        VideoPlayActivity.launch(this, errorCode, 2);
+    public void showVideo(String path) {
+        VideoPlayActivity.launch(this, path, 2);
     }
 
     @Override

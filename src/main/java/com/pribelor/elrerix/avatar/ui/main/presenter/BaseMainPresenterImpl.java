@@ -268,17 +268,17 @@ public abstract class BaseMainPresenterImpl extends ICameraPresenter<EditView> {
     private Map<String, FrameProcessor> mFrameProcessMap;
 
     /**
-     * A saved photo path is shown as a toast, and video paths go through showError.
+     * A saved photo's path goes to showPhoto, a video's to showVideo.
      */
     private FrameProcessor.ProcessFinishListener mDelegate = new FrameProcessor.ProcessFinishListener() {
         @Override
         public void onProcessFinish(FrameProcessor frameProcessor) {
             String savePath = frameProcessor.getOutputPath();
             if (frameProcessor instanceof JpegSaveProcessor) {
-                getIView().showToast(savePath);
+                getIView().showPhoto(savePath);
             } else if (frameProcessor instanceof MediaCodecProcessor
                     || frameProcessor instanceof VideoRecordProcessor) {
-                getIView().showError(savePath);
+                getIView().showVideo(savePath);
             }
         }
 

@@ -284,7 +284,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String path) {
-                        ((EditView)getIView()).showToast(path);
+                        ((EditView)getIView()).showPhoto(path);
                     }
                 });
     }

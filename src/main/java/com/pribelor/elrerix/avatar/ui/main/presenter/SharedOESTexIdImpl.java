@@ -194,7 +194,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String path) {
-                        ((EditView)getIView()).showToast(path);
+                        ((EditView)getIView()).showPhoto(path);
                     }
                 });
     }

@@ -299,7 +299,7 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String s) {
-                        ((EditView) getIView()).showToast(s);
+                        ((EditView) getIView()).showPhoto(s);
                     }
                 });
 

@@ -14,7 +14,7 @@ public interface EditView extends MvpView {
     void setItemValue(int layer,float value);
     void selectItem(int index);
     void showCategories(List<CategoryInfo> categories);
-    void showToast(String error);
-    void showError(String error);
+    void showPhoto(String path);
+    void showVideo(String path);
     void refresh();
 }
