@@ -873,12 +873,12 @@ public class HomeActivity extends BaseMvpActivity
 
     @Override
     public void showPhoto(String path) {
-        VideoPlayActivity.launch(this, path, 1);
+        VideoPlayActivity.launch(this, path, VideoPlayActivity.TYPE_IMAGE);
     }
 
     @Override
     public void showVideo(String path) {
-        VideoPlayActivity.launch(this, path, 2);
+        VideoPlayActivity.launch(this, path, VideoPlayActivity.TYPE_VIDEO);
     }
 
     @Override
