@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.render.AvatarRenderer;
 import com.pribelor.elrerix.avatar.ui.main.processor.FrameProcessor;
-import com.pribelor.elrerix.avatar.ui.main.view.EditView;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.elrerix.mengine.fm2.FM2;
 import com.elrerix.mengine.fm2.FM2Options;
@@ -271,7 +270,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
                         String storePath = StorageManager.getInstance().getStorageDir();
                         String fileName = StorageManager.getInstance().createJpgFileName();
                         String fileAbsName = ImageUtil.saveBitmap(
-                                ((EditView)getIView()).getViewContext(),
+                                getIView().getViewContext(),
                                 src,1,storePath,fileName,true);
                         if(src != null) {
                             src.recycle();
@@ -284,7 +283,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String path) {
-                        ((EditView)getIView()).showPhoto(path);
+                        getIView().showPhoto(path);
                     }
                 });
     }

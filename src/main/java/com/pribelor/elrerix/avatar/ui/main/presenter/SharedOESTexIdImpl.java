@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.render.AvatarRenderer;
 import com.pribelor.elrerix.avatar.ui.main.processor.FrameProcessor;
-import com.pribelor.elrerix.avatar.ui.main.view.EditView;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.elrerix.mengine.fm2.FM2;
 import com.elrerix.mengine.fm2.FM2Options;
@@ -179,13 +178,13 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
                         String storePath = StorageManager.getInstance().getStorageDir();
                         String fileName = StorageManager.getInstance().createJpgFileName();
                         String fileAbsName = ImageUtil.saveBitmap(
-                                ((EditView)getIView()).getViewContext(),
+                                getIView().getViewContext(),
                                 src,1,storePath,fileName,true);
 
                         // The bitmap is recycled before the album step, which works only from the
                         // saved file path.
                         src.recycle();
-                        AppUtil.savePhotoToAlbum(((EditView)getIView()).getViewContext(),fileAbsName);
+                        AppUtil.savePhotoToAlbum(getIView().getViewContext(),fileAbsName);
                         return fileAbsName;
                     }
                 })
@@ -194,7 +193,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String path) {
-                        ((EditView)getIView()).showPhoto(path);
+                        getIView().showPhoto(path);
                     }
                 });
     }

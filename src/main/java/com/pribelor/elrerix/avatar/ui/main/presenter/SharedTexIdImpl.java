@@ -6,7 +6,6 @@ import android.util.Log;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.render.AvatarRenderer;
 import com.pribelor.elrerix.avatar.ui.main.processor.FrameProcessor;
-import com.pribelor.elrerix.avatar.ui.main.view.EditView;
 import com.pribelor.elrerix.avatar.util.StorageManager;
 import com.elrerix.mengine.fm2.FM2;
 import com.elrerix.mengine.fm2.FM2Options;
@@ -283,14 +282,14 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
                         String dir = StorageManager.getInstance().getStorageDir();
                         String fileName = StorageManager.getInstance().createJpgFileName();
                         String imageFile = ImageUtil.saveBitmap(
-                                ((EditView) getIView()).getViewContext(),
+                                getIView().getViewContext(),
                                 src,
                                 1,
                                 dir,
                                 fileName,
                                 true);
                         src.recycle();
-                        AppUtil.savePhotoToAlbum(((EditView) getIView()).getViewContext(), imageFile);
+                        AppUtil.savePhotoToAlbum(getIView().getViewContext(), imageFile);
                         return imageFile;
                     }
                 })
@@ -299,7 +298,7 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String s) {
-                        ((EditView) getIView()).showPhoto(s);
+                        getIView().showPhoto(s);
                     }
                 });
 
