@@ -188,11 +188,11 @@ public class HomeActivity extends BaseMvpActivity
             public void onPageSelected(int position) {
 
                 pagerPosition = position;
-                // The 17 here must equal filterNames.length, because the result indexes
-                // filterNames when the scroll settles. Example: page 35 gives 35 % 17 = 1, which
+                // The result indexes filterNames (17 names) when the scroll settles. Example:
+                // page 35 gives 35 % 17 = 1, which
                 // shows the label at index 1. Index 0 maps to "origin02" without reading
                 // _categories.
-                filterIndex = position % 17;
+                filterIndex = position % filterNames.length;
                 if (filterIndex == 0) {
                     currentSource = "origin02";
                 } else {
@@ -210,8 +210,8 @@ public class HomeActivity extends BaseMvpActivity
             public void onPageScrollStateChanged(int state) {
 
                 LogUtil.log("pager scolled=>" + state);
-                if (state == 0) {
-                    // State 0 is SCROLL_STATE_IDLE, so the label updates once the swipe settles
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    // The label updates once the swipe settles
                     // and then fades out over 2 s.
                     tagView.setText(filterNames[filterIndex]);
                     ObjectAnimator o = ObjectAnimator.ofFloat(tagView, "alpha", 1.0f, 0.0f);
