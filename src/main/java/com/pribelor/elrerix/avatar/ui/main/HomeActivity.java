@@ -756,12 +756,12 @@ public class HomeActivity extends BaseMvpActivity
         if (!(currentFragment instanceof CallbackMvpFragment)) {
             return;
         }
-        CallbackMvpFragment currentCurrentFragment = (CallbackMvpFragment) currentFragment;
+        CallbackMvpFragment callbackFragment = (CallbackMvpFragment) currentFragment;
         // args[0] goes through String.valueOf, so an Integer or a numeric String both work. Any
         // other value throws NumberFormatException. Unknown types fall through the switch and do
         // nothing.
         int type = Integer.parseInt(String.valueOf(args[0]));
-        String categoryName = currentCurrentFragment.getPageName();
+        String categoryName = callbackFragment.getPageName();
 
         // This runs before every command. Names starting with "3D", or exactly "AR", turn the
         // sensor on, and manual detection applies only to "AR". Any other name, including an empty
