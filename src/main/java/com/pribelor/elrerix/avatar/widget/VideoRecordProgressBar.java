@@ -66,14 +66,13 @@ public class VideoRecordProgressBar extends View {
     private void init(AttributeSet attrSet) {
         try {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrSet, R.styleable.VideoRecordProgressBar);
-            // The indices are positions in the VideoRecordProgressBar styleable array and must
-            // follow its attribute order. If anything here throws, sizes and ring width stay 0.
-            maxTime = typedArray.getInt(4, DEFAULT_MAX_TIME);
-            ringWidth = (int) typedArray.getDimension(5,
+            // If anything here throws, sizes and ring width stay 0.
+            maxTime = typedArray.getInt(R.styleable.VideoRecordProgressBar_maxTime, DEFAULT_MAX_TIME);
+            ringWidth = (int) typedArray.getDimension(R.styleable.VideoRecordProgressBar_ringWidth,
                     DisplayUtil.dip2px(getContext(), 5));
-            progressColor = typedArray.getColor(3, Color.parseColor("#40BAFF"));
-            minSize = (int) typedArray.getDimension(0, DisplayUtil.dip2px(getContext(), 40));
-            maxSize = (int) typedArray.getDimension(1, DisplayUtil.dip2px(getContext(), 80));
+            progressColor = typedArray.getColor(R.styleable.VideoRecordProgressBar_progressColor, Color.parseColor("#40BAFF"));
+            minSize = (int) typedArray.getDimension(R.styleable.VideoRecordProgressBar_minSize, DisplayUtil.dip2px(getContext(), 40));
+            maxSize = (int) typedArray.getDimension(R.styleable.VideoRecordProgressBar_maxSize, DisplayUtil.dip2px(getContext(), 80));
             // With the 80 and 40 dp defaults, scale is 2.
             scale = maxSize * 1f / minSize * 1f;
             currentScale = scale;
