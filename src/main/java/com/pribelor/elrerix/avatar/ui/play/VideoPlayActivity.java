@@ -289,7 +289,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                             intent.setAction(Intent.ACTION_SEND);
                             intent.setType("file/*");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(VideoPlayActivity.this,"com.pribelor.fileprovider",shareVideo));
                             } else {
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareVideo));
@@ -375,7 +375,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Same split as the WeChat video branch: a content URI with a read grant
                         // from API 24, and a plain file URI below it.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             LogUtil.debug("camerapath3:" + filePath);
                             intent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(VideoPlayActivity.this,"com.pribelor.fileprovider",new File(filePath)));
                         } else {
