@@ -3,6 +3,7 @@ package com.pribelor.elrerix.avatar.ui.main.fragment;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -111,7 +112,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                 progressTv.setVisibility(View.INVISIBLE);
                 showFragment(0);
                 // -1 is the ARGB int for opaque white, which marks the selected tab.
-                beautyFuryTv.setTextColor(-1);
+                beautyFuryTv.setTextColor(Color.WHITE);
                 beautyFaceTv.setTextColor(getResources().getColor(R.color.text_no_select));
                 beautyFilterTv.setTextColor(getResources().getColor(R.color.text_no_select));
             }
@@ -124,7 +125,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                 progressTv.setVisibility(View.INVISIBLE);
                 showFragment(2);
                 beautyFuryTv.setTextColor(getResources().getColor(R.color.text_no_select));
-                beautyFaceTv.setTextColor(-1);
+                beautyFaceTv.setTextColor(Color.WHITE);
                 beautyFilterTv.setTextColor(getResources().getColor(R.color.text_no_select));
             }
         });
@@ -138,7 +139,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                 beautySeekBar.setVisibility(View.INVISIBLE);
                 showFragment(1);
                 beautyFuryTv.setTextColor(getResources().getColor(R.color.text_no_select));
-                beautyFilterTv.setTextColor(-1);
+                beautyFilterTv.setTextColor(Color.WHITE);
                 beautyFaceTv.setTextColor(getResources().getColor(R.color.text_no_select));
             }
         });
@@ -314,7 +315,7 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
         beautySeekBar.setVisibility(View.INVISIBLE);
         showFragment(1);
         beautyFuryTv.setTextColor(getResources().getColor(R.color.text_no_select));
-        beautyFilterTv.setTextColor(-1);
+        beautyFilterTv.setTextColor(Color.WHITE);
         beautyFaceTv.setTextColor(getResources().getColor(R.color.text_no_select));
         if (filterContainer.getVisibility() != View.VISIBLE) {
             filterContainer.setVisibility(View.VISIBLE);
