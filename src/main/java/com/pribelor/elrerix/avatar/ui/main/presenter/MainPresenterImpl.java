@@ -74,13 +74,13 @@ public class MainPresenterImpl extends BaseMainPresenterImpl {
         super.onPreviewFrame(data);
         if(getEngine() != null) {
             // The camera frame must be pushed before any scene data is fetched in the same call.
-            getEngine().pushCameraData("scene_window",mCameraDataBuffer,data.length);
+            getEngine().pushCameraData(SCENE_NAME,mCameraDataBuffer,data.length);
             switch (mOutState) {
                 case 1:
 
                     // This is a single-shot capture. After one frame the state returns to 0 and
                     // interception is restored, so later frames are not fetched.
-                    getEngine().fetchSceneDataForTakePicture("scene_window",mCameraDataBuffer);
+                    getEngine().fetchSceneDataForTakePicture(SCENE_NAME,mCameraDataBuffer);
                     // The buffer is rewound and copied into data, data.length bytes from position
                     // 0, which overwrites the camera frame in place.
                     mCameraDataBuffer.order(ByteOrder.nativeOrder());
@@ -95,7 +95,7 @@ public class MainPresenterImpl extends BaseMainPresenterImpl {
 
                     // This is continuous output. The state stays 2 until recording stops, so every
                     // frame is fetched.
-                    getEngine().fetchSceneDataFM2("scene_window",mCameraDataBuffer);
+                    getEngine().fetchSceneDataFM2(SCENE_NAME,mCameraDataBuffer);
                     mCameraDataBuffer.order(ByteOrder.nativeOrder());
                     mCameraDataBuffer.position(0);
                     mCameraDataBuffer.get(data);
@@ -127,7 +127,7 @@ public class MainPresenterImpl extends BaseMainPresenterImpl {
         FM2 result = new FM2(options);
         // The engine is started before its GL window is created on the view surface.
         result.startEngine();
-        result.createGLWin("scene_window",
+        result.createGLWin(SCENE_NAME,
                 mViewWidth,
                 mViewHeight,
                 mGLWindowSurface,true,isFront);
@@ -141,13 +141,13 @@ public class MainPresenterImpl extends BaseMainPresenterImpl {
 
     @Override
     protected void restoreEngine() {
-        getEngine().restoreEngine("scene_window",mGLWindowSurface);
+        getEngine().restoreEngine(SCENE_NAME,mGLWindowSurface);
     }
 
     @Override
     protected void onEngineStateChange(int state) {
         if(state == 1) {
-            getEngine().setOutSteamInterceptState("scene_window", mIsInterceptOutSteam);
+            getEngine().setOutSteamInterceptState(SCENE_NAME, mIsInterceptOutSteam);
         }
     }
 

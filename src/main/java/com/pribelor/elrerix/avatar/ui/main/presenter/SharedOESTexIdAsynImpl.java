@@ -79,7 +79,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
         if(mSwitchCameraFlag > 0){
             // The tracker gets the complementary angle; for example, a camera angle of 90 becomes
             // 270.
-            getEngine().setCameraConf("scene_window",getCameraWidth(),getCameraHeight(),getAngle(), isFront);
+            getEngine().setCameraConf(SCENE_NAME,getCameraWidth(),getCameraHeight(),getAngle(), isFront);
             TrackerManager.getInstance().updateCameraAngle(360-getAngle());
         }
     }
@@ -178,7 +178,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
                     .build();
             result = new FM2(options);
             result.startEngine();
-            result.createShaderGLWin("scene_window",getCameraTextureID(),mOutTexId);
+            result.createShaderGLWin(SCENE_NAME,getCameraTextureID(),mOutTexId);
        }
         return result;
     }
@@ -213,7 +213,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
 
     @Override
     protected void restoreEngine() {
-        getEngine().restoreEngine("scene_window");
+        getEngine().restoreEngine(SCENE_NAME);
     }
 
     @Override

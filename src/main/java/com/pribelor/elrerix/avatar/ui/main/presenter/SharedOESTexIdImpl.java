@@ -57,7 +57,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
         if(getEngine() != null) {
             // The engine gets the new camera size, angle and facing immediately if it already
             // exists.
-            getEngine().setCameraConf("scene_window",getCameraWidth(), getCameraHeight(), getAngle(),isFront);
+            getEngine().setCameraConf(SCENE_NAME,getCameraWidth(), getCameraHeight(), getAngle(),isFront);
         }
     }
 
@@ -113,7 +113,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
                         .build();
                 mEngine = new FM2(options);
                 mEngine.startEngine();
-                mEngine.createShaderGLWin("scene_window",getCameraTextureID(),mOutTexId);
+                mEngine.createShaderGLWin(SCENE_NAME,getCameraTextureID(),mOutTexId);
             }
         });
 
@@ -147,7 +147,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
 
     @Override
     protected void restoreEngine() {
-        getEngine().restoreEngine("scene_window");
+        getEngine().restoreEngine(SCENE_NAME);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
         mInputTexId = mReaderHelper.getFrameTextureId();
         // "scene_window" is the key later passed to setCameraConf and restoreEngine, so the three
         // must match.
-        engine.createShaderGLWin("scene_window", mInputTexId, mOutTexId);
+        engine.createShaderGLWin(SCENE_NAME, mInputTexId, mOutTexId);
         return engine;
     }
 
@@ -178,7 +178,7 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
         mSwitchCameraFlag = true;
         mIsLoadComplete = true;
         if(getEngine() != null){
-            getEngine().setCameraConf("scene_window",getCameraWidth(),getCameraHeight(),getAngle(),isFront);
+            getEngine().setCameraConf(SCENE_NAME,getCameraWidth(),getCameraHeight(),getAngle(),isFront);
         }
         openCamera(0, isFront, true);
     }
@@ -247,7 +247,7 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
 
     @Override
     protected void restoreEngine() {
-        getEngine().restoreEngine("scene_window");
+        getEngine().restoreEngine(SCENE_NAME);
     }
 
     @Override
