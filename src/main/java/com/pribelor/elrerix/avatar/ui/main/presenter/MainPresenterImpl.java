@@ -146,7 +146,7 @@ public class MainPresenterImpl extends BaseMainPresenterImpl {
 
     @Override
     protected void onEngineStateChange(int state) {
-        if(state == 1) {
+        if(state == ENGINE_STATE_RUNING) {
             getEngine().setOutSteamInterceptState(SCENE_NAME, mIsInterceptOutSteam);
         }
     }
