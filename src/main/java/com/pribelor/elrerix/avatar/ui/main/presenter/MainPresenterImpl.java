@@ -76,7 +76,7 @@ public class MainPresenterImpl extends BaseMainPresenterImpl {
             // The camera frame must be pushed before any scene data is fetched in the same call.
             getEngine().pushCameraData(SCENE_NAME,mCameraDataBuffer,data.length);
             switch (mOutState) {
-                case 1:
+                case OUT_CODE_PHOTO:
 
                     // This is a single-shot capture. After one frame the state returns to 0 and
                     // interception is restored, so later frames are not fetched.
@@ -88,10 +88,10 @@ public class MainPresenterImpl extends BaseMainPresenterImpl {
                     mCameraDataBuffer.get(data);
                     decodeFrame(data);
 
-                    mOutState = 0;
+                    mOutState = OUT_CODE_NORMAL;
                     mIsInterceptOutSteam = true;
                     break;
-                case 2:
+                case OUT_CODE_VIDEO:
 
                     // This is continuous output. The state stays 2 until recording stops, so every
                     // frame is fetched.

@@ -100,7 +100,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
             }
 
             switch (mOutState) {
-                case 3:
+                case OUT_CODE_TEXTURE:
                     // State 3 must have a processor. It is fed null because this path passes no
                     // pixel bytes.
                     getFrameProcessTask(mOutState).process((byte[]) null);
@@ -126,7 +126,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
     public void stopRecord() {
         // Stopping only happens in output state 3; otherwise neither the processor nor the base
         // class is stopped.
-        if(mOutState == 3) {
+        if(mOutState == OUT_CODE_TEXTURE) {
 
             FrameProcessor processor = getFrameProcessTask(mOutState);
             if (processor != null) {

@@ -96,7 +96,7 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
 
                 // Only state 3 drives a frame processor per frame, and it is given no frame bytes.
                 switch (mOutState) {
-                    case 3:
+                    case OUT_CODE_TEXTURE:
                         getFrameProcessTask(mOutState).process(null);
                         break;
                     default:
