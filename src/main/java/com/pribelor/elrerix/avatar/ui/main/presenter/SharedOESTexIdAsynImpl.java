@@ -235,7 +235,7 @@ public class SharedOESTexIdAsynImpl extends BaseMainPresenterImpl {
         queueUIMainEvent(new Runnable() {
             @Override
             public void run() {
-                openCamera(1, isFront , true);
+                openCamera(CAMERA_OES, isFront , true);
             }
         });
     }

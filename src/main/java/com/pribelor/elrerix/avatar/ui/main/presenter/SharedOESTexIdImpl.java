@@ -52,7 +52,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
 
         mSwitchCameraFlag = true;
         isFront = !isFront;
-        openCamera(1,isFront);
+        openCamera(CAMERA_OES, isFront);
         mIsLoadComplete = true;
         if(getEngine() != null) {
             // The engine gets the new camera size, angle and facing immediately if it already
@@ -138,7 +138,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
             if (state) {
                 mReaderHelper.bindSurface(mGLWindowSurface, mViewWidth, mViewHeight);
                 // The camera opens only after the renderer is bound to the GL surface.
-                openCamera(1, isFront);
+                openCamera(CAMERA_OES, isFront);
             } else {
                 mReaderHelper.activate();
             }
@@ -153,7 +153,7 @@ public class SharedOESTexIdImpl extends BaseMainPresenterImpl {
     @Override
     public void onResume() {
         if(isHasGLWindow()) {
-            openCamera(1, isFront);
+            openCamera(CAMERA_OES, isFront);
         }
     }
 

@@ -180,12 +180,12 @@ public class SharedTexIdImpl extends BaseMainPresenterImpl {
         if(getEngine() != null){
             getEngine().setCameraConf(SCENE_NAME,getCameraWidth(),getCameraHeight(),getAngle(),isFront);
         }
-        openCamera(0, isFront, true);
+        openCamera(CAMERA_NORMAL, isFront, true);
     }
 
     @Override
     public void onResume() {
-        openCamera(0, isFront, true);
+        openCamera(CAMERA_NORMAL, isFront, true);
 
         // Created only once and on the GL thread; a later resume reuses it.
         if (mReaderHelper == null) {
