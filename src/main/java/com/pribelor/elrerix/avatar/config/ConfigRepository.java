@@ -152,7 +152,7 @@ public class ConfigRepository {
                         storeInfo.note.categoryID = note.id;
                         storeInfo.note.categoryName = name;
                         storeInfo.note.source = childArray.getString(j);
-                        storeInfo.downloadState = -1;
+                        storeInfo.downloadState = StoreInfo.STORE_DOWNLOAD_LOCAL;
                         // Every item of one category shares the same thumbnail list instance.
                         storeInfo.thumbnailList = thumbnailList;
                         categoryNote.magicNote.add(storeInfo);
@@ -342,7 +342,7 @@ public class ConfigRepository {
                         storeInfo.note.categoryID = storeCategory.id;
                         storeInfo.note.categoryName = name;
                         storeInfo.note.source = childPath.getString(j);
-                        storeInfo.downloadState = -1;
+                        storeInfo.downloadState = StoreInfo.STORE_DOWNLOAD_LOCAL;
                         storeInfo.thumbnailList = thumbnailList;
                         categoryNote.magicNote.add(storeInfo);
                     }

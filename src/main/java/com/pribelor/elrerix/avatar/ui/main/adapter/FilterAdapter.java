@@ -68,7 +68,7 @@ public class FilterAdapter extends BaseRecyclerAdapter{
             }else{
                 holder.contentIcon.setPadding(0,0,0,0);
                 switch (storeInfo.downloadState){
-                    case -1:
+                    case StoreInfo.STORE_DOWNLOAD_LOCAL:
                         // The guard keeps index position - 1 in range. For example, position 4
                         // needs at least 4 thumbnails and reads index 3. The thumbnail's name is
                         // shown only in this case.

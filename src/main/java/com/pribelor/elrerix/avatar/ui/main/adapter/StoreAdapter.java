@@ -74,7 +74,7 @@ public class StoreAdapter extends BaseAbsAdapter<StoreInfo>{
             holder.previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if(storeInfo.note != null) {
                 switch (storeInfo.downloadState) {
-                    case -1:
+                    case StoreInfo.STORE_DOWNLOAD_LOCAL:
                         // The guard keeps index position - 1 in range. For example, position 3
                         // needs at least 3 thumbnails and reads index 2.
                         if(!CollectionUtil.isEmpty(storeInfo.thumbnailList) && storeInfo.thumbnailList.size() >= position) {
@@ -103,7 +103,7 @@ public class StoreAdapter extends BaseAbsAdapter<StoreInfo>{
                             }
                         }
                         break;
-                    case 0:
+                    case StoreInfo.STATE_DOWNLOAD_NORMAL:
                         Glide.with(App.getInstance())
                                 .load(storeInfo.note.getThumbnail())
                                 .placeholder(R.mipmap.default_circle_ic)
@@ -113,14 +113,14 @@ public class StoreAdapter extends BaseAbsAdapter<StoreInfo>{
                         // thumbnail alone, and state 2 adds the loading bar.
                         holder.downloadIcon.setVisibility(View.VISIBLE);
                         break;
-                    case 1:
+                    case StoreInfo.STORE_DOWNLOAD_SUCCESS:
                         Glide.with(App.getInstance())
                                 .load(storeInfo.note.getThumbnail())
                                 .placeholder(R.mipmap.default_circle_ic)
                                 .centerCrop()
                                 .into(holder.previewImage);
                         break;
-                    case 2:
+                    case StoreInfo.STORE_DOWNLOAD_RUNING:
                         Glide.with(App.getInstance())
                                 .load(storeInfo.note.getThumbnail())
                                 .placeholder(R.mipmap.default_circle_ic)

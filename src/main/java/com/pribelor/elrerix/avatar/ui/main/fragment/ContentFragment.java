@@ -81,7 +81,7 @@ public class ContentFragment extends CallbackMvpFragment implements StoreView {
                         // applies the local effect path. Any other value, including the 2 set
                         // below, is ignored.
                         switch (store.downloadState) {
-                            case -1:
+                            case StoreInfo.STORE_DOWNLOAD_LOCAL:
                                 if (store.note != null&& callback != null) {
                                     String url = store.note.source;
                                     //点击贴纸选中效果
@@ -90,20 +90,20 @@ public class ContentFragment extends CallbackMvpFragment implements StoreView {
                                     callback.dispatch(ContentFragment.this, 1, url);
                                 }
                                 break;
-                            case 0://未下载,则开始下载
+                            case StoreInfo.STATE_DOWNLOAD_NORMAL://未下载,则开始下载
                                 // Set to 2 before the download starts, so further taps fall
                                 // through to default and do not start a second download.
-                                store.downloadState = 2;
+                                store.downloadState = StoreInfo.STORE_DOWNLOAD_RUNING;
                                 ((ContentPresenterImpl) getPresenter()).switchDownloadState(position, store);
                                 ((ContentPresenterImpl) getPresenter()).startDownload(store.note.source, store.note.id);
                                 break;
-                            case 1://下载完成,则应用贴纸效果
+                            case StoreInfo.STORE_DOWNLOAD_SUCCESS://下载完成,则应用贴纸效果
                                 String mp4PathNotExist = ((ContentPresenterImpl) getPresenter()).getEffectPath(store);
                                 if (TextUtils.isEmpty(mp4PathNotExist)) {
                                     // An empty effect path sends the item back to state 0, so the
                                     // next tap downloads again. Nothing is selected or dispatched
                                     // in that case.
-                                    store.downloadState = 0;
+                                    store.downloadState = StoreInfo.STATE_DOWNLOAD_NORMAL;
                                     ((ContentPresenterImpl) getPresenter()).switchDownloadState(position, store);
                                     break;
                                 }

@@ -124,7 +124,7 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                                         mDownloadLogic.updateJsonContent(element, object.toString());
                                         // 1 marks downloaded and 0 not downloaded, as elsewhere in
                                         // this class.
-                                        info.downloadState = 1;
+                                        info.downloadState = StoreInfo.STORE_DOWNLOAD_SUCCESS;
                                         info.localRecord = mDownloadLogic.getRecord(source.get(i));
                                         // One emission per matched entry, so the view may be
                                         // refreshed several times per callback. A failing entry is
@@ -245,14 +245,14 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                 for (int i = 0; i < count; i++) {
                     temp = list.get(i);
                     if (mDownloadLogic != null && temp.note != null && mDownloadLogic.isDownload(temp.note.source)) {
-                        temp.downloadState = 1;//已下载完成
+                        temp.downloadState = StoreInfo.STORE_DOWNLOAD_SUCCESS;//已下载完成
                         temp.localRecord = mDownloadLogic.getRecord(temp.note.source);
 
                         String effectPath = getEffectPath(temp);
                         // A download record whose unzip path is empty or missing on disk is shown
                         // as not downloaded.
                         if (TextUtils.isEmpty(effectPath) || !new File(effectPath).exists()) {
-                            temp.downloadState = 0;
+                            temp.downloadState = StoreInfo.STATE_DOWNLOAD_NORMAL;
                         }
                     }
                 }
@@ -290,12 +290,12 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                         StoreInfo info = new StoreInfo();
                         info.note = storeNote;
                         if (mDownloadLogic != null && mDownloadLogic.isDownload(storeNote.source)) {
-                            info.downloadState = 1;//已下载完成
+                            info.downloadState = StoreInfo.STORE_DOWNLOAD_SUCCESS;//已下载完成
                             info.localRecord = mDownloadLogic.getRecord(storeNote.source);
 
                             String effectPath = getEffectPath(info);
                             if (TextUtils.isEmpty(effectPath) || !new File(effectPath).exists()) {
-                                info.downloadState = 0;
+                                info.downloadState = StoreInfo.STATE_DOWNLOAD_NORMAL;
                             }
                         }
                         return info;
