@@ -120,7 +120,7 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
                                             outputDir = outputs.get(0);
                                         }
                                         JSONObject object = new JSONObject();
-                                        object.put("unZipPath", outputDir);
+                                        object.put(StoreInfo.UNZIP_PATH_KEY, outputDir);
                                         mDownloadLogic.updateJsonContent(element, object.toString());
                                         // 1 marks downloaded and 0 not downloaded, as elsewhere in
                                         // this class.
@@ -336,7 +336,7 @@ public class ContentPresenterImpl extends BasePresenter<StoreView> implements On
         if (!TextUtils.isEmpty(storeInfo.localRecord.jsonContent)) {
             try {
                 JSONObject object = new JSONObject(storeInfo.localRecord.jsonContent);
-                effectPath = object.getString("unZipPath");
+                effectPath = object.getString(StoreInfo.UNZIP_PATH_KEY);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
