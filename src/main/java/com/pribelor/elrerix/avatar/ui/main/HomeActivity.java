@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.mvp.BaseMvpActivity;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
@@ -790,7 +791,7 @@ public class HomeActivity extends BaseMvpActivity
                 if (((SharedOESTexIdAsynImpl) getPresenter()).isSetupEffect(resid2)) {
                     ((SharedOESTexIdAsynImpl) getPresenter()).clearEffect(resid2);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("resid", resid2);
+                    bundle.putInt(ParamKeys.RES_ID, resid2);
                     sendBroadcast(1, bundle);
                 }
                 break;
@@ -867,7 +868,7 @@ public class HomeActivity extends BaseMvpActivity
     private void showSelectEffectToast(final String categoryName, final int type) {
         ToastUtil.show(App.getInstance(), String.format("请选择%s特效", categoryName));
         Bundle bundle = new Bundle();
-        bundle.putInt("TYPE", type);
+        bundle.putInt(ParamKeys.TYPE, type);
         sendBroadcast(2, bundle);
     }
 
@@ -975,8 +976,8 @@ public class HomeActivity extends BaseMvpActivity
     private void sendFloatBroadcast(int key, float updateVal, int resId) {
 
         Bundle bundle = new Bundle();
-        bundle.putFloat("value", updateVal);
-        bundle.putInt("resid", resId);
+        bundle.putFloat(ParamKeys.VALUE, updateVal);
+        bundle.putInt(ParamKeys.RES_ID, resId);
         sendBroadcast(key, bundle);
     }
 
@@ -1027,7 +1028,7 @@ public class HomeActivity extends BaseMvpActivity
     public void selectItem(int index) {
 
         Bundle bundle = new Bundle();
-        bundle.putInt("resid", index);
+        bundle.putInt(ParamKeys.RES_ID, index);
         sendBroadcast(7, bundle);
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
@@ -232,8 +233,8 @@ public class ContentFragment extends CallbackMvpFragment implements StoreView {
     public void onReceiveBroadcast(int code, Bundle args) {
         super.onReceiveBroadcast(code, args);
         if (code == 9) {
-            CategoryInfo sharedCategory = args.getParcelable("value");
-            int sharedCategoryIndex = args.getInt("index");
+            CategoryInfo sharedCategory = args.getParcelable(ParamKeys.VALUE);
+            int sharedCategoryIndex = args.getInt(ParamKeys.INDEX);
             // Only the page with the matching index reacts, and it refetches only when the
             // category id has changed.
             if (sharedCategoryIndex == index && category != null && sharedCategory != null) {

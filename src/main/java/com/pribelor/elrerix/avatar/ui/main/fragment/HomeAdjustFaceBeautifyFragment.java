@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
 import com.pribelor.elrerix.avatar.mvp.CallbackMvpFragment;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
@@ -70,7 +71,7 @@ public class HomeAdjustFaceBeautifyFragment extends CallbackMvpFragment {
     public void initialize() {
         Bundle bundle = getArguments();
         if (bundle != null) {
-            categoryInfo = bundle.getParcelable("data");
+            categoryInfo = bundle.getParcelable(ParamKeys.DATA);
             if (categoryInfo != null && !CollectionUtil.isEmpty(categoryInfo.magicNote)) {
                 List<String> dataSource = new ArrayList<String>();
                 // Adds six empty entries, one for the off level plus one for each value in

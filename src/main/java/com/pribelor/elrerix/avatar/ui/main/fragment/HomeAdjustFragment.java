@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
 import com.pribelor.elrerix.avatar.mvp.CallbackMvpFragment;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
@@ -102,7 +103,7 @@ public class HomeAdjustFragment extends CallbackMvpFragment {
     public void initialize() {
         Bundle bundle = getArguments();
         if (bundle != null) {
-            categoryInfo = bundle.getParcelable("data");
+            categoryInfo = bundle.getParcelable(ParamKeys.DATA);
             if (categoryInfo != null && !CollectionUtil.isEmpty(categoryInfo.magicNote)) {
                 List<HomeAdjustPresenterImpl.AdjustParam> dataSource = ((HomeAdjustPresenterImpl) getPresenter()).getDefaultParam();
                 // Inserts the off entry at the front, shifting each preset one place to the right.
@@ -130,7 +131,7 @@ public class HomeAdjustFragment extends CallbackMvpFragment {
             case 4:
                 // The int id is widened to float for the comparison, and ints above 16,777,216 may
                 // not convert exactly.
-                float categoryId = bundle.getInt("resid");
+                float categoryId = bundle.getInt(ParamKeys.RES_ID);
                 if (categoryId == getCategoryId()) {
 
                     // Passing false undims the list when the category matches; event 7 below dims

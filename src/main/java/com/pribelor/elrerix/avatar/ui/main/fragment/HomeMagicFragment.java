@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.effect.SimpleAnimatorListener;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
 import com.pribelor.elrerix.avatar.mvp.CallbackMvpFragment;
@@ -274,8 +275,8 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
     public void initialize() {
         LogUtil.debug("data" + ":" + "3");
         Bundle bundle = getArguments();
-        if (bundle != null && bundle.containsKey("data")) {
-            categoryInfo = bundle.getParcelable("data");
+        if (bundle != null && bundle.containsKey(ParamKeys.DATA)) {
+            categoryInfo = bundle.getParcelable(ParamKeys.DATA);
             if (categoryInfo != null) {
                     // categoryNote is read without a null check, so its id must be present.
                     List<CategoryInfo> dataSource = ((MainBottomBarImpl) getPresenter()).getChildNote(categoryInfo.categoryNote.id);
@@ -466,9 +467,9 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
         switch (event) {
             //美颜改变
             case 3:
-                float value = bundle.getFloat("value");
+                float value = bundle.getFloat(ParamKeys.VALUE);
                 // This is the same int-to-float comparison as in HomeAdjustFragment.
-                float categoryId = bundle.getInt("resid");
+                float categoryId = bundle.getInt(ParamKeys.RES_ID);
                 if (adjustFragment != null && adjustFragment.getCategoryId() == categoryId) {
                     float progress = adjustFragment.getSeekProgressForEye(value);
                     progress = NumberFormatUtil.roundTo(4, progress);
@@ -479,8 +480,8 @@ public class HomeMagicFragment extends CallbackMvpFragment implements FragmentCa
                 }
                 break;
             case 4:
-                float value2 = bundle.getFloat("value");
-                float categoryId2 = bundle.getInt("resid");
+                float value2 = bundle.getFloat(ParamKeys.VALUE);
+                float categoryId2 = bundle.getInt(ParamKeys.RES_ID);
                 if (adjustFragment != null && adjustFragment.getCategoryId() ==  categoryId2) {
 
                 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.app.App;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
@@ -114,8 +115,8 @@ public class MainBottomFragment extends CallbackMvpFragment implements FragmentC
     public void initialize() {
         //获取传进来的数据
         Bundle extras = getArguments();
-        if (extras != null && extras.containsKey("data")) {
-            selectedCategory = extras.getParcelable("data");
+        if (extras != null && extras.containsKey(ParamKeys.DATA)) {
+            selectedCategory = extras.getParcelable(ParamKeys.DATA);
             if (selectedCategory != null) {
                 ((MainBottomPresenterImpl) getPresenter()).getData(selectedCategory);
             }
@@ -178,8 +179,8 @@ public class MainBottomFragment extends CallbackMvpFragment implements FragmentC
 
     private void sendCategoryBroadcast(CategoryInfo category, int index) {
         Bundle args = new Bundle();
-        args.putParcelable("value", category);
-        args.putInt("index", index);
+        args.putParcelable(ParamKeys.VALUE, category);
+        args.putInt(ParamKeys.INDEX, index);
         sendBroadcast(9, args);
     }
 

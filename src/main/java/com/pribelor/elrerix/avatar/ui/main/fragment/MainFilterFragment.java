@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.entity.StoreInfo;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
@@ -128,7 +129,7 @@ public class MainFilterFragment extends CallbackMvpFragment {
         //获取数据
         Bundle extras = getArguments();
         if (extras != null) {
-            category = extras.getParcelable("data");
+            category = extras.getParcelable(ParamKeys.DATA);
             // With no magicNote items, the adapter gets no data and no default image.
             if (category != null && !CollectionUtil.isEmpty(category.magicNote)) {
                 //设置默认图片路径

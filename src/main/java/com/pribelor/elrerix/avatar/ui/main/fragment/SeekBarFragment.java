@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pribelor.elrerix.avatar.R;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
 import com.pribelor.elrerix.avatar.mvp.CallbackMvpFragment;
@@ -93,7 +94,7 @@ public class SeekBarFragment extends CallbackMvpFragment {
     public void initialize() {
         Bundle bundle = getArguments();
         if (bundle != null) {
-            category = bundle.getParcelable("data");
+            category = bundle.getParcelable(ParamKeys.DATA);
             if (category != null && !CollectionUtil.isEmpty(category.magicNote)) {
                 // The name is shown only when the category has magicNote items.
                 nameText.setText(category.categoryNote.name);
@@ -108,7 +109,7 @@ public class SeekBarFragment extends CallbackMvpFragment {
             case 1:
                 // "resid" is read as an int and widened to float to compare with the category id.
                 // Only the matching category resets.
-                float other = args.getInt("resid");
+                float other = args.getInt(ParamKeys.RES_ID);
                 if (other == getCategoryId()) {
                     seekBar.setProgress(0);
                     progressText.setText("");
@@ -121,8 +122,8 @@ public class SeekBarFragment extends CallbackMvpFragment {
             case 3:
             case 4:
             case 5:
-                float value = args.getFloat("value");
-                float resid = args.getInt("resid");
+                float value = args.getFloat(ParamKeys.VALUE);
+                float resid = args.getInt(ParamKeys.RES_ID);
                 // Each code applies only to its own category id: 5 to -3, 3 to -10, 4 to -2. Both
                 // this category's id and "resid" must match.
                 if (code == 5 && -3 == getCategoryId() && -3.0F == resid) {
@@ -141,7 +142,7 @@ public class SeekBarFragment extends CallbackMvpFragment {
                 }
                 break;
             case 7:
-                float resId = args.getInt("resid");
+                float resId = args.getInt(ParamKeys.RES_ID);
                 // Code 7 disables only the category whose id matches "resid".
                 if (getCategoryId() == resId) {
                     setControlsDisabled(true);

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.pribelor.elrerix.avatar.app.App;
+import com.pribelor.elrerix.avatar.config.ParamKeys;
 import com.pribelor.elrerix.avatar.entity.CategoryInfo;
 import com.pribelor.elrerix.avatar.mvp.BasePresenter;
 import com.common.log.LogUtil;
@@ -57,7 +58,7 @@ public class MainBottomBarImpl  extends BasePresenter {
                             Fragment item = (Fragment) o;
                             Bundle bundle = new Bundle();
                             // The fragment reads its category back from the "data" argument.
-                            bundle.putParcelable("data", info);
+                            bundle.putParcelable(ParamKeys.DATA, info);
                             item.setArguments(bundle);
                             items.add(item);
                         }
