@@ -306,7 +306,10 @@ public class HomeActivityTest {
                 ((StoreInfo) grid.getAdapter().getItem(1)).note.source);
         Files.write(old.toPath(), new byte[]{1, 2, 3});
         tapItem(grid, 1);
-        await(() -> ((StoreInfo) grid.getAdapter().getItem(1)).downloadState == 1);
+        // The unzip's worker marks the item downloaded and then reads its record, which the tap
+        // that applies it needs: the view is refreshed once both are there.
+        await(() -> ((StoreInfo) grid.getAdapter().getItem(1)).downloadState == 1
+                && ((StoreInfo) grid.getAdapter().getItem(1)).localRecord != null);
         tapItem(grid, 1);
         awaitTrace("updateEffect scene_window "
                 + new File(App.getInstance().getCompleteDir(), "fun/fun01/fun01").getPath() + " 250");
