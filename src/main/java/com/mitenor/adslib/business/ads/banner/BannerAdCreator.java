@@ -702,7 +702,7 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
             return;
         }
 
-        // refreshInterval comes from setPosition. Zero or a negative value would make the timer
+        // refreshInterval comes from setRefresh. Zero or a negative value would make the timer
         // fire at once and loop without pause, so it is rejected with 4001.
         if (0 >= refreshInterval) {
             if (null != listener) {
@@ -792,8 +792,8 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
      * rejects values of 0 or less.
      */
     @Override
-    public void setPosition(int position) {
-        refreshInterval = position;
+    public void setRefresh(int refresh) {
+        refreshInterval = refresh;
     }
 
     /**
@@ -801,9 +801,9 @@ public class BannerAdCreator implements ImageDisplayer, ExitView, AutoViewFlippe
      * Integer.MAX_VALUE, are ignored and the previous value is kept.
      */
     @Override
-    public void setHeight(int height) {
-        if (0 < height && Integer.MAX_VALUE != height) {
-            flipInterval = height;
+    public void setInterval(int interval) {
+        if (0 < interval && Integer.MAX_VALUE != interval) {
+            flipInterval = interval;
         }
     }
 

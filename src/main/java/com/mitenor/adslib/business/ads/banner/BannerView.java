@@ -62,11 +62,11 @@ public class BannerView extends FrameLayout {
     }
 
     public void setInterval(int time) {
-        adManager.setHeight(time);
+        adManager.setInterval(time);
     }
 
-    public void setRefresh(int position) {
-        adManager.setPosition(position);
+    public void setRefresh(int refresh) {
+        adManager.setRefresh(refresh);
     }
 
     public void setShowClose(boolean closeVisible) {

@@ -10,9 +10,9 @@ import android.view.View;
 public interface ExitView {
     public void show();
 
-    public void setHeight(int height);
+    public void setInterval(int interval);
 
-    public void setPosition(int position);
+    public void setRefresh(int refresh);
 
     public void destroy();
 
