@@ -82,8 +82,8 @@ public class MainBottomPresenterImpl  extends BasePresenter<CategoryView> implem
     public void onResponse(Request request, Response response) {
         // Only these request codes are handled; any other response is ignored.
         switch (request.requestCode){
-            case 4:
-            case 5:
+            case StoreApiLogic.HTTP_CODE_FULL_ROOT_CATEGORY:
+            case StoreApiLogic.HTTP_CODE_PUBLIC_ROOT_CATEGORY:
             case 10823:
                 if(response.isResponseOK()){
                     // A successful response whose data is not a List changes nothing and does not
