@@ -44,9 +44,9 @@ public final class DeviceInfoUtil {
             } else {
                 subscriberId = "";
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             subscriberId = "";
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         return subscriberId;
     }
@@ -56,10 +56,10 @@ public final class DeviceInfoUtil {
      */
     public static String getManufacturer()
     {
-        String localDV = Build.MANUFACTURER;
-        String msg="getDV : " + localDV;
+        String manufacturer = Build.MANUFACTURER;
+        String msg="getDV : " + manufacturer;
         AdLog.logTagged("KappMobileUtils", msg);
-        return localDV;
+        return manufacturer;
     }
 
 
@@ -67,19 +67,19 @@ public final class DeviceInfoUtil {
     /**
      * 是否插入Sim卡
      */
-    public static boolean hasSim(Context paramContext)
+    public static boolean hasSim(Context context)
     {
-        TelephonyManager localTelephonyManager = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         boolean flag = false;
         try
         {
             // Any other state, or an exception, leaves false.
-            if (localTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
+            if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
                 flag = true;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            AdLog.logWarning("PhoneHelper", "021:" + localException.toString());
+            AdLog.logWarning("PhoneHelper", "021:" + e.toString());
         }
         return flag;
     }
@@ -89,20 +89,20 @@ public final class DeviceInfoUtil {
      */
     public static String getModel()
     {
-        String localDM = Build.MODEL;
-        String msg="getDM : " + localDM;
+        String model = Build.MODEL;
+        String msg="getDM : " + model;
         AdLog.logTagged("KappMobileUtils", msg);
-        return localDM;
+        return model;
     }
 
     /**
      *
      * 获取唯一识别码
      */
-    public static String getAndroidId(Context paramContext)
+    public static String getAndroidId(Context context)
     {
-        ContentResolver localContentResolver = paramContext.getContentResolver();
-        String androidId = Settings.Secure.getString(localContentResolver, Settings.Secure.ANDROID_ID);
+        ContentResolver contentResolver = context.getContentResolver();
+        String androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
         String msg="getDeviceId : " + androidId;
         AdLog.logTagged("KappMobileUtils", msg);
         return androidId;
@@ -111,11 +111,11 @@ public final class DeviceInfoUtil {
     /**
      * 获取IMEI
      */
-    public static String getImei(Context paramContext)
+    public static String getImei(Context context)
     {
         // Not wrapped in try, so a SecurityException reaches the caller. Only a null result is
         // turned into "".
-        String imei = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String imei = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         String msg="getIMEI : " + imei;
         AdLog.logTagged("KappMobileUtils", msg);
         if (imei == null)
@@ -128,27 +128,27 @@ public final class DeviceInfoUtil {
      *
      * @return SimOperator,if handle exception return ""
      */
-    public static String getSimOperator(Context paramContext)
+    public static String getSimOperator(Context context)
     {
         // Any exception yields "".
-        String localSimOperator = "";
+        String simOperator = "";
         try{
-            localSimOperator = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+            simOperator = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
         }catch (Exception e){
         }
-        return localSimOperator;
+        return simOperator;
     }
 
     /**
      * 网络类型
      */
-    public static String getNetworkType(Context paramContext)
+    public static String getNetworkType(Context context)
     {
         // Result codes: "0" means no connection or another type, "2" Wi-Fi, "4" mobile that is
         // slow or behind a proxy, and "5" fast mobile with no proxy. "1" and "3" are never
         // returned.
         String NT = "0";
-        ConnectivityManager manager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected())
         {
@@ -164,7 +164,7 @@ public final class DeviceInfoUtil {
                 // A default proxy host forces "4" whatever the radio type is.
                 if (TextUtils.isEmpty(Proxy.getDefaultHost()))
                 {
-                    if (isHighSpeedMobile(paramContext))
+                    if (isHighSpeedMobile(context))
                     {
                         code = 5;
                     }
