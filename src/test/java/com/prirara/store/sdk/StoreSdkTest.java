@@ -78,6 +78,19 @@ public class StoreSdkTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // An earlier test class's App start may still be in sdkInit, or may have made its SDK
+        // after that test had released: wait for it, then release that SDK, which is not this test's.
+        await(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().equals(StoreSDK.class.getName()) && frame.getMethodName().equals("sdkInit")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+        StoreSDK.release();
         // Each test is a new process for the SDK's singletons, made anew once the earlier tests'
         // requests (HttpClient's pool) have ended: one that ends while no SDK is there makes
         // ConfigPrefs without preferences for good.
